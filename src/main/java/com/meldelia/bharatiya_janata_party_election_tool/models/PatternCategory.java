@@ -1,0 +1,101 @@
+package com.meldelia.bharatiya_janata_party_election_tool.models;
+
+import com.meldelia.boilerplate.utils.FbbUtils;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A category of pattern items parsed from JSON. Equality is by id only.
+ */
+public class PatternCategory {
+    long id;
+    String displayName;
+    ArrayList<PatternItem> patternItems;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public int getNumberOfItems(){
+        return  patternItems.size();
+    }
+
+    public PatternCategory(long id, String displayName, JSONArray jsonArray) {
+        this.id = id;
+        this.displayName = displayName;
+        parseQuoteItemsArr(jsonArray);
+
+    }
+
+    public static PatternCategory from(JSONObject jsonObject) throws JSONException {
+        PatternCategory bfc = new PatternCategory(jsonObject.getLong("id"), jsonObject.getString("name"),
+                jsonObject.getJSONArray("patternItems"));
+        return bfc;
+    }
+
+    /**
+     * An item whose JSON fails to parse is skipped with a stack trace, so the list can be shorter
+     * than the array.
+     */
+    public void parseQuoteItemsArr(JSONArray patternArr) {
+        patternItems = new ArrayList<>();
+        for (int i = 0; i < patternArr.length(); i++){
+            try {
+                patternItems.add(new PatternItem(patternArr.getJSONObject(i), this));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public ArrayList<PatternItem> getPatternItems() {
+        if(patternItems == null) patternItems = new ArrayList<>();
+        return patternItems;
+    }
+
+    /**
+     * Returns the first item with a matching id, or null when none matches.
+     */
+    public PatternItem getPatternItem(long id) {
+        PatternItem toReturn = null;
+        PatternItem quoteItem;
+        for (int i = 0; i < patternItems.size(); i++) {
+            quoteItem = patternItems.get(i);
+            if(quoteItem.getId() == id) {
+                toReturn = quoteItem;
+                break;
+            }
+        }
+        return toReturn;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Comparing with anything other than a PatternCategory, including null, throws instead of
+        // returning false.
+        if(obj instanceof PatternCategory){
+            PatternCategory test = (PatternCategory) obj;
+            return (test.id == id);
+        } else {
+            log("QuoteCategory equals, this should not happen");
+            throw new RuntimeException("BackgroundFrameCategory equals, this should not happen : "+ this+",, "+obj);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return id+ " --- "+ displayName+ " ,, "+ getNumberOfItems();
+    }
+
+    public static void log(String message){
+        FbbUtils.log("QuoteCategory", message);
+    }
+
+    public long getId() {
+        return id;
+    }
+}
