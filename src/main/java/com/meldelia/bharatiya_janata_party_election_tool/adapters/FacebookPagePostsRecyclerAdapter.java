@@ -300,7 +300,7 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
         if (isLoading == false) {
 
             // Coming out of error, or with under three rows, the whole set is redrawn; otherwise
-            // only the newly added loading row is announced, at the count taken before isLoading
+            // only the newly added loading row is announced, at the last index once isLoading
             // took effect.
             if (isError || getItemCount() < 3) {
 
@@ -313,9 +313,9 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
                 isError = false;
                 isLoading = true;
 
-                // getItemCount already includes the loading row here, so this position is one past
-                // it.
-                notifyItemInserted(getItemCount());
+                // getItemCount already includes the loading row here, so its position is one less
+                // than the count.
+                notifyItemInserted(getItemCount() - 1);
 
             }
 

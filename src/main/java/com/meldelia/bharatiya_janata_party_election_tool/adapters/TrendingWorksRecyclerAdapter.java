@@ -275,13 +275,13 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
     public void setToLoadingMode() {
         if (!isLoading) {
             // With at least three rows and no error, only the new trailing loading row is
-            // announced. getItemCount is read before isLoading is set, so the value passed is the
-            // old count, which is the index of the new last row. Otherwise everything is redrawn.
+            // announced. isLoading is set first, so getItemCount already counts the loading row,
+            // whose index is getItemCount() - 1. Otherwise everything is redrawn.
             if (!isError && getItemCount() >= 3) {
                 isError = false;
                 isLoading = true;
 
-                notifyItemInserted(getItemCount());
+                notifyItemInserted(getItemCount() - 1);
             } else {
                 isError = false;
                 isLoading = true;

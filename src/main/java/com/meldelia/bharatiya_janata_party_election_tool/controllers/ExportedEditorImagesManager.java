@@ -660,8 +660,8 @@ public class ExportedEditorImagesManager implements FbbLogger {
      * list of nine categories, with ids 1000 to 9000, and then reads that. A malformed file stops
      * parsing at the bad entry and returns the categories read before it.
      */
-    public List<ExportedEditorImageCategory> getAllExportedEditorImageCategories() {
-        List<ExportedEditorImageCategory> exportedEditorImageCategories = new ArrayList<>();
+    public ArrayList<ExportedEditorImageCategory> getAllExportedEditorImageCategories() {
+        ArrayList<ExportedEditorImageCategory> exportedEditorImageCategories = new ArrayList<>();
 
         String json;
         if (getExportedEditorImageCategoriesJsonFile().exists()) {

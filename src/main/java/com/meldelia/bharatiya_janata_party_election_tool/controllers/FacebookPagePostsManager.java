@@ -316,7 +316,7 @@ public class FacebookPagePostsManager implements FbbLogger {
                 // request fails, the previous page filter and cached posts stay in place for
                 // paging.
                 selectedFacebookPageInfo = facebookPageInfo;
-                selectedShowOnlyVerifiedPosts = true;
+                selectedShowOnlyVerifiedPosts = false;
 
                 currentPageIndex = 0;
                 // Clearing the cache before adding the first page's posts keeps the cache holding

@@ -140,9 +140,9 @@ public class FavoriteWorksDataSource {
             values.put(TABLE.Columns.HASHTAGS, HashtagManager.toCsvString(trendingWork.getHashtags()));
 
             // Insert FavoriteWork data into db
-            long favoriteId = database.insert(TABLE.TABLE_NAME, null, values);
+            long favoriteId = database.insertOrThrow(TABLE.TABLE_NAME, null, values);
 
-            // With -1 from a failed insert the query matches no row.
+            // insertOrThrow throws on a duplicate id instead of returning -1, so a row exists here.
             Cursor cursor = database.query(TABLE.TABLE_NAME, TABLE.allColumns, TABLE.Columns.ID + " = " + favoriteId, null, null, null, null);
             cursor.moveToFirst();
             FavoriteWork newFavoriteWork = null;

@@ -291,6 +291,20 @@ public class CharacterLayer extends TextLayer {
         return true;
     }
 
+    // Drafts, rotation restore and duplicates come through here; the font comes from "customFont".
+    @Override
+    protected boolean parseSavedInstanceStateConfiguration() throws JSONException {
+        if (!super.parseSavedInstanceStateConfiguration())
+            return false;
+        if (savedInstanceStateConfiguration.has("characterLayerType")) {
+            characterLayerType = CharacterLayerType.from(savedInstanceStateConfiguration.getString("characterLayerType"));
+        }
+        elementViewLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        elementViewLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        getElementView().setLayoutParams(elementViewLayoutParams);
+        return true;
+    }
+
     @Override
     protected JSONObject toJsonObject() throws JSONException {
         JSONObject config = super.toJsonObject();

@@ -2606,7 +2606,7 @@ public class Editor {
     }
 
     public static void setLastGifFrameDelay(Context applicationContext, int delay) {
-        FbbUtils.saveToSharedPreferences(applicationContext, Constants.NORMAL_GIF_FRAME_DELAY, delay);
+        FbbUtils.saveToSharedPreferences(applicationContext, Constants.LAST_GIF_FRAME_DELAY, delay);
     }
 
     public Layer duplicateLayer(Layer layerToDuplicate) {
@@ -3212,7 +3212,7 @@ public class Editor {
         config.put("maxSize", getMaxSize().toJsonObject());
         config.put("size", getSize().toJsonObject());
         config.put("editorSizeType", this.editorSizeType.toString());
-        config.put("editorLayoutType", this.editorLayoutType.toString());
+        config.put("editorLayoutType", this.editorLayoutType);
 
         config.put("backgroundColor", this.backgroundColor);
         config.put("backgroundPattern", this.backgroundPattern);
@@ -3406,7 +3406,7 @@ public class Editor {
         config.put("maxSize", getMaxSize().toJsonObject());
         config.put("size", getSize().toJsonObject());
         config.put("editorSizeType", this.editorSizeType.toString());
-        config.put("editorLayoutType", this.editorLayoutType.toString());
+        config.put("editorLayoutType", this.editorLayoutType);
         config.put("backgroundColor", this.backgroundColor);
         config.put("backgroundPattern", this.backgroundPattern);
         if (this.selectedEditorAnimationPreset != null) {

@@ -29,7 +29,7 @@ public class SelectBackgroundPatternFragment extends FbbDialogFragment {
      * Preference key; while false, every grid setup wipes and re-extracts the patterns directory
      * from assets.
      */
-    public static String IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE = "IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE";
+    public static String IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_UPDATE = "IS_BACKGROUND_PATTERNS_EXTRACTED_FOR_PATTERNS_MANAGER";
 
     /**
      * Callbacks to the host. Selection reports the pattern's file name, not its path.

@@ -254,6 +254,23 @@ public class StartNewEditorFragment implements
 	}
 
 	@Override
+	public void onLayoutTypeToUseSelected(final Editor.EditorLayoutType editorLayoutType)
+	{
+		log("onLayoutTypeToUseSelected : " + editorLayoutType);
+		
+		hide();
+		
+		new Handler().post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				parentListener.onStartNewEditorLayoutTypeSelected(editorLayoutType);
+			}
+		});
+	}
+
+	@Override
 	public void onInstantTemplateItemSelected(final Template instantTemplate)
 	{
 		log("onInstantTemplateItemSelected : " + instantTemplate);

@@ -12,8 +12,8 @@ import com.meldelia.boilerplate.utils.ThemeSwitcher;
 
 public abstract class FbbAppCompatActivity extends AppCompatActivity implements FbbFragment.FbbFragmentEvents {
     /**
-     * Nothing shown ever assigns this, so isRunning and runOnUiThreadV2 depend on subclasses
-     * setting it.
+     * The most recently created activity, set in onCreate and cleared in its onDestroy; isRunning
+     * and runOnUiThreadV2 depend on it.
      */
     private static FbbAppCompatActivity sharedInstance = null;
     public ProgressDialog progressDialog;
@@ -141,6 +141,15 @@ public abstract class FbbAppCompatActivity extends AppCompatActivity implements 
         // Runs after super.onCreate. A subclass that calls setContentView after this gets the
         // switched theme.
         ThemeSwitcher.onActivityCreateSetTheme(this);
+        sharedInstance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (sharedInstance == this) {
+            sharedInstance = null;
+        }
+        super.onDestroy();
     }
 
     @Override

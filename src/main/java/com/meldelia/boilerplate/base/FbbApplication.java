@@ -302,11 +302,11 @@ public class FbbApplication extends Application {
     }
 
     /**
-     * Stores 0, which getLatestProfileDataLastSyncedAt also returns when nothing is saved, so both
-     * read as never synced.
+     * Stores 0L, a long like the key's other writes and its reader, which also returns 0 when
+     * nothing is saved, so both read as never synced.
      */
     public static void resetSyncLatestProfileDataTimeout(Context context) {
-        FbbUtils.saveToSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0);
+        FbbUtils.saveToSharedPreferences(context, LATEST_PROFILE_DATA_LAST_SYNCED_AT, 0L);
     }
 
     public static long getLatestProfileDataLastSyncedAt(Context context) {

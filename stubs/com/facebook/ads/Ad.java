@@ -1,0 +1,10 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in for com.facebook.ads.Ad of Facebook Audience Network (the 5.x-era API the app calls),
+ * because no registry this build can reach serves a usable audience-network-sdk.
+ */
+public interface Ad {
+
+    void loadAd();
+}
