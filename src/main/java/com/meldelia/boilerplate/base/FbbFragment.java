@@ -1,8 +1,8 @@
 package com.meldelia.boilerplate.base;
 
 /**
- * Base for fragments placed in a container or as ViewPager pages. It is a FbbDialogFragment added
- * to a container (never shown as a dialog), so it shares rootView, positionInViewPager,
+ * Base for fragments placed in a container or as ViewPager pages. It is a FbbDialogFragment (one
+ * added to a container draws as a plain fragment), so it shares rootView, positionInViewPager,
  * isInitialized, the initialize* hooks, onSelected/onUnselected, log and FbbFragmentEvents.
  */
 public abstract class FbbFragment extends FbbDialogFragment {
