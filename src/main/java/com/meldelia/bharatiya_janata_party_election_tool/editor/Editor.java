@@ -1888,6 +1888,7 @@ public class Editor {
 
         if (this.llAnimationOrderContainer != null && this.llAnimationOrderContainer.getVisibility() != View.GONE) {
             if (save) {
+                this.isSetAnimationIndexDoneAtLeaseOnce = true;
                 // store the shown order as animation indexes of the layers
                 int index = -1;
                 for (Layer layer :  this.layersToShowInAnimationOrderRecyclerView) {

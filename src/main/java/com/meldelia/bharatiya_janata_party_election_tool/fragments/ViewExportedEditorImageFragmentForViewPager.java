@@ -361,6 +361,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
                         } else {
                             imgPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                         }
+                        originalImageLoadingDone();
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -374,6 +375,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
                         // Clearing the flag allows the next neighbour or selection callback to
                         // retry.
                         isRealImageLoaded = false;
+                        originalImageLoadingFailed();
                     }
                 });
             }
