@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.QuotesManager;
+import com.meldelia.bharatiya_janata_party_election_tool.editor.Editor;
 import com.meldelia.bharatiya_janata_party_election_tool.editor.TextLayer;
 import com.meldelia.bharatiya_janata_party_election_tool.models.QuoteItem;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
@@ -456,7 +457,7 @@ public class AddOrEditTextFragment extends FbbFragment {
                     LocaleTransliterator.getSharedInstance(getActivity()).stopListening();
                 }
 
-                llChooseTextFromQuotes.setVisibility(View.GONE);
+                llChooseTextFromQuotes.setVisibility(Editor.isQuotesDisabled(getActivity()) ? View.GONE : View.VISIBLE);
 
                 llTransliterationOptions.setVisibility(View.VISIBLE);
                 break;
