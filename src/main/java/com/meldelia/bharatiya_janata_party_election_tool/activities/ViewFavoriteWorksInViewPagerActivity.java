@@ -365,6 +365,9 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
                 shareSelectedFavoriteWork();
                 view.setClickable(true);
                 break;
+            case R.id.llAddOrRemoveFavoriteButton:
+                removeSelectedFavoriteWork(view);
+                break;
 
 
             default:
@@ -468,6 +471,37 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
                 favoriteWork);
     }
 
+
+    /**
+     * Server first, then local vault, as FavoriteWorksFragment.removeFavoriteWork does; on success
+     * the caller reloads its favorites.
+     */
+    private void removeSelectedFavoriteWork(final View button) {
+        final FavoriteWork favoriteWork = favoriteWorksViewPagerAdapter.getFavoriteWorkAtPosition(vpFavoriteWorks.getCurrentItem());
+        favoriteWorksManager.toggleFavoriteStatusOfTrendingWorkInServer(favoriteWork, false, new FavoriteWorksManager.ToggleFavoriteStatusOfTrendingWorkInServerListener() {
+            @Override
+            public void onToggleFavoriteStatusOfTrendingWorkInServerSuccessful() {
+                favoriteWorksManager.deleteSingleFavoriteWorkFromVaultAsync(favoriteWork, new FavoriteWorksManager.DeleteSingleFavoriteWorkFromVaultListener() {
+                    @Override
+                    public void onFavoriteWorkDeleteSuccessful() {
+                        vaultGroupUpdated();
+                        setResultAndFinishActivity();
+                    }
+
+                    @Override
+                    public void onFavoriteWorkDeleteError() {
+                        button.setClickable(true);
+                    }
+                });
+            }
+
+            @Override
+            public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
+                button.setClickable(true);
+                FbbUtils.showShortToast(getApplicationContext(), errorMessage);
+            }
+        });
+    }
 
     /**
      * Marks the caller's favorites list as stale, so RELOAD_FAVORITES_ON_EXIT is sent back on
