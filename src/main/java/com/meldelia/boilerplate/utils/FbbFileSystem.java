@@ -278,10 +278,11 @@ public class FbbFileSystem {
                 getTemplatesDirectory().mkdirs();
                 getErpUpdatesDirectory().mkdirs();
 
-                // The flag is set before frame extraction finishes. The background task resets it
-                // to false if extraction throws, so the next initialize retries creation. Because
-                // the root now exists, that retry does nothing further.
-                FbbUtils.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, true);
+                // The flag is set (only when the root could be made, so a launch without storage
+                // permission retries) before frame extraction finishes. The background task resets
+                // it to false if extraction throws, so the next initialize retries creation.
+                // Because the root now exists, that retry does nothing further.
+                FbbUtils.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, isMkdirSuccess);
 
                 AsyncTaskV2<Object, Object, Object> asyncTaskV2 = new AsyncTaskV2<Object, Object, Object>() {
                     @Override
