@@ -506,11 +506,10 @@ public class ErpUpdate {
             resultIntent.putExtra("INCOMING_ERP_UPDATE_TIMING_METHOD", this.timingMethod.toString());
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-        // PendingIntent, so the extras of the most recent post replace those of earlier ones still
-        // in the tray.
+        // The update's id as request code gives each notification its own PendingIntent, so a
+        // later post does not replace the extras of one still in the tray.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(appInstance, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(appInstance, (int) this.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager = (NotificationManager) appInstance.getSystemService(Context.NOTIFICATION_SERVICE);
 
