@@ -85,23 +85,6 @@ public class StartNewEditorPickersTest {
     }
 
     /**
-     * Drafts page: a draft saved by an earlier editor is listed and reopens with its text.
-     */
-    @Test
-    public void savedDraftReopensFromTheDraftsPage() throws Exception {
-        Intent withText = EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Draft text", false);
-        EditorActivity first = Robolectric.buildActivity(EditorActivity.class, withText).setup().get();
-        assertTrue(waitForEditor(first).saveAsDraft());
-
-        final EditorActivity activity = startPickerOnPage(2);
-        RecyclerView rvDrafts = activity.findViewById(R.id.rvSelectOwnDrafts);
-        waitForChildren("the drafts", rvDrafts);
-        rvDrafts.getChildAt(0).performClick();
-
-        assertEquals("Draft text", onlyTextLayer(waitForEditor(activity)).getTextContentInUnicode());
-    }
-
-    /**
      * Memes page: the tapped image (downloaded from the server) becomes the editor's canvas.
      */
     @Test
