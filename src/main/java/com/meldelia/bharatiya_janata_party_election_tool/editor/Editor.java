@@ -3212,7 +3212,7 @@ public class Editor {
         config.put("isWorkInProgress", this.isWorkInProgress);
         config.put("maxSize", getMaxSize().toJsonObject());
         config.put("size", getSize().toJsonObject());
-        config.put("editorSizeType", this.editorSizeType.toString());
+        config.put("editorSizeType", this.editorSizeType);
         config.put("editorLayoutType", this.editorLayoutType);
 
         config.put("backgroundColor", this.backgroundColor);
@@ -3406,7 +3406,7 @@ public class Editor {
         JSONObject config = new JSONObject();
         config.put("maxSize", getMaxSize().toJsonObject());
         config.put("size", getSize().toJsonObject());
-        config.put("editorSizeType", this.editorSizeType.toString());
+        config.put("editorSizeType", this.editorSizeType);
         config.put("editorLayoutType", this.editorLayoutType);
         config.put("backgroundColor", this.backgroundColor);
         config.put("backgroundPattern", this.backgroundPattern);
