@@ -207,6 +207,28 @@ public class MainActivity extends FbbAppCompatActivity implements
         super.onResume();
         // Picks up works exported or favourites changed while another screen was on top.
         initializeSelectedTabIfNecessary();
+        showNewUpdateAvailableForAppIfAny();
+    }
+
+    /**
+     * The server's latestAppVersionDetails (kept by FbbApplication when hasVersionChanged) is
+     * offered once, with the app's store listing as the action.
+     */
+    private void showNewUpdateAvailableForAppIfAny() {
+        if (FbbApplication.getNewUpdateAvailableForAppDetails() == null) {
+            return;
+        }
+        FbbApplication.setNewUpdateAvailableForAppDetails(null);
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.activitiesNewAppVersionAvailable)
+                .setPositiveButton(R.string.activitiesUpdateApp, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        FbbUtils.openGooglePlayListingOfApplication(getApplicationContext(), getPackageName());
+                    }
+                })
+                .setNegativeButton(R.string.close, null)
+                .show();
     }
 
     @Override
