@@ -1,40 +1,25 @@
 package com.meldelia.bharatiya_janata_party_election_tool.controllers;
 
-import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.meldelia.bharatiya_janata_party_election_tool.models.BackgroundFrameCategory;
 import com.meldelia.boilerplate.utils.FbbApi;
-import com.meldelia.boilerplate.utils.FbbLogger;
-import com.meldelia.boilerplate.utils.FbbUtils;
-import com.meldelia.boilerplate.utils.UserRegistrationManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that holds the background frame catalogue. It is filled from the cached JSON (or the
- * bundled asset on first run) at construction and replaced in place when the server sends a
- * non-empty catalogue, at most once per 12 hours unless forced.
+ * Singleton that holds the background frame catalogue, bundled in editor/backgroundFrames and refreshed from the server
+ * (see CatalogueManager).
  */
-public class BackgroundFramesManager implements FbbLogger {
-    ArrayList<BackgroundFrameCategory> backgroundFrameCategories;
-    public Context applicationContext;
+public class BackgroundFramesManager extends CatalogueManager<BackgroundFrameCategory> {
     public static BackgroundFramesManager sharedInstance;
 
     private BackgroundFramesManager(Context context) {
-        this.applicationContext = context;
-        if (context instanceof Activity) {
-            this.applicationContext = context.getApplicationContext();
-        }
-        backgroundFrameCategories = new ArrayList<>();
-        backgroundFrameCategories.addAll(convertJsonArrayToArrayList(getCatalogueJsonArrayFromSharedPrefs()));
+        super(context, "BACKGROUND_FRAME_CATEGORIES", "editor" + File.separator + "backgroundFrames" + File.separator + "configuration.json", "backgroundFrameCategories", FbbApi.ApiEndpoints.GET_ALL_BACKGROUND_FRAMES_DATA);
     }
 
     public static BackgroundFramesManager getInstance(Context context) {
@@ -44,62 +29,21 @@ public class BackgroundFramesManager implements FbbLogger {
         return sharedInstance;
     }
 
+    @Override
+    protected BackgroundFrameCategory from(JSONObject jsonObject) throws JSONException {
+        return BackgroundFrameCategory.from(jsonObject);
+    }
+
+    @Override
+    protected long getId(BackgroundFrameCategory backgroundFrameCategory) {
+        return backgroundFrameCategory.getId();
+    }
+
     /**
      * Returns the first category with a matching id, or null when none matches.
      */
     public BackgroundFrameCategory getBackgroundFrameCategory(long categoryId) {
-        for (BackgroundFrameCategory backgroundFrameCategory : backgroundFrameCategories) {
-            if (backgroundFrameCategory.getId() == categoryId) {
-                return backgroundFrameCategory;
-            }
-        }
-        return null;
-    }
-
-    private static class Constants {
-        public static final String CATALOGUE_JSON_SHARED_PREFS = "BACKGROUND_FRAME_CATEGORIES_JSON_SHARED_PREFS";
-        public static final String CURRENT_VERSION_CODE_SHARED_PREFS = "BACKGROUND_FRAME_CATEGORIES_CURRENT_VERSION_CODE_SHARED_PREFS";
-        public static final String LATEST_VERSION_LAST_CHECKED_AT = "LATEST_BACKGROUND_FRAMES_VERSION_LAST_CHECKED_AT";
-        public static final String ASSETS_CONFIGURATION_JSON = "editor" + File.separator + "backgroundFrames" + File.separator + "configuration.json";
-        public static final String RESPONSE_ARRAY_KEY = "backgroundFrameCategories";
-        /**
-         * 12 hours in milliseconds.
-         */
-        public static final long VERSION_CHECK_DURATION = 12 * 60 * 60 * 1000L;
-    }
-
-    /**
-     * Reads the cached catalogue; on first run the bundled asset JSON is copied into prefs first.
-     * An unreadable catalogue gives an empty array.
-     */
-    private JSONArray getCatalogueJsonArrayFromSharedPrefs() {
-        String fullJson = FbbUtils.getStringFromSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, null);
-        if (TextUtils.isEmpty(fullJson)) {
-            log("Is Empty, getting from assets");
-            fullJson = FbbUtils.getJsonFromAssets(applicationContext, Constants.ASSETS_CONFIGURATION_JSON);
-            FbbUtils.saveToSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, fullJson);
-        }
-        try {
-            return new JSONArray(fullJson);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return new JSONArray();
-        }
-    }
-
-    /**
-     * Elements that fail to parse are skipped one by one.
-     */
-    private ArrayList<BackgroundFrameCategory> convertJsonArrayToArrayList(JSONArray jsonArray) {
-        ArrayList<BackgroundFrameCategory> newItems = new ArrayList<>();
-        for (int index = 0; index < jsonArray.length(); index++) {
-            try {
-                newItems.add(BackgroundFrameCategory.from(jsonArray.getJSONObject(index)));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return newItems;
+        return getCategory(categoryId);
     }
 
     public interface GetAllBackgroundFramesDataListener {
@@ -108,88 +52,20 @@ public class BackgroundFramesManager implements FbbLogger {
         public void onGetAllBackgroundFramesDataError(String errorMessage);
     }
 
-    public FbbApi.ExecuteApiRequestAsyncTask getAllBackgroundFramesDataFromServer(final GetAllBackgroundFramesDataListener listener) {
-        return FbbApi.executeApiRequest(new FbbApi.SimpleApiRequestExpectingObjectListener() {
-            @Override
-            public void onApiRequestDone(JSONObject response) {
-                try {
-                    JSONArray jsonArray = response.getJSONArray(Constants.RESPONSE_ARRAY_KEY);
-                    // An empty array means the cache is current: it is kept as it is.
-                    if (jsonArray.length() > 0) {
-                        FbbUtils.saveToSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, jsonArray.toString());
-                        backgroundFrameCategories.clear();
-                        backgroundFrameCategories.addAll(convertJsonArrayToArrayList(jsonArray));
-                    }
-                    FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT, new Date().getTime());
-                    FbbUtils.saveToSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, response.optLong("version", 1));
-                    listener.onGetAllBackgroundFramesDataSuccessful(backgroundFrameCategories);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    listener.onGetAllBackgroundFramesDataError("" + e);
-                }
-            }
-
-            @Override
-            public void onApiRequestError(String errorMessage) {
-                listener.onGetAllBackgroundFramesDataError(errorMessage);
-            }
-
-            @Override
-            public void onApiRequestAlways(String data) {
-                log("onApiRequestAlways :" + data);
-            }
-
-            @Override
-            public JSONObject getApiRequestPayloadConfig() throws JSONException {
-                JSONObject payloadConfig = new JSONObject();
-                payloadConfig.put("deviceUniqueId", UserRegistrationManager.getInstance(applicationContext).getDeviceUniqueId());
-                payloadConfig.put("currentVersion", FbbUtils.getLongFromSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, 1));
-                return payloadConfig;
-            }
-
-            @Override
-            public FbbApi.ApiEndpoints getApiRequestEndPoint() {
-                return FbbApi.ApiEndpoints.GET_ALL_BACKGROUND_FRAMES_DATA;
-            }
-        });
-    }
-
     /***
      * @param forceLoad true to ask the server even when it was checked within the last 12 hours
      */
-    public void getLatestBackgroundFrameDataFromServerIfRequired(boolean forceLoad, GetAllBackgroundFramesDataListener listener) {
-        if (forceLoad || !isLatestDataCheckedAlready()) {
-            getAllBackgroundFramesDataFromServer(listener);
-        } else {
-            log("getLatestBackgroundFrameDataFromServerIfRequired: Checked already true");
-            listener.onGetAllBackgroundFramesDataSuccessful(backgroundFrameCategories);
-        }
-    }
+    public void getLatestBackgroundFrameDataFromServerIfRequired(boolean forceLoad, final GetAllBackgroundFramesDataListener listener) {
+        getLatestCatalogueFromServerIfRequired(forceLoad, new CatalogueListener<BackgroundFrameCategory>() {
+            @Override
+            public void onCatalogueSuccessful(ArrayList<BackgroundFrameCategory> backgroundFrameCategories) {
+                listener.onGetAllBackgroundFramesDataSuccessful(backgroundFrameCategories);
+            }
 
-    /***
-     * The next query for background frame data will go to the server.
-     */
-    public void resetSyncDataTimeout() {
-        FbbUtils.removeFromSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT);
-    }
-
-    public boolean isLatestDataCheckedAlready() {
-        long dateLong = FbbUtils.getLongFromSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT, 0);
-        return dateLong != 0 && new Date().getTime() - dateLong <= Constants.VERSION_CHECK_DURATION;
-    }
-
-    @Override
-    public void log(String data) {
-        FbbUtils.log(getClass().getSimpleName(), data);
-    }
-
-    @Override
-    public void logError(String data) {
-        FbbUtils.logError(getClass().getSimpleName(), data);
-    }
-
-    @Override
-    public void logWarning(String data) {
-        FbbUtils.logWarning(getClass().getSimpleName(), data);
+            @Override
+            public void onCatalogueError(String errorMessage) {
+                listener.onGetAllBackgroundFramesDataError(errorMessage);
+            }
+        });
     }
 }

@@ -1,40 +1,25 @@
 package com.meldelia.bharatiya_janata_party_election_tool.controllers;
 
-import android.app.Activity;
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.meldelia.bharatiya_janata_party_election_tool.models.ClipArtCategory;
 import com.meldelia.boilerplate.utils.FbbApi;
-import com.meldelia.boilerplate.utils.FbbLogger;
-import com.meldelia.boilerplate.utils.FbbUtils;
-import com.meldelia.boilerplate.utils.UserRegistrationManager;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Singleton that holds the clip art catalogue. It is filled from the cached JSON (or the bundled
- * asset on first run) at construction and replaced in place when the server sends a non-empty
- * catalogue, at most once per 12 hours unless forced.
+ * Singleton that holds the clip art catalogue, bundled in editor/clipArts and refreshed from the server
+ * (see CatalogueManager).
  */
-public class ClipArtsManager implements FbbLogger {
-    ArrayList<ClipArtCategory> clipArtCategories;
-    public Context applicationContext;
+public class ClipArtsManager extends CatalogueManager<ClipArtCategory> {
     public static ClipArtsManager sharedInstance;
 
     private ClipArtsManager(Context context) {
-        this.applicationContext = context;
-        if (context instanceof Activity) {
-            this.applicationContext = context.getApplicationContext();
-        }
-        clipArtCategories = new ArrayList<>();
-        clipArtCategories.addAll(convertJsonArrayToArrayList(getCatalogueJsonArrayFromSharedPrefs()));
+        super(context, "CLIP_ART_CATEGORIES", "editor" + File.separator + "clipArts" + File.separator + "configuration.json", "clipArtCategories", FbbApi.ApiEndpoints.GET_ALL_CLIP_ARTS_DATA);
     }
 
     public static ClipArtsManager getInstance(Context context) {
@@ -44,62 +29,21 @@ public class ClipArtsManager implements FbbLogger {
         return sharedInstance;
     }
 
+    @Override
+    protected ClipArtCategory from(JSONObject jsonObject) throws JSONException {
+        return ClipArtCategory.from(jsonObject);
+    }
+
+    @Override
+    protected long getId(ClipArtCategory clipArtCategory) {
+        return clipArtCategory.getId();
+    }
+
     /**
      * Returns the first category with a matching id, or null when none matches.
      */
     public ClipArtCategory getClipArtCategory(long categoryId) {
-        for (ClipArtCategory clipArtCategory : clipArtCategories) {
-            if (clipArtCategory.getId() == categoryId) {
-                return clipArtCategory;
-            }
-        }
-        return null;
-    }
-
-    private static class Constants {
-        public static final String CATALOGUE_JSON_SHARED_PREFS = "CLIP_ART_CATEGORIES_JSON_SHARED_PREFS";
-        public static final String CURRENT_VERSION_CODE_SHARED_PREFS = "CLIP_ART_CATEGORIES_CURRENT_VERSION_CODE_SHARED_PREFS";
-        public static final String LATEST_VERSION_LAST_CHECKED_AT = "LATEST_CLIP_ARTS_VERSION_LAST_CHECKED_AT";
-        public static final String ASSETS_CONFIGURATION_JSON = "editor" + File.separator + "clipArts" + File.separator + "configuration.json";
-        public static final String RESPONSE_ARRAY_KEY = "clipArtCategories";
-        /**
-         * 12 hours in milliseconds.
-         */
-        public static final long VERSION_CHECK_DURATION = 12 * 60 * 60 * 1000L;
-    }
-
-    /**
-     * Reads the cached catalogue; on first run the bundled asset JSON is copied into prefs first.
-     * An unreadable catalogue gives an empty array.
-     */
-    private JSONArray getCatalogueJsonArrayFromSharedPrefs() {
-        String fullJson = FbbUtils.getStringFromSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, null);
-        if (TextUtils.isEmpty(fullJson)) {
-            log("Is Empty, getting from assets");
-            fullJson = FbbUtils.getJsonFromAssets(applicationContext, Constants.ASSETS_CONFIGURATION_JSON);
-            FbbUtils.saveToSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, fullJson);
-        }
-        try {
-            return new JSONArray(fullJson);
-        } catch (Exception e) {
-            e.printStackTrace();
-            return new JSONArray();
-        }
-    }
-
-    /**
-     * Elements that fail to parse are skipped one by one.
-     */
-    private ArrayList<ClipArtCategory> convertJsonArrayToArrayList(JSONArray jsonArray) {
-        ArrayList<ClipArtCategory> newItems = new ArrayList<>();
-        for (int index = 0; index < jsonArray.length(); index++) {
-            try {
-                newItems.add(ClipArtCategory.from(jsonArray.getJSONObject(index)));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        return newItems;
+        return getCategory(categoryId);
     }
 
     public interface GetAllClipArtsDataListener {
@@ -108,88 +52,20 @@ public class ClipArtsManager implements FbbLogger {
         public void onGetAllClipArtsDataError(String errorMessage);
     }
 
-    public FbbApi.ExecuteApiRequestAsyncTask getAllClipArtsDataFromServer(final GetAllClipArtsDataListener listener) {
-        return FbbApi.executeApiRequest(new FbbApi.SimpleApiRequestExpectingObjectListener() {
-            @Override
-            public void onApiRequestDone(JSONObject response) {
-                try {
-                    JSONArray jsonArray = response.getJSONArray(Constants.RESPONSE_ARRAY_KEY);
-                    // An empty array means the cache is current: it is kept as it is.
-                    if (jsonArray.length() > 0) {
-                        FbbUtils.saveToSharedPreferences(applicationContext, Constants.CATALOGUE_JSON_SHARED_PREFS, jsonArray.toString());
-                        clipArtCategories.clear();
-                        clipArtCategories.addAll(convertJsonArrayToArrayList(jsonArray));
-                    }
-                    FbbUtils.saveToSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT, new Date().getTime());
-                    FbbUtils.saveToSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, response.optLong("version", 1));
-                    listener.onGetAllClipArtsDataSuccessful(clipArtCategories);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    listener.onGetAllClipArtsDataError("" + e);
-                }
-            }
-
-            @Override
-            public void onApiRequestError(String errorMessage) {
-                listener.onGetAllClipArtsDataError(errorMessage);
-            }
-
-            @Override
-            public void onApiRequestAlways(String data) {
-                log("onApiRequestAlways :" + data);
-            }
-
-            @Override
-            public JSONObject getApiRequestPayloadConfig() throws JSONException {
-                JSONObject payloadConfig = new JSONObject();
-                payloadConfig.put("deviceUniqueId", UserRegistrationManager.getInstance(applicationContext).getDeviceUniqueId());
-                payloadConfig.put("currentVersion", FbbUtils.getLongFromSharedPreferences(applicationContext, Constants.CURRENT_VERSION_CODE_SHARED_PREFS, 1));
-                return payloadConfig;
-            }
-
-            @Override
-            public FbbApi.ApiEndpoints getApiRequestEndPoint() {
-                return FbbApi.ApiEndpoints.GET_ALL_CLIP_ARTS_DATA;
-            }
-        });
-    }
-
     /***
      * @param forceLoad true to ask the server even when it was checked within the last 12 hours
      */
-    public void getLatestClipArtDataFromServerIfRequired(boolean forceLoad, GetAllClipArtsDataListener listener) {
-        if (forceLoad || !isLatestDataCheckedAlready()) {
-            getAllClipArtsDataFromServer(listener);
-        } else {
-            log("getLatestClipArtDataFromServerIfRequired: Checked already true");
-            listener.onGetAllClipArtsDataSuccessful(clipArtCategories);
-        }
-    }
+    public void getLatestClipArtDataFromServerIfRequired(boolean forceLoad, final GetAllClipArtsDataListener listener) {
+        getLatestCatalogueFromServerIfRequired(forceLoad, new CatalogueListener<ClipArtCategory>() {
+            @Override
+            public void onCatalogueSuccessful(ArrayList<ClipArtCategory> clipArtCategories) {
+                listener.onGetAllClipArtsDataSuccessful(clipArtCategories);
+            }
 
-    /***
-     * The next query for clip art data will go to the server.
-     */
-    public void resetSyncDataTimeout() {
-        FbbUtils.removeFromSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT);
-    }
-
-    public boolean isLatestDataCheckedAlready() {
-        long dateLong = FbbUtils.getLongFromSharedPreferences(applicationContext, Constants.LATEST_VERSION_LAST_CHECKED_AT, 0);
-        return dateLong != 0 && new Date().getTime() - dateLong <= Constants.VERSION_CHECK_DURATION;
-    }
-
-    @Override
-    public void log(String data) {
-        FbbUtils.log(getClass().getSimpleName(), data);
-    }
-
-    @Override
-    public void logError(String data) {
-        FbbUtils.logError(getClass().getSimpleName(), data);
-    }
-
-    @Override
-    public void logWarning(String data) {
-        FbbUtils.logWarning(getClass().getSimpleName(), data);
+            @Override
+            public void onCatalogueError(String errorMessage) {
+                listener.onGetAllClipArtsDataError(errorMessage);
+            }
+        });
     }
 }
