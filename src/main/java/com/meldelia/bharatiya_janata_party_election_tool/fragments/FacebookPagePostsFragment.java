@@ -269,6 +269,7 @@ public class FacebookPagePostsFragment extends FbbFragment {
 					
 					@Override
 					public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
+						facebookPagePostViewHolder.setAsToggleFavoriteStatusDone();
 						FbbUtils.showShortToast(getActivity(), errorMessage);
 					}
 				});

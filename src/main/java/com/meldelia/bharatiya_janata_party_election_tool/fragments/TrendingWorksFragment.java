@@ -164,8 +164,8 @@ public class TrendingWorksFragment extends FbbFragment {
 
 
     private void toggleFavoriteStatusOfTrendingWork(final TrendingWork trendingWork, final TrendingWorksRecyclerAdapter.TrendingWorkViewHolder trendingWorkViewHolder) {
-        // The favorite button enters a loading state here. It is refreshed only on server success;
-        // the failure path only shows a toast.
+        // The favorite button enters a loading state here. It is refreshed on server success and
+        // released with a toast on failure.
         trendingWorkViewHolder.setAsToggleFavoriteStatusLoading();
         // The target state is captured before the server call, so the success path acts on the
         // state that was requested even if the work's own flag changes meanwhile.
@@ -216,6 +216,7 @@ public class TrendingWorksFragment extends FbbFragment {
             @Override
             public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
                 //Failed to set favorite by API. Show message...
+                trendingWorkViewHolder.setAsToggleFavoriteStatusDone();
                 FbbUtils.showShortToast(getActivity(), errorMessage);
             }
         });

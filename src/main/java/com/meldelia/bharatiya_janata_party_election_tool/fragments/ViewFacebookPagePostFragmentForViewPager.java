@@ -791,7 +791,7 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
             @Override
             public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
                 isToggleFavoriteStatusInProgress = false;
-
+                parentListener.onToggleFavoriteTaskOfFacebookPagePostDone(facebookPagePost, isToggleFavoriteStatusInProgress);
                 FbbUtils.showShortToast(getActivity(), errorMessage);
             }
         });

@@ -663,9 +663,10 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
 
             @Override
             public void onToggleFavoriteStatusOfTrendingWorkInServerFailed(String errorMessage) {
-                // On failure the parent gets no done event; only the in-progress flag is reset and
-                // the server message is shown.
+                // On failure the parent gets the done event too, so it drops its loading overlay,
+                // and the server message is shown.
                 isToggleFavoriteStatusInProgress = false;
+                parentListener.onToggleFavoriteTaskOfTrendingWorkDone(trendingWork, isToggleFavoriteStatusInProgress);
                 FbbUtils.showShortToast(getActivity(), errorMessage);
             }
         });
