@@ -88,13 +88,18 @@ public class FbbApi {
         }
     }
 
-    public interface SimpleApiRequestExpectingObjectListener {
+    /**
+     * The answer of a JSON or multipart request: done or error, then always.
+     */
+    public interface ApiRequestResultListener {
         void onApiRequestDone(JSONObject result);
 
         void onApiRequestError(String errorMessage);
 
         void onApiRequestAlways(String responseOrMessage);
+    }
 
+    public interface SimpleApiRequestExpectingObjectListener extends ApiRequestResultListener {
         /**
          * Called on a background thread.
          */
@@ -103,17 +108,11 @@ public class FbbApi {
         ApiEndpoints getApiRequestEndPoint();
     }
 
-    public interface SimpleMultipartApiRequestExpectingObjectListener {
+    public interface SimpleMultipartApiRequestExpectingObjectListener extends ApiRequestResultListener {
         /**
          * Upload progress from 0 to 100.
          */
         void onApiRequestProgress(int progressPercent);
-
-        void onApiRequestDone(JSONObject result);
-
-        void onApiRequestError(String errorMessage);
-
-        void onApiRequestAlways(String responseOrMessage);
 
         /**
          * Called on a background thread.
@@ -200,15 +199,8 @@ public class FbbApi {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isCancelled()) {
-                        return;
-                    }
-                    if (finalApiResult.response != null) {
-                        listener.onApiRequestDone(finalApiResult.response);
-                        listener.onApiRequestAlways(finalApiResult.rawResponse);
-                    } else {
-                        listener.onApiRequestError(finalApiResult.errorMessage);
-                        listener.onApiRequestAlways(finalApiResult.errorMessage);
+                    if (!isCancelled()) {
+                        finalApiResult.deliverTo(listener);
                     }
                 }
             });
@@ -253,15 +245,8 @@ public class FbbApi {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (isCancelled()) {
-                        return;
-                    }
-                    if (apiResult.response != null) {
-                        listener.onApiRequestDone(apiResult.response);
-                        listener.onApiRequestAlways(apiResult.rawResponse);
-                    } else {
-                        listener.onApiRequestError(apiResult.errorMessage);
-                        listener.onApiRequestAlways(apiResult.errorMessage);
+                    if (!isCancelled()) {
+                        apiResult.deliverTo(listener);
                     }
                 }
             });
@@ -363,6 +348,16 @@ public class FbbApi {
             ApiResult apiResult = new ApiResult();
             apiResult.errorMessage = errorMessage;
             return apiResult;
+        }
+
+        void deliverTo(ApiRequestResultListener listener) {
+            if (response != null) {
+                listener.onApiRequestDone(response);
+                listener.onApiRequestAlways(rawResponse);
+            } else {
+                listener.onApiRequestError(errorMessage);
+                listener.onApiRequestAlways(errorMessage);
+            }
         }
     }
 
