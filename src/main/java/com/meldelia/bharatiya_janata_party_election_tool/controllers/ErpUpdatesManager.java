@@ -11,7 +11,6 @@ import com.meldelia.boilerplate.utils.FbbLogger;
 import com.meldelia.boilerplate.utils.FbbUtils;
 import com.meldelia.boilerplate.utils.UserRegistrationManager;
 
-import java.io.File;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -57,10 +56,6 @@ public class ErpUpdatesManager implements FbbLogger {
          * 3 hours in milliseconds.
          */
         public static final long VERSION_CHECK_DURATION = 3 * 60 * 60 * 1000L;
-        /**
-         * 12 hours in milliseconds.
-         */
-        public static final long DISK_CACHE_CHECK_DURATION = 12 * 60 * 60 * 1000L;
     }
 
     public long getCurrentErpUpdateVersion() {
@@ -231,26 +226,10 @@ public class ErpUpdatesManager implements FbbLogger {
     }
 
     /**
-     * Same rule as TrendingWorksManager: at most once per 12 hours, and only when more than 10
-     * files are cached, thumbnails older than 12 hours are deleted from Erp_Updates.
+     * Trims old thumbnails from Erp_Updates, as TrendingWorksManager does for its folder.
      */
     public void removePreviousDaysImagesFromDiskCacheIfRequired() {
-        long dateLong = FbbUtils.getLongFromSharedPreferences(applicationContext, Constants.ERP_UPDATES_DISK_CACHE_LAST_REMOVED_AT, 0);
-        if (dateLong != 0 && new Date().getTime() - dateLong <= Constants.DISK_CACHE_CHECK_DURATION) {
-            log("removePreviousDaysImagesFromDiskCacheIfRequired: Checked already true");
-            return;
-        }
-        long yesterdaysMillis = new Date().getTime() - Constants.DISK_CACHE_CHECK_DURATION;
-        File[] files = FbbFileSystem.getErpUpdatesDirectory().listFiles();
-        if (files != null && files.length > 10) {
-            for (File file : files) {
-                if (file.lastModified() < yesterdaysMillis) {
-                    log("This file should be deleted : " + file.getName() + " : " + file.lastModified());
-                    file.delete();
-                }
-            }
-        }
-        FbbUtils.saveToSharedPreferences(applicationContext, Constants.ERP_UPDATES_DISK_CACHE_LAST_REMOVED_AT, new Date().getTime());
+        FbbFileSystem.removePreviousDaysFilesIfRequired(applicationContext, FbbFileSystem.getErpUpdatesDirectory(), Constants.ERP_UPDATES_DISK_CACHE_LAST_REMOVED_AT);
     }
 
     @Override

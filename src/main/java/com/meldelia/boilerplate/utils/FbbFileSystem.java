@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Date;
 import java.util.concurrent.Executor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -772,6 +773,30 @@ public class FbbFileSystem {
         out.close();
     }
 
+
+    /**
+     * The disk-cache rule of TrendingWorksManager for other image folders: at most once per 12
+     * hours, and only when more than 10 files are cached, files older than 12 hours are deleted.
+     */
+    public static void removePreviousDaysFilesIfRequired(Context context, File directory, String lastRemovedAtPrefsKey) {
+        long twelveHours = 12 * 60 * 60 * 1000L;
+        long dateLong = FbbUtils.getLongFromSharedPreferences(context, lastRemovedAtPrefsKey, 0);
+        if (dateLong != 0 && new Date().getTime() - dateLong <= twelveHours) {
+            log("removePreviousDaysFilesIfRequired: Checked already true for " + directory);
+            return;
+        }
+        long yesterdaysMillis = new Date().getTime() - twelveHours;
+        File[] files = directory.listFiles();
+        if (files != null && files.length > 10) {
+            for (File file : files) {
+                if (file.lastModified() < yesterdaysMillis) {
+                    log("This file should be deleted : " + file.getName() + " : " + file.lastModified());
+                    file.delete();
+                }
+            }
+        }
+        FbbUtils.saveToSharedPreferences(context, lastRemovedAtPrefsKey, new Date().getTime());
+    }
 
     @SuppressLint("StaticFieldLeak")
     public static boolean extractInitialTemplatesIfRequired(Context context) {
