@@ -1043,7 +1043,7 @@ public class Editor {
         });
 
         this.sbWidth.setMax(100);
-        this.sbWidth.incrementProgressBy(2);
+        this.sbWidth.setKeyProgressIncrement(2);
         addPlusAndMinusButtonsToSeekBar(this.sbWidth, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1199,7 +1199,7 @@ public class Editor {
         });
 
         this.sbHeight.setMax(100);
-        this.sbHeight.incrementProgressBy(2);
+        this.sbHeight.setKeyProgressIncrement(2);
         addPlusAndMinusButtonsToSeekBar(this.sbHeight, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1470,6 +1470,7 @@ public class Editor {
             public void onCreateGradientDone(GradientDrawableV2 gradientDrawableV2) {
                 FbbUtils.log("onCreateGradientDone Simple : " + gradientDrawableV2);
                 updateBackgroundGradient(gradientDrawableV2);
+                updateBackgroundTypeHint();
             }
 
             @Override

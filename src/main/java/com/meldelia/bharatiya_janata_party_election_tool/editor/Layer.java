@@ -141,7 +141,13 @@ public abstract class Layer {
      */
     @CallSuper
     protected void initialize() {
-        rootView = new FrameLayout(context);
+        rootView = new FrameLayout(context) {
+            // What the touch listener leaves (a transparent part of a frame) goes to the layer below.
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                return false;
+            }
+        };
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         rootView.setLayoutParams(layoutParams);
@@ -488,7 +494,7 @@ public abstract class Layer {
         tvOpacityLabel.setTag(tvOpacityLabel.getText());
         sbOpacity = (SeekBar) llLayerCommonOptionsDialogView.findViewById(R.id.sbLayerCommonOptionOpacity);
         sbOpacity.setMax(100);
-        sbOpacity.incrementProgressBy(5);
+        sbOpacity.setKeyProgressIncrement(5);
         sbOpacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -1316,7 +1316,7 @@ public class TextLayer extends Layer {
     });
     this.sbTextSize.setMax(getMaxTextSizeInDp());
     // Sets the key step to 2, which the plus and minus buttons use as their increment.
-    this.sbTextSize.incrementProgressBy(2);
+    this.sbTextSize.setKeyProgressIncrement(2);
 
     llTextSize.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1654,7 +1654,7 @@ public class TextLayer extends Layer {
     });
     // The radius goes from 0 to 20 in steps of 1. A radius of 0 means no shadow.
     this.sbOuterShadowRadius.setMax(20);
-    this.sbOuterShadowRadius.incrementProgressBy(1);
+    this.sbOuterShadowRadius.setKeyProgressIncrement(1);
 
     llRadius.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1737,7 +1737,7 @@ public class TextLayer extends Layer {
       }
     });
     this.sbOuterShadowX.setMax(40);
-    this.sbOuterShadowX.incrementProgressBy(1);
+    this.sbOuterShadowX.setKeyProgressIncrement(1);
 
     llShadowX.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -1817,7 +1817,7 @@ public class TextLayer extends Layer {
       }
     });
     this.sbOuterShadowY.setMax(40);
-    this.sbOuterShadowY.incrementProgressBy(1);
+    this.sbOuterShadowY.setKeyProgressIncrement(1);
 
     llShadowY.findViewById(R.id.imgResetToDefaultValueButton).setOnClickListener(new View.OnClickListener() {
       @Override
@@ -2155,7 +2155,7 @@ public class TextLayer extends Layer {
       }
     });
     this.sbOutlineWidth.setMax(18);
-    this.sbOutlineWidth.incrementProgressBy(1);
+    this.sbOutlineWidth.setKeyProgressIncrement(1);
     this.sbOutlineWidth.setProgress(0);
 
 
@@ -2258,7 +2258,7 @@ public class TextLayer extends Layer {
       }
     });
     this.sbLineSpacing.setMax(20);
-    this.sbLineSpacing.incrementProgressBy(1);
+    this.sbLineSpacing.setKeyProgressIncrement(1);
     this.sbLineSpacing.setProgress(10);
 
 
@@ -2359,7 +2359,7 @@ public class TextLayer extends Layer {
       }
     });
     this.sbLetterSpacing.setMax(20);
-    this.sbLetterSpacing.incrementProgressBy(1);
+    this.sbLetterSpacing.setKeyProgressIncrement(1);
     this.sbLetterSpacing.setProgress(10);
 
 
@@ -2461,7 +2461,7 @@ public class TextLayer extends Layer {
     // Keys and the plus and minus buttons move the angle in steps of 10; 360 is the centre,
     // meaning no curve.
     this.sbCurvingAngle.setMax(720);
-    this.sbCurvingAngle.incrementProgressBy(10);
+    this.sbCurvingAngle.setKeyProgressIncrement(10);
     this.sbCurvingAngle.setProgress(360);
 
 
@@ -2478,7 +2478,7 @@ public class TextLayer extends Layer {
       public void onClick(View view) {
 
         int progress = TextLayer.this.sbCurvingAngle.getProgress();
-        if (progress >= 0) {
+        if (progress != 0) {
           progress -= TextLayer.this.sbCurvingAngle.getKeyProgressIncrement();
           TextLayer.this.sbCurvingAngle.setProgress(progress);
 
@@ -2491,7 +2491,7 @@ public class TextLayer extends Layer {
       public void onClick(View view) {
 
         int progress = TextLayer.this.sbCurvingAngle.getProgress();
-        if (progress <= TextLayer.this.sbCurvingAngle.getMax()) {
+        if (progress != TextLayer.this.sbCurvingAngle.getMax()) {
           progress += TextLayer.this.sbCurvingAngle.getKeyProgressIncrement();
           TextLayer.this.sbCurvingAngle.setProgress(progress);
 

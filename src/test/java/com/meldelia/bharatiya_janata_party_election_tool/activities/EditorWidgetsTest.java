@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.ImageDecoder;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -18,10 +20,15 @@ import android.widget.TextView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.BackgroundFramesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.ExportedEditorImagesManager;
+import com.meldelia.bharatiya_janata_party_election_tool.editor.BackgroundFrameLayer;
 import com.meldelia.bharatiya_janata_party_election_tool.editor.Layer;
 import com.meldelia.bharatiya_janata_party_election_tool.editor.TextLayer;
+import com.meldelia.bharatiya_janata_party_election_tool.models.BackgroundFrame;
 import com.meldelia.bharatiya_janata_party_election_tool.models.ExportedEditorImage;
+import com.meldelia.boilerplate.utils.FbbFileSystem;
+import com.meldelia.boilerplate.widgets.textview.MagicTextView;
 import com.meldelia.boilerplate.widgets.zoomablelayout.ZoomLayout;
 
 import org.json.JSONObject;
@@ -46,8 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The editor's widgets as EditorActivity builds them: the text layer's MagicTextView drawing its
- * stroke, shadow and curve, the ZoomLayout around the layers, and the GIF export read back by
- * Android's own decoder.
+ * pattern, stroke, shadow and curve, a frame passing touches to the layer below, the ZoomLayout
+ * around the layers, and the GIF export read back by Android's own decoder.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +74,12 @@ public class EditorWidgetsTest {
         Bitmap plain = draw(view);
         assertEquals(0, countPixels(plain, Color.RED));
         assertEquals(0, countPixels(plain, Color.BLUE));
+
+        // A pattern (handed on as the layer's pattern is) fills the letters only, not the box.
+        ((MagicTextView) view).setForegroundDrawable(new ColorDrawable(Color.GREEN));
+        int patterned = countPixels(draw(view), Color.GREEN);
+        assertTrue("pattern pixels: " + patterned, patterned > 50 && patterned < view.getWidth() * view.getHeight() / 2);
+        ((MagicTextView) view).setForegroundDrawable(null);
 
         // A saved style, as the text presets apply it.
         JSONObject style = new JSONObject()
@@ -129,6 +142,32 @@ public class EditorWidgetsTest {
         // Lifting the last finger reaches the editor's listener, which clears the selection.
         zoomLayout.dispatchTouchEvent(event(downTime, MotionEvent.ACTION_UP, x - 120, y + 20));
         assertNull(activity.editor.getSelectedLayer());
+    }
+
+    @Test
+    public void touchOnTheMiddleOfAFrameDragsTheLayerBelow() throws Exception {
+        final EditorActivity activity = openEditor(EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Hello", false), null);
+        FbbFileSystem.extractBackgroundFramesFromAssets(activity);
+        BackgroundFrame frame = BackgroundFramesManager.getInstance(activity).getBackgroundFrameCategory(1).getBackgroundFrames().get(0);
+        final BackgroundFrameLayer frameLayer = new BackgroundFrameLayer(activity.editor, frame, activity);
+        activity.editor.addLayer(frameLayer);
+        TestSupport.waitFor("the frame laid out", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return frameLayer.getElementView().getDrawable() != null && !frameLayer.getRootView().isLayoutRequested();
+            }
+        });
+
+        TextLayer text = textLayerOf(activity);
+        Point before = new Point(text.getPosition());
+        View layers = (View) text.getRootView().getParent();
+        float x = before.x + text.getRootView().getWidth() / 2f;
+        float y = before.y + text.getRootView().getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        assertTrue(layers.dispatchTouchEvent(event(downTime, MotionEvent.ACTION_DOWN, x, y)));
+        layers.dispatchTouchEvent(event(downTime, MotionEvent.ACTION_MOVE, x + 40, y + 30));
+        layers.dispatchTouchEvent(event(downTime, MotionEvent.ACTION_UP, x + 40, y + 30));
+        assertEquals(new Point(before.x + 40, before.y + 30), text.getPosition());
     }
 
     @Test

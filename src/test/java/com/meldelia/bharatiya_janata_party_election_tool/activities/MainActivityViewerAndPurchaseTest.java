@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -28,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * MainActivity's My Works jobs: the viewer with its "open in editor" result, and the premium
+ * MainActivity's My Works jobs: the viewer with its share sheet and "open in editor" result, and the premium
  * purchase offered in the My Works tab.
  */
 @RunWith(AppTestRunner.class)
@@ -48,6 +51,14 @@ public class MainActivityViewerAndPurchaseTest {
         assertEquals(work.getUniqueId(), viewerIntent.getStringExtra(ViewExportedImagesInViewPagerActivity.EXPORTED_EDITOR_IMAGE_UNIQUE_ID));
 
         ViewExportedImagesInViewPagerActivity viewer = Robolectric.buildActivity(ViewExportedImagesInViewPagerActivity.class, viewerIntent).setup().get();
+        // Share opens the sheet, whose "More" entry sends the image through the system chooser.
+        viewer.findViewById(R.id.llShareButton).performClick();
+        GridView entries = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        entries.performItemClick(entries.getChildAt(0), 0, entries.getItemIdAtPosition(0));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(work.getOriginalImageFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
         viewer.findViewById(R.id.llEditImageButton).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 

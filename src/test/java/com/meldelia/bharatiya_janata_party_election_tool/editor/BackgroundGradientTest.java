@@ -4,6 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
@@ -46,6 +47,7 @@ public class BackgroundGradientTest {
         GradientDrawable shown = (GradientDrawable) editor.layerContainer.getBackground();
         assertEquals(GradientDrawable.RADIAL_GRADIENT, shown.getGradientType());
         assertEquals(4, shown.getColors().length);
+        assertEquals("gradient", ((TextView) editor.llEditorBackgroundOptionsDialogView.findViewById(R.id.tvCurrentEditorBackgroundType)).getText().toString());
         assertEquals(chosen.toJsonObject().toString(), editor.toTemplate().getJSONObject("backgroundGradient").toString());
 
         // Opened again, the chooser lists the saved gradient first, read back from its JSON.

@@ -46,7 +46,7 @@ public class MagicTextView extends TextView {
     private final Path arcPath = new Path();
     private final RectF arcOval = new RectF();
     private final RectF curvedBounds = new RectF();
-    private PorterDuffXfermode dstInXfermode;
+    private Paint srcInPaint;
 
     public MagicTextView(Context context, TextLayer textLayer) {
         super(context);
@@ -146,15 +146,16 @@ public class MagicTextView extends TextView {
             int left = getScrollX();
             int top = getScrollY();
             int saveCount = canvas.saveLayer(left, top, left + getWidth(), top + getHeight(), null, Canvas.ALL_SAVE_FLAG);
-            foregroundDrawable.setBounds(left, top, left + getWidth(), top + getHeight());
-            foregroundDrawable.draw(canvas);
-            if (dstInXfermode == null) {
-                dstInXfermode = new PorterDuffXfermode(PorterDuff.Mode.DST_IN);
-            }
-            paint.setXfermode(dstInXfermode);
             paint.setColor(Color.BLACK);
             drawTextPass(canvas, layout, paint);
-            paint.setXfermode(null);
+            if (srcInPaint == null) {
+                srcInPaint = new Paint();
+                srcInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            }
+            // The pattern's own layer is merged into the glyphs' one, keeping it only where they are.
+            canvas.saveLayer(left, top, left + getWidth(), top + getHeight(), srcInPaint, Canvas.ALL_SAVE_FLAG);
+            foregroundDrawable.setBounds(left, top, left + getWidth(), top + getHeight());
+            foregroundDrawable.draw(canvas);
             canvas.restoreToCount(saveCount);
         }
 
