@@ -428,13 +428,17 @@ public class MainActivity extends FbbAppCompatActivity implements
     }
 
     /**
-     * Takes the favourite out of the favourites list and un-hearts it in the feeds.
+     * Takes the favourite out of the favourites list and un-hearts it in the feeds, unless a feed
+     * removed it (needsReloadFromServer): that cell already shows the server's count.
      */
     @Override
     public void onFavoriteWorkRemoved(FavoriteWork favoriteWork, boolean needsReloadFromServer) {
         FavoriteWorksFragment favoriteWorksFragment = getTabFragment(MainTab.FAVORITES);
         if (favoriteWorksFragment != null) {
             favoriteWorksFragment.removeFavoriteWorkFromRecyclerView(favoriteWork);
+        }
+        if (needsReloadFromServer) {
+            return;
         }
         TrendingWorksFragment trendingWorksFragment = getTabFragment(MainTab.TRENDING);
         if (trendingWorksFragment != null) {

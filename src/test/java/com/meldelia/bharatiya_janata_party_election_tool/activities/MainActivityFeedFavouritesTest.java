@@ -1,0 +1,98 @@
+package com.meldelia.bharatiya_janata_party_election_tool.activities;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
+import com.meldelia.bharatiya_janata_party_election_tool.R;
+import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
+import com.meldelia.bharatiya_janata_party_election_tool.adapters.TrendingWorksRecyclerAdapter.TrendingWorkViewHolder;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.FavoriteWorksManager;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.TrendingWorksManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Un-favouriting a work of the Public feed, as MainActivity relays it to the feed. The Public tab is off in this build, so each test adds it
+ * to MainActivity's tabs as the enabled build would have it.
+ */
+@RunWith(AppTestRunner.class)
+public class MainActivityFeedFavouritesTest {
+
+    private MainActivity mainActivity;
+    private FavoriteWorksManager favourites;
+
+    @Before
+    public void startWithThePublicTab() {
+        FavoriteWorksManager.sharedInstance = null;
+        TrendingWorksManager.sharedInstance = null;
+        mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainActivity.tabs.add(MainActivity.MainTab.TRENDING);
+        mainActivity.mainPagerAdapter.notifyDataSetChanged();
+        favourites = FavoriteWorksManager.getInstance(mainActivity);
+    }
+
+    @Test
+    public void unHeartingInTheFeedKeepsTheServersCount() throws Exception {
+        TrendingWorkViewHolder cell = heartFirstWork();
+        int countBeforeHeart = cell.trendingWork.getNumberOfFavorites() - 1;
+
+        cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+        waitForStored(cell, false);
+        // The removal's callback runs after the serial executor's delete.
+        final boolean[] deleteDone = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                deleteDone[0] = true;
+            }
+        });
+        TestSupport.waitFor("the delete", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return deleteDone[0];
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(countBeforeHeart, cell.trendingWork.getNumberOfFavorites());
+        assertEquals(String.valueOf(countBeforeHeart), ((TextView) ((ViewGroup) cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton)).getChildAt(1)).getText().toString());
+    }
+
+    /** Hearts the feed's first work from its cell and waits until the favourite is stored. */
+    private TrendingWorkViewHolder heartFirstWork() throws Exception {
+        TestSupport.waitFor("a work in the Public feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView rvTrendingWorks = mainActivity.findViewById(R.id.rvTrendingWorks);
+                return rvTrendingWorks != null && rvTrendingWorks.getChildCount() > 0
+                        && rvTrendingWorks.getChildViewHolder(rvTrendingWorks.getChildAt(0)) instanceof TrendingWorkViewHolder;
+            }
+        });
+        RecyclerView rvTrendingWorks = mainActivity.findViewById(R.id.rvTrendingWorks);
+        TrendingWorkViewHolder cell = (TrendingWorkViewHolder) rvTrendingWorks.getChildViewHolder(rvTrendingWorks.getChildAt(0));
+        cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+        waitForStored(cell, true);
+        return cell;
+    }
+
+    private void waitForStored(final TrendingWorkViewHolder cell, final boolean stored) throws Exception {
+        TestSupport.waitFor("the favourite stored: " + stored, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return favourites.isInFavorites(cell.trendingWork) == stored;
+            }
+        });
+    }
+}
