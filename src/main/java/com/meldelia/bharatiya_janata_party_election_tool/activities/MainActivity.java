@@ -474,6 +474,7 @@ public class MainActivity extends FbbAppCompatActivity implements
             case REQUEST_CODE_VIEW_FAVORITE_WORKS:
                 if (isOk && data.getBooleanExtra(ViewFavoriteWorksInViewPagerActivity.RELOAD_FAVORITES_ON_EXIT, false)) {
                     FavoriteWorksFragment.reloadFavoritesOnShow = true;
+                    onFavoriteWorkRemoved(ViewFavoriteWorksInViewPagerActivity.removedFavoriteWorkOnFinish, false);
                 }
                 if (isOk && data.getBooleanExtra(ViewFavoriteWorksInViewPagerActivity.OPEN_TRENDING_WORK_IMAGE_IN_EDITOR, false)) {
                     startActivity(EditorActivity.getIntentToStartWithImage(this, data.getStringExtra(ViewFavoriteWorksInViewPagerActivity.OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH)));

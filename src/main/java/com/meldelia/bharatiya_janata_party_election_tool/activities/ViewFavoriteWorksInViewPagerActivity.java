@@ -88,6 +88,10 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
      * A static cache of last index page visit
      */
     public static int viewPagerIndexOnFinish = -1;
+    /**
+     * The favorite work removed in the last visit, which RELOAD_FAVORITES_ON_EXIT reports
+     */
+    public static FavoriteWork removedFavoriteWorkOnFinish;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -484,6 +488,7 @@ public class ViewFavoriteWorksInViewPagerActivity extends FbbAppCompatActivity i
                 favoriteWorksManager.deleteSingleFavoriteWorkFromVaultAsync(favoriteWork, new FavoriteWorksManager.DeleteSingleFavoriteWorkFromVaultListener() {
                     @Override
                     public void onFavoriteWorkDeleteSuccessful() {
+                        removedFavoriteWorkOnFinish = favoriteWork;
                         vaultGroupUpdated();
                         setResultAndFinishActivity();
                     }

@@ -1,5 +1,7 @@
 package com.meldelia.bharatiya_janata_party_election_tool.activities;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,10 +23,12 @@ import org.robolectric.Robolectric;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Un-favouriting a work of the Public feed, as MainActivity relays it to the feed. The Public tab is off in this build, so each test adds it
+ * Un-favouriting a work of the Public feed, in the feed itself or in the favourites viewer, as
+ * MainActivity relays it to the feed. The Public tab is off in this build, so each test adds it
  * to MainActivity's tabs as the enabled build would have it.
  */
 @RunWith(AppTestRunner.class)
@@ -68,6 +72,25 @@ public class MainActivityFeedFavouritesTest {
 
         assertEquals(countBeforeHeart, cell.trendingWork.getNumberOfFavorites());
         assertEquals(String.valueOf(countBeforeHeart), ((TextView) ((ViewGroup) cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void unHeartingInTheFavouritesViewerUnHeartsTheFeed() throws Exception {
+        TrendingWorkViewHolder cell = heartFirstWork();
+        mainActivity.onFavoriteWorkSelected(favourites.getFavoriteWorkFromId(cell.trendingWork.getId()));
+        Intent viewerIntent = shadowOf(mainActivity).getNextStartedActivity();
+        final ViewFavoriteWorksInViewPagerActivity viewer = Robolectric.buildActivity(ViewFavoriteWorksInViewPagerActivity.class, viewerIntent).setup().get();
+
+        viewer.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+        TestSupport.waitFor("the viewer to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return viewer.isFinishing();
+            }
+        });
+        shadowOf(mainActivity).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
+
+        assertFalse(cell.trendingWork.isAddedToFavorites());
     }
 
     /** Hearts the feed's first work from its cell and waits until the favourite is stored. */
