@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.R;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.ExportedEditorImagesManager;
+import com.meldelia.bharatiya_janata_party_election_tool.models.ExportedEditorImage;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.AESHelper;
 import com.meldelia.boilerplate.base.FbbFragment;
 import com.meldelia.boilerplate.media.FileIconLoader;
@@ -141,11 +143,16 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment {
             }
         }
         ArrayList<OwnDraft> editableWorks = new ArrayList<>();
+        // A deleted work keeps its folder, so only the ids still in the database are listed.
+        ArrayList<String> existingWorkIds = new ArrayList<>();
+        for (ExportedEditorImage exportedEditorImage : ExportedEditorImagesManager.getInstance(getActivity()).getAllExportedEditorImages(-1)) {
+            existingWorkIds.add(String.valueOf(exportedEditorImage.getId()));
+        }
         File exportedImagesDirectory = FbbFileSystem.getExportedImagesDirectory();
         File[] exportedFolders = exportedImagesDirectory.listFiles();
         if (exportedFolders != null) {
             for (File folder : exportedFolders) {
-                if (new File(folder, CONFIG_FILE_NAME).isFile()) {
+                if (new File(folder, CONFIG_FILE_NAME).isFile() && existingWorkIds.contains(folder.getName())) {
                     editableWorks.add(new OwnDraft(folder, getExportedImageFileOf(folder, exportedFolders), false));
                 }
             }
@@ -214,11 +221,12 @@ public class SelectOwnDraftsAndTemplatesFragment extends FbbFragment {
         }
 
         /**
-         * The folder name is the editor's session id, its creation time in ms.
+         * A draft's folder name is the editor's session id, its creation time in ms; an editable
+         * work's folder is named by its database id, so the folder's own time is used.
          */
         long getTimestamp() {
             try {
-                return Long.parseLong(folder.getName());
+                return isDraft ? Long.parseLong(folder.getName()) : folder.lastModified();
             } catch (NumberFormatException e) {
                 return folder.lastModified();
             }

@@ -5,11 +5,14 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.widget.TextView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.ExportedEditorImagesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.AESHelper;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFontLanguage;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFontsManager;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -34,13 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A draft saved from the editor (encrypted config.dat) and reopened from the start picker's
- * Drafts tab.
+ * Drafts tab, which lists beside it the works saved to My Works and not deleted.
  */
 @RunWith(AppTestRunner.class)
 public class EditorDraftTest {
 
     @Test
     public void draftIsSavedEncryptedAndReopensWithItsLayersFromTheDraftsTab() throws Exception {
+        ExportedEditorImagesManager.sharedInstance = null;
         EditorActivity activity = startEditorActivity();
         activity.onStartNewEditorLayoutPresetSelected(EditorLayoutPreset.SQUARE);
         final Editor editor = Editor.getSharedInstance();
@@ -67,16 +72,30 @@ public class EditorDraftTest {
             // the key is the draft's session id
         }
 
+        // Two works saved to My Works, one deleted again: only the other is listed as editable.
+        activity.onExportToDiskButtonClicked();
+        activity.onExportToDiskButtonClicked();
+        ExportedEditorImagesManager works = ExportedEditorImagesManager.getInstance(activity);
+        TestSupport.waitFor("both works saved to My Works", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Saved to My Works".equals(ShadowToast.getTextOfLatestToast()) && ShadowToast.shownToastCount() == 3;
+            }
+        });
+        assertTrue(works.deleteSingleExportedEditorImageFromVaultSync(works.getAllExportedEditorImages(-1).get(0)));
+
         // A new session opens the draft from the Drafts tab of its start picker.
         EditorActivity reopening = startEditorActivity();
         ((ViewPager) reopening.findViewById(R.id.vpStartNewEditor)).setCurrentItem(2);
         final RecyclerView drafts = reopening.findViewById(R.id.rvSelectOwnDrafts);
-        TestSupport.waitFor("the draft to be listed", new Callable<Boolean>() {
+        TestSupport.waitFor("the draft and the kept work to be listed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return drafts.getChildCount() == 1;
+                return drafts.getChildCount() == 2;
             }
         });
+        TextView editableWork = drafts.getChildAt(1).findViewById(R.id.tvSelectOwnDraftLabel);
+        assertTrue(editableWork.getText().toString(), editableWork.getText().toString().contains(DateFormat.format("dd MMM yyyy", new Date())));
         drafts.getChildAt(0).performClick();
         TestSupport.waitFor("the draft to open", new Callable<Boolean>() {
             @Override
