@@ -428,13 +428,17 @@ public class MainActivity extends FbbAppCompatActivity implements
     }
 
     /**
-     * Takes the favourite out of the favourites list and un-hearts it in the feeds.
+     * Takes the favourite out of the favourites list and un-hearts it in the feeds, unless a feed
+     * removed it (needsReloadFromServer): that cell already shows the server's count.
      */
     @Override
     public void onFavoriteWorkRemoved(FavoriteWork favoriteWork, boolean needsReloadFromServer) {
         FavoriteWorksFragment favoriteWorksFragment = getTabFragment(MainTab.FAVORITES);
         if (favoriteWorksFragment != null) {
             favoriteWorksFragment.removeFavoriteWorkFromRecyclerView(favoriteWork);
+        }
+        if (needsReloadFromServer) {
+            return;
         }
         TrendingWorksFragment trendingWorksFragment = getTabFragment(MainTab.TRENDING);
         if (trendingWorksFragment != null) {
@@ -470,6 +474,7 @@ public class MainActivity extends FbbAppCompatActivity implements
             case REQUEST_CODE_VIEW_FAVORITE_WORKS:
                 if (isOk && data.getBooleanExtra(ViewFavoriteWorksInViewPagerActivity.RELOAD_FAVORITES_ON_EXIT, false)) {
                     FavoriteWorksFragment.reloadFavoritesOnShow = true;
+                    onFavoriteWorkRemoved(ViewFavoriteWorksInViewPagerActivity.removedFavoriteWorkOnFinish, false);
                 }
                 if (isOk && data.getBooleanExtra(ViewFavoriteWorksInViewPagerActivity.OPEN_TRENDING_WORK_IMAGE_IN_EDITOR, false)) {
                     startActivity(EditorActivity.getIntentToStartWithImage(this, data.getStringExtra(ViewFavoriteWorksInViewPagerActivity.OPEN_TRENDING_WORK_IMAGE_IN_EDITOR_FILE_ABSOLUTE_PATH)));
