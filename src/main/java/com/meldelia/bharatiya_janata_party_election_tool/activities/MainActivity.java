@@ -52,6 +52,7 @@ import com.meldelia.boilerplate.utils.UserRegistrationManager;
 import com.meldelia.boilerplate.widgets.viewpager.adapters.FbbFragmentPagerAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
@@ -103,6 +104,10 @@ public class MainActivity extends FbbAppCompatActivity implements
     String processTextContent;
 
     InAppBillingPurchase inAppBillingPurchase;
+    /**
+     * The bottom banner; the My Works ad rows use the same id.
+     */
+    View adViewPanel;
 
     public static void setShallShowInterstitialAdOnLoadValue(Context context, boolean shallShowInterstitialAdOnLoad) {
         FbbUtils.saveToSharedPreferences(context, SHALL_SHOW_INTERSTITIAL_AD_ON_LOAD, shallShowInterstitialAdOnLoad);
@@ -152,6 +157,7 @@ public class MainActivity extends FbbAppCompatActivity implements
             AdmobInfo.initialize(this);
         }
         startLoadingBannerAds();
+        startLoadingInterstitialAdOnLoad();
     }
 
     @Override
@@ -528,7 +534,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         inAppBillingPurchase = InAppBillingPurchase.start(this, removeDefaultWatermarkType, new Runnable() {
             @Override
             public void run() {
-                findViewById(R.id.admobAdViewPanel).setVisibility(View.GONE);
+                adViewPanel.setVisibility(View.GONE);
                 MyWorksFragment myWorksFragment = getTabFragment(MainTab.MY_WORKS);
                 if (myWorksFragment != null) {
                     // The purchase area exists once the tab was initialized.
@@ -622,7 +628,7 @@ public class MainActivity extends FbbAppCompatActivity implements
      * no ad comes.
      */
     private void startLoadingBannerAds() {
-        final View adViewPanel = findViewById(R.id.admobAdViewPanel);
+        adViewPanel = findViewById(R.id.admobAdViewPanel);
         if (UserRegistrationManager.getInstance(this).isInterstitialRemoved() || !BasicNetworkType.isConnectedToInternet(this)) {
             return;
         }
@@ -682,6 +688,65 @@ public class MainActivity extends FbbAppCompatActivity implements
             if (!isLoaded) {
                 adViewPanel.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /* ------------------------------- Interstitial on load ------------------------------- */
+
+    /**
+     * Shown as soon as it loads; when none comes the app goes on.
+     */
+    private void startLoadingInterstitialAdOnLoad() {
+        if (!FbbUtils.getBooleanFromSharedPreferences(this, SHALL_SHOW_INTERSTITIAL_AD_ON_LOAD, false) || UserRegistrationManager.getInstance(this).isInterstitialRemoved()) {
+            return;
+        }
+        if (AdNetworkManager.getInterstitialAdNetworkToUse(this) == AdNetworkManager.AdNetwork.AUDIENCE_NETWORK) {
+            final com.facebook.ads.InterstitialAd audienceNetworkInterstitialAd = new com.facebook.ads.InterstitialAd(this, AudienceNetworkInfo.getFirstIntersitialBetweenPages());
+            audienceNetworkInterstitialAd.setAdListener(new com.facebook.ads.InterstitialAdListener() {
+                @Override
+                public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
+                }
+
+                @Override
+                public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
+                }
+
+                @Override
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                    log("audienceNetwork interstitial onError : " + adError.getErrorMessage());
+                }
+
+                @Override
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
+                    audienceNetworkInterstitialAd.show();
+                }
+
+                @Override
+                public void onAdClicked(com.facebook.ads.Ad ad) {
+                }
+
+                @Override
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
+                }
+            });
+            audienceNetworkInterstitialAd.loadAd();
+        } else {
+            final InterstitialAd admobInterstitialAd = new InterstitialAd(this);
+            admobInterstitialAd.setAdUnitId(AdmobInfo.getFirstIntersitialBetweenPages());
+            admobInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    admobInterstitialAd.show();
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    log("admob interstitial onAdFailedToLoad : " + errorCode);
+                }
+            });
+            admobInterstitialAd.loadAd(new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
         }
     }
 
