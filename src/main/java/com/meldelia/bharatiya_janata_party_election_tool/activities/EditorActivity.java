@@ -16,9 +16,19 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
+import com.meldelia.bharatiya_janata_party_election_tool.ads.AdNetworkManager;
+import com.meldelia.bharatiya_janata_party_election_tool.ads.AdmobInfo;
+import com.meldelia.bharatiya_janata_party_election_tool.ads.AudienceNetworkInfo;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.BackgroundFramesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.ClipArtsManager;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.ExportedEditorImagesManager;
@@ -70,13 +80,16 @@ import com.meldelia.bharatiya_janata_party_election_tool.utils.LocaleTranslitera
 import com.meldelia.bharatiya_janata_party_election_tool.utils.UnicodeToAsciiConverter;
 import com.meldelia.boilerplate.base.FbbAppCompatActivity;
 import com.meldelia.boilerplate.media.FileIconLoader;
+import com.meldelia.boilerplate.utils.BasicNetworkType;
 import com.meldelia.boilerplate.utils.FbbFileSystem;
 import com.meldelia.boilerplate.utils.FbbUtils;
 import com.meldelia.boilerplate.utils.Size;
+import com.meldelia.boilerplate.utils.UserRegistrationManager;
 import com.meldelia.boilerplate.widgets.zoomablelayout.ZoomLayout;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -186,6 +199,7 @@ public class EditorActivity extends FbbAppCompatActivity implements
     protected void initialize() {
         initializeVariables();
         initializeFragments();
+        startLoadingBannerAds();
     }
 
     @Override
@@ -979,33 +993,38 @@ public class EditorActivity extends FbbAppCompatActivity implements
 
     /**
      * Lists the ways of RemoveDefaultWatermarkType that remove the watermark (the ads-only
-     * purchase does not). A purchase goes through Google Play; the other ways only do their
-     * action, nothing is unlocked here without the server.
+     * purchase does not; the video only while the server has not disabled it). A purchase goes
+     * through Google Play and a watched video removes it from this poster; the other ways only do
+     * their action, nothing is unlocked here without the server.
      */
     @Override
     public void onRemoveDefaultWatermarkClicked() {
-        final RemoveDefaultWatermarkType[] removeDefaultWatermarkTypes = {
+        final ArrayList<RemoveDefaultWatermarkType> removeDefaultWatermarkTypes = new ArrayList<>(Arrays.asList(
                 RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_ONE_MONTH,
                 RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_ONE_YEAR,
                 RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_LIFE_TIME,
                 RemoveDefaultWatermarkType.WATCH_REWARDED_VIDEO,
                 RemoveDefaultWatermarkType.INVITE_FRIENDS_IN_CONTACTS,
                 RemoveDefaultWatermarkType.SHARE_ABOUT_MTM_ON_FACEBOOK
-        };
-        String[] displayNames = {
+        ));
+        ArrayList<String> displayNames = new ArrayList<>(Arrays.asList(
                 "Premium for one month (Rs. " + RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_ONE_MONTH.getPriceInInr() + ")",
                 "Premium for one year (Rs. " + RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_ONE_YEAR.getPriceInInr() + ")",
                 "Premium for life time (Rs. " + RemoveDefaultWatermarkType.BUY_PREMIUM_FOR_LIFE_TIME.getPriceInInr() + ")",
                 "Watch a video",
                 "Invite friends",
                 "Share about the app on Facebook"
-        };
+        ));
+        if (UserRegistrationManager.getInstance(this).isWatchVideoToRemoveWatermarkDisabled()) {
+            displayNames.remove(removeDefaultWatermarkTypes.indexOf(RemoveDefaultWatermarkType.WATCH_REWARDED_VIDEO));
+            removeDefaultWatermarkTypes.remove(RemoveDefaultWatermarkType.WATCH_REWARDED_VIDEO);
+        }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.removeWatermark)
-                .setItems(displayNames, new DialogInterface.OnClickListener() {
+                .setItems(displayNames.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        removeDefaultWatermark(removeDefaultWatermarkTypes[which]);
+                        removeDefaultWatermark(removeDefaultWatermarkTypes.get(which));
                     }
                 })
                 .show();
@@ -1014,8 +1033,7 @@ public class EditorActivity extends FbbAppCompatActivity implements
     private void removeDefaultWatermark(RemoveDefaultWatermarkType removeDefaultWatermarkType) {
         switch (removeDefaultWatermarkType) {
             case WATCH_REWARDED_VIDEO:
-                // No rewarded video ad network is part of this build.
-                FbbUtils.showShortToast(this, "No video is available right now. Please try again later.");
+                loadRewardedVideoForWatermark();
                 break;
             case INVITE_FRIENDS_IN_CONTACTS:
             case SHARE_ABOUT_MTM_ON_FACEBOOK:
@@ -1033,6 +1051,44 @@ public class EditorActivity extends FbbAppCompatActivity implements
                     }
                 });
         }
+    }
+
+    private void loadRewardedVideoForWatermark() {
+        final RewardedVideoAd rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedVideoAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
+            @Override
+            public void onRewardedVideoAdLoaded() {
+                rewardedVideoAd.show();
+            }
+
+            @Override
+            public void onRewardedVideoAdOpened() {
+            }
+
+            @Override
+            public void onRewardedVideoStarted() {
+            }
+
+            @Override
+            public void onRewardedVideoAdClosed() {
+            }
+
+            @Override
+            public void onRewarded(RewardItem rewardItem) {
+                editor.hideDefaultWatermarkLayer();
+            }
+
+            @Override
+            public void onRewardedVideoAdLeftApplication() {
+            }
+
+            @Override
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
+                log("admob rewarded video onRewardedVideoAdFailedToLoad : " + errorCode);
+                FbbUtils.showShortToast(EditorActivity.this, "No video is available right now. Please try again later.");
+            }
+        });
+        rewardedVideoAd.loadAd(AdmobInfo.getRewardedVideoForWatermark(), new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
     }
 
     @Override
@@ -1064,6 +1120,73 @@ public class EditorActivity extends FbbAppCompatActivity implements
         });
 
         builder.show();
+    }
+
+    /* ------------------------------- Banner ------------------------------- */
+
+    /**
+     * As the start picker's banner: hidden when turned off, for users without ads or without a
+     * connection; when no ad comes the panel shows its error message.
+     */
+    private void startLoadingBannerAds() {
+        final View llBannerAdInsideEditor = findViewById(R.id.llBannerAdInsideEditor);
+        if (!AdNetworkManager.isBannerInsideEditorEnabled(this) || UserRegistrationManager.getInstance(this).isInterstitialRemoved() || !BasicNetworkType.isConnectedToInternet(this)) {
+            llBannerAdInsideEditor.setVisibility(View.GONE);
+            return;
+        }
+        LinearLayout adViewPanelAdContainer = (LinearLayout) llBannerAdInsideEditor.findViewById(R.id.adViewPanelAdContainer);
+        if (AdNetworkManager.getBannerInsideEditorAdNetworkToUse(this) == AdNetworkManager.AdNetwork.AUDIENCE_NETWORK) {
+            com.facebook.ads.AdView audienceNetworkAdView = new com.facebook.ads.AdView(this, AudienceNetworkInfo.getBannerInsideEditor(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            adViewPanelAdContainer.addView(audienceNetworkAdView, 0);
+            audienceNetworkAdView.setAdListener(new com.facebook.ads.AdListener() {
+                @Override
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                    log("audienceNetwork onError : " + adError.getErrorMessage());
+                    onBannerAdLoadingDone(llBannerAdInsideEditor, false);
+                }
+
+                @Override
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
+                    onBannerAdLoadingDone(llBannerAdInsideEditor, true);
+                }
+
+                @Override
+                public void onAdClicked(com.facebook.ads.Ad ad) {
+                }
+
+                @Override
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
+                }
+            });
+            audienceNetworkAdView.loadAd();
+        } else {
+            AdView admobAdView = new AdView(this);
+            admobAdView.setAdSize(AdmobInfo.getDefaultAdUnitSize_Banner());
+            admobAdView.setAdUnitId(AdmobInfo.getBannerInsideEditor());
+            adViewPanelAdContainer.addView(admobAdView, 0);
+            admobAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    onBannerAdLoadingDone(llBannerAdInsideEditor, true);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    log("admob onAdFailedToLoad : " + errorCode);
+                    onBannerAdLoadingDone(llBannerAdInsideEditor, false);
+                }
+            });
+            admobAdView.loadAd(new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
+        }
+    }
+
+    private void onBannerAdLoadingDone(View llBannerAdInsideEditor, boolean isLoaded) {
+        if (!isFinishing()) {
+            llBannerAdInsideEditor.findViewById(R.id.gpbAdView).setVisibility(View.GONE);
+            llBannerAdInsideEditor.findViewById(R.id.tvAdViewErrorMessage).setVisibility(isLoaded ? View.GONE : View.VISIBLE);
+        }
     }
 
     /* ------------------------------- Back and rotation ------------------------------- */

@@ -535,10 +535,14 @@ public class Editor {
 
     public void hideDefaultWatermarkLayerIfNecessary() {
         if (UserRegistrationManager.getInstance(this.context).isWatermarkHiddenForDevice()) {
-            log("Hiding default watermark layer");
-            this.defaultWatermarkLayer.hideFromEditor();
-            this.llButtonPanelRemoveDefaultWatermarkButton.setVisibility(View.GONE);
+            hideDefaultWatermarkLayer();
         }
+    }
+
+    public void hideDefaultWatermarkLayer() {
+        log("Hiding default watermark layer");
+        this.defaultWatermarkLayer.hideFromEditor();
+        this.llButtonPanelRemoveDefaultWatermarkButton.setVisibility(View.GONE);
     }
 
     protected void addLayoutTypeLayersIfRequired() {

@@ -197,6 +197,10 @@ public class UserRegistrationManager {
         return restoreAt == 0 || System.currentTimeMillis() < restoreAt;
     }
 
+    public boolean isWatchVideoToRemoveWatermarkDisabled() {
+        return FbbUtils.getBooleanFromSharedPreferences(applicationContext, IS_WATCH_VIDEO_TO_REMOVE_WATERMARK_DISABLED, false);
+    }
+
     /**
      * Nothing in the app sets this; it stays false unless the preference is written.
      */
