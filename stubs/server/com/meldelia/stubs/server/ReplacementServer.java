@@ -114,6 +114,8 @@ public class ReplacementServer {
 
     // seed data
     private Map<String, Object> profileData = new LinkedHashMap<String, Object>();
+    /** Per device (by deviceUniqueId): the account flags of that user, e.g. isTemplateAdmin. */
+    private Map<String, Object> users = new LinkedHashMap<String, Object>();
     private long facebookPagesVersion = 1;
     private List<Object> facebookPages = new ArrayList<Object>();
     private List<Object> erpUpdates = new ArrayList<Object>();
@@ -182,6 +184,11 @@ public class ReplacementServer {
         file = readDataFile("profileData.json");
         if (file != null) {
             profileData = file;
+        }
+
+        file = readDataFile("users.json");
+        if (file != null) {
+            users = file;
         }
 
         file = readDataFile("hashtags.json");
@@ -574,6 +581,9 @@ public class ReplacementServer {
                             "numberOfFavorites", work.numberOfFavorites()));
                 }
             }
+            Map<String, Object> user = device == null ? null : Json.getObject(users, device);
+            profile.put("isTemplateAdmin", user != null && Json.getBoolean(user, "isTemplateAdmin", false));
+            profile.put("isTrendingAdmin", user != null && Json.getBoolean(user, "isTrendingAdmin", false));
             profile.put("trendingWorksInfo", trendingWorksInfo);
             List<Object> favoriteWorksInfo = new ArrayList<Object>();
             Set<String> favorites = device == null ? null : favoritesByDevice.get(device);

@@ -791,6 +791,14 @@ public class TrendingWorksManager {
                         }
                     }
 
+                    if (profileData.has("isTemplateAdmin")) {
+                        userRegistrationManager.setIsTemplateAdmin(profileData.getBoolean("isTemplateAdmin"));
+                    }
+
+                    if (profileData.has("isTrendingAdmin")) {
+                        userRegistrationManager.setIsTrendingAdmin(profileData.getBoolean("isTrendingAdmin"));
+                    }
+
                     if (profileData.has("inAppBillingData")) {
                         userRegistrationManager.setInAppBillingData(profileData.getJSONObject("inAppBillingData"));
                     }

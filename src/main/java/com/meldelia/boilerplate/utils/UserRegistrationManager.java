@@ -152,6 +152,14 @@ public class UserRegistrationManager {
         FbbUtils.saveToSharedPreferences(applicationContext, INTERSTITIAL_RESTORE_AT_TIMESTAMP_IN_UTC, timestampInUtc);
     }
 
+    public void setIsTemplateAdmin(boolean isTemplateAdmin) {
+        FbbUtils.saveToSharedPreferences(applicationContext, IS_TEMPLATE_ADMIN, isTemplateAdmin);
+    }
+
+    public void setIsTrendingAdmin(boolean isTrendingAdmin) {
+        FbbUtils.saveToSharedPreferences(applicationContext, IS_TRENDING_ADMIN, isTrendingAdmin);
+    }
+
     public void setInAppBillingData(JSONObject inAppBillingData) {
         FbbUtils.saveToSharedPreferences(applicationContext, IN_APP_BILLING_DATA, String.valueOf(inAppBillingData));
     }
@@ -198,14 +206,14 @@ public class UserRegistrationManager {
     }
 
     /**
-     * Nothing in the app sets this; it stays false unless the preference is written.
+     * False until the server's profileData sets isTemplateAdmin.
      */
     public boolean isTemplateAdmin() {
         return FbbUtils.getBooleanFromSharedPreferences(applicationContext, IS_TEMPLATE_ADMIN, false);
     }
 
     /**
-     * Nothing in the app sets this; it stays false unless the preference is written.
+     * False until the server's profileData sets isTrendingAdmin.
      */
     public boolean isTrendingAdmin() {
         return FbbUtils.getBooleanFromSharedPreferences(applicationContext, IS_TRENDING_ADMIN, false);
