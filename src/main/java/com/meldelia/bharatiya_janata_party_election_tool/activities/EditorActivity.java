@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -61,6 +60,7 @@ import com.meldelia.bharatiya_janata_party_election_tool.models.ExportedEditorIm
 import com.meldelia.bharatiya_janata_party_election_tool.models.RemoveDefaultWatermarkType;
 import com.meldelia.bharatiya_janata_party_election_tool.models.TaggedImage;
 import com.meldelia.bharatiya_janata_party_election_tool.models.Template;
+import com.meldelia.bharatiya_janata_party_election_tool.models.TemplateCategory;
 import com.meldelia.bharatiya_janata_party_election_tool.models.WatermarkItem;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.AESHelper;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
@@ -528,8 +528,31 @@ public class EditorActivity extends FbbAppCompatActivity implements
     }
 
     /**
-     * The clip arts on the device: the general ones from the assets and those of every downloaded
-     * category (a folder named by the category id).
+     * A catalogue category not on the device yet: choosing it downloads its archive, as the
+     * template picker does, and the download's success opens the chooser again with its items.
+     */
+    abstract class DownloadCategoryChooserItem extends ImageChooserItem implements TemplateCategory.DownloadAndExtractArchiveListener {
+        DownloadCategoryChooserItem(String displayName) {
+            super("Download " + displayName, null);
+        }
+
+        @Override
+        void loadThumbnail(FileIconLoader.OnFileIconLoaderListener listener) {
+        }
+
+        @Override
+        public void onDownloadAndExtractArchiveProgress(int progress) {
+        }
+
+        @Override
+        public void onDownloadAndExtractArchiveError(String errorMessage) {
+            FbbUtils.showShortToast(EditorActivity.this, "Failed to download. Please check your internet connection");
+        }
+    }
+
+    /**
+     * The general clip arts from the assets, those of every downloaded category of the catalogue,
+     * and a download item for each category not downloaded yet.
      */
     private ArrayList<ImageChooserItem> getClipArtChooserItems() {
         ArrayList<ClipArt> clipArts = new ArrayList<>();
@@ -539,14 +562,25 @@ public class EditorActivity extends FbbAppCompatActivity implements
                 clipArts.add(new ClipArt(generalClipArtFile.getName(), null));
             }
         }
-        for (File categoryFolder : listCategoryFolders(FbbFileSystem.getClipArtsDirectory())) {
-            ClipArtCategory clipArtCategory = ClipArtsManager.getInstance(this).getClipArtCategory(Long.parseLong(categoryFolder.getName()));
-            if (clipArtCategory != null) {
+        ArrayList<ImageChooserItem> items = new ArrayList<>();
+        for (final ClipArtCategory clipArtCategory : ClipArtsManager.getInstance(this).getClipArtCategories()) {
+            if (clipArtCategory.isDownloaded()) {
                 clipArts.addAll(clipArtCategory.getClipArts());
+                continue;
             }
+            items.add(new DownloadCategoryChooserItem(clipArtCategory.getDisplayName()) {
+                @Override
+                void onChosen() {
+                    clipArtCategory.downloadArchiveFromServerAndExtract(this);
+                }
+
+                @Override
+                public void onDownloadAndExtractArchiveSuccess() {
+                    showImageChooserDialog(AddItemType.CLIP_ART.displayName, getClipArtChooserItems());
+                }
+            });
         }
 
-        ArrayList<ImageChooserItem> items = new ArrayList<>();
         for (final ClipArt clipArt : clipArts) {
             if (clipArt.getFile().exists()) {
                 items.add(new ImageChooserItem(clipArt.toString(), clipArt.getFile()) {
@@ -562,9 +596,19 @@ public class EditorActivity extends FbbAppCompatActivity implements
 
     private ArrayList<ImageChooserItem> getBackgroundFrameChooserItems() {
         ArrayList<ImageChooserItem> items = new ArrayList<>();
-        for (File categoryFolder : listCategoryFolders(FbbFileSystem.getBackgroundFramesDirectory())) {
-            BackgroundFrameCategory backgroundFrameCategory = BackgroundFramesManager.getInstance(this).getBackgroundFrameCategory(Long.parseLong(categoryFolder.getName()));
-            if (backgroundFrameCategory == null) {
+        for (final BackgroundFrameCategory backgroundFrameCategory : BackgroundFramesManager.getInstance(this).getBackgroundFrameCategories()) {
+            if (!backgroundFrameCategory.isDownloaded()) {
+                items.add(new DownloadCategoryChooserItem(backgroundFrameCategory.getDisplayName()) {
+                    @Override
+                    void onChosen() {
+                        backgroundFrameCategory.downloadArchiveFromServerAndExtract(this);
+                    }
+
+                    @Override
+                    public void onDownloadAndExtractArchiveSuccess() {
+                        showImageChooserDialog(AddItemType.BACKGROUND_FRAME.displayName, getBackgroundFrameChooserItems());
+                    }
+                });
                 continue;
             }
             for (final BackgroundFrame backgroundFrame : backgroundFrameCategory.getBackgroundFrames()) {
@@ -613,19 +657,6 @@ public class EditorActivity extends FbbAppCompatActivity implements
             });
         }
         return items;
-    }
-
-    private static ArrayList<File> listCategoryFolders(File directory) {
-        ArrayList<File> categoryFolders = new ArrayList<>();
-        File[] folders = directory.listFiles();
-        if (folders != null) {
-            for (File folder : folders) {
-                if (folder.isDirectory() && TextUtils.isDigitsOnly(folder.getName())) {
-                    categoryFolders.add(folder);
-                }
-            }
-        }
-        return categoryFolders;
     }
 
     private void showImageChooserDialog(String title, final ArrayList<ImageChooserItem> items) {

@@ -46,6 +46,10 @@ public class BackgroundFramesManager extends CatalogueManager<BackgroundFrameCat
         return getCategory(categoryId);
     }
 
+    public ArrayList<BackgroundFrameCategory> getBackgroundFrameCategories() {
+        return categories;
+    }
+
     public interface GetAllBackgroundFramesDataListener {
         public void onGetAllBackgroundFramesDataSuccessful(ArrayList<BackgroundFrameCategory> backgroundFrameCategories);
 

@@ -46,6 +46,10 @@ public class ClipArtsManager extends CatalogueManager<ClipArtCategory> {
         return getCategory(categoryId);
     }
 
+    public ArrayList<ClipArtCategory> getClipArtCategories() {
+        return categories;
+    }
+
     public interface GetAllClipArtsDataListener {
         public void onGetAllClipArtsDataSuccessful(ArrayList<ClipArtCategory> clipArtCategories);
 

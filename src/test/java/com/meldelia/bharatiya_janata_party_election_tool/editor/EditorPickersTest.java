@@ -22,6 +22,7 @@ import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
 import com.meldelia.bharatiya_janata_party_election_tool.models.PatternItem;
+import com.meldelia.bharatiya_janata_party_election_tool.receivers.ConnectivityChangedBroadcastReceiver;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.GradientDrawableV2;
 import com.meldelia.boilerplate.utils.FbbFileSystem;
@@ -204,6 +205,49 @@ public class EditorPickersTest {
         }
         assertNotNull("no image layer", imageLayer);
         assertEquals(image, imageLayer.getFile());
+    }
+
+    /**
+     * After the daily sync brought the server's catalogue, the frame and clip-art choosers offer its
+     * categories that are not on the device; picking one downloads it and its images are offered.
+     */
+    @Test
+    public void catalogueCategoriesAreDownloadedWhenPickedInTheChoosers() throws Exception {
+        EditorActivity activity = startEditorWithText("Jai Hind");
+        final boolean[] synced = {false};
+        ConnectivityChangedBroadcastReceiver.syncDataFromErpIfRequired(activity, false, new ConnectivityChangedBroadcastReceiver.SyncDataFromErpListener() {
+            @Override
+            public void onSyncDataFromErpComplete() {
+                synced[0] = true;
+            }
+
+            @Override
+            public void onSyncDataFromErpFailed(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        TestSupport.waitFor("the catalogue sync", () -> synced[0]);
+
+        chooseFromAddMenu(activity, "Background Frame");
+        pickFromImageChooser("Download More Frames");
+        pickFromImageChooser("frame3.png");
+        chooseFromAddMenu(activity, "Clip Art");
+        pickFromImageChooser("Download Shapes");
+        pickFromImageChooser("block.png");
+
+        ArrayList<String> added = new ArrayList<>();
+        for (Layer layer : Editor.getSharedInstance().getLayers()) {
+            added.add(layer.getClass().getSimpleName());
+        }
+        assertTrue(added.toString(), added.contains("BackgroundFrameLayer") && added.contains("ClipArtLayer"));
+    }
+
+    private static void pickFromImageChooser(String label) throws Exception {
+        TestSupport.waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AdapterView<?> gvItems = (AdapterView<?>) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        View item = childWithText(gvItems, R.id.tvEditorImageChooserLabel, label);
+        gvItems.performItemClick(item, gvItems.getPositionForView(item), 0);
+        idle();
     }
 
     /**
