@@ -456,7 +456,17 @@ public class EditorActivity extends FbbAppCompatActivity implements
                 showSelectTaggedImageFragment();
                 break;
             case WATERMARK:
-                showImageChooserDialog(AddItemType.WATERMARK.displayName, getWatermarkChooserItems());
+                WatermarksManager.getInstance(this).getLatestWatermarkItemsFromServerIfRequired(false, new WatermarksManager.GetAllWatermarkItemsListener() {
+                    @Override
+                    public void onGetAllWatermarkItemsSuccessful(ArrayList<WatermarkItem> watermarkItems) {
+                        showImageChooserDialog(AddItemType.WATERMARK.displayName, getWatermarkChooserItems());
+                    }
+
+                    @Override
+                    public void onGetAllWatermarkItemsError(String errorMessage) {
+                        showImageChooserDialog(AddItemType.WATERMARK.displayName, getWatermarkChooserItems());
+                    }
+                });
                 break;
             case PENCIL_SKETCH:
                 AddOrEditPencilSketchFragment.newInstance(AddOrEditPencilSketchFragment.Mode.INSERT, null, null, this).show(getSupportFragmentManager(), "fragment_add_or_edit_pencil_sketch");
@@ -659,7 +669,13 @@ public class EditorActivity extends FbbAppCompatActivity implements
         return items;
     }
 
+    /**
+     * Also called back after a server answer or a download, so a finished activity shows nothing.
+     */
     private void showImageChooserDialog(String title, final ArrayList<ImageChooserItem> items) {
+        if (isFinishing()) {
+            return;
+        }
         if (items.isEmpty()) {
             FbbUtils.showShortToast(this, "Nothing to choose from yet");
             return;

@@ -235,11 +235,27 @@ public class EditorPickersTest {
         pickFromImageChooser("Download Shapes");
         pickFromImageChooser("block.png");
 
-        ArrayList<String> added = new ArrayList<>();
+        String layers = layerClassNames();
+        assertTrue(layers, layers.contains(" BackgroundFrameLayer ") && layers.contains(" ClipArtLayer "));
+    }
+
+    /**
+     * On a fresh install the watermark chooser loads the server's list before it opens.
+     */
+    @Test
+    public void watermarkChooserOffersTheServersWatermarks() throws Exception {
+        EditorActivity activity = startEditorWithText("Jai Hind");
+        chooseFromAddMenu(activity, "Watermark");
+        pickFromImageChooser("Tiranga");
+        assertTrue(layerClassNames(), layerClassNames().contains(" WatermarkLayer "));
+    }
+
+    private static String layerClassNames() {
+        StringBuilder names = new StringBuilder(" ");
         for (Layer layer : Editor.getSharedInstance().getLayers()) {
-            added.add(layer.getClass().getSimpleName());
+            names.append(layer.getClass().getSimpleName()).append(' ');
         }
-        assertTrue(added.toString(), added.contains("BackgroundFrameLayer") && added.contains("ClipArtLayer"));
+        return names.toString();
     }
 
     private static void pickFromImageChooser(String label) throws Exception {
