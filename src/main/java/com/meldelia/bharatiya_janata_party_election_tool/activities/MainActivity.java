@@ -26,6 +26,7 @@ import com.meldelia.bharatiya_janata_party_election_tool.ads.AdNetworkManager;
 import com.meldelia.bharatiya_janata_party_election_tool.ads.AdmobInfo;
 import com.meldelia.bharatiya_janata_party_election_tool.ads.AudienceNetworkInfo;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.ErpUpdatesManager;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.TaggedImagesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.TrendingWorksManager;
 import com.meldelia.bharatiya_janata_party_election_tool.fragments.FacebookPagePostsFragment;
 import com.meldelia.bharatiya_janata_party_election_tool.fragments.FavoriteWorksFragment;
@@ -39,6 +40,7 @@ import com.meldelia.bharatiya_janata_party_election_tool.models.ExportedEditorIm
 import com.meldelia.bharatiya_janata_party_election_tool.models.FacebookPagePost;
 import com.meldelia.bharatiya_janata_party_election_tool.models.FavoriteWork;
 import com.meldelia.bharatiya_janata_party_election_tool.models.RemoveDefaultWatermarkType;
+import com.meldelia.bharatiya_janata_party_election_tool.models.TaggedImage;
 import com.meldelia.bharatiya_janata_party_election_tool.models.TrendingWork;
 import com.meldelia.bharatiya_janata_party_election_tool.presenters.SimpleShareMenuFactory;
 import com.meldelia.bharatiya_janata_party_election_tool.receivers.ConnectivityChangedBroadcastReceiver;
@@ -356,11 +358,26 @@ public class MainActivity extends FbbAppCompatActivity implements
         startActivity(EditorActivity.getIntentToStartWithText(this, processTextContent, transliterate));
     }
 
+    /**
+     * The screen's person and movie spinners list the tagged-images catalogue, so it is loaded first.
+     */
     @Override
     public void onHandleProcessTextContinueToPlainMemeClicked() {
-        SubmitPlainMemeFragment submitPlainMemeFragment = SubmitPlainMemeFragment.newInstance(this);
-        submitPlainMemeFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
-        submitPlainMemeFragment.show(getSupportFragmentManager(), "fragment_submit_plain_meme");
+        TaggedImagesManager.getInstance(this).getLatestTaggedImagesDataFromServerIfRequired(false, new TaggedImagesManager.GetAllTaggedImagesDataListener() {
+            @Override
+            public void onGetAllTaggedImagesDataSuccessful(ArrayList<TaggedImage> taggedImages) {
+                if (!isFinishing()) {
+                    SubmitPlainMemeFragment submitPlainMemeFragment = SubmitPlainMemeFragment.newInstance(MainActivity.this);
+                    submitPlainMemeFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_FbbApp);
+                    submitPlainMemeFragment.show(getSupportFragmentManager(), "fragment_submit_plain_meme");
+                }
+            }
+
+            @Override
+            public void onGetAllTaggedImagesDataError(String errorMessage) {
+                FbbUtils.showShortToast(MainActivity.this, "Failed to load the persons and movies. Please check your internet connection");
+            }
+        });
     }
 
     @Override

@@ -8,18 +8,14 @@ import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.MainActivity;
-import com.meldelia.bharatiya_janata_party_election_tool.controllers.TaggedImagesManager;
-import com.meldelia.bharatiya_janata_party_election_tool.models.TaggedImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -33,28 +29,15 @@ public class SubmitPlainMemeServerTest {
 
     @Test
     public void plainMemeSharedIntoTheAppIsUploaded() throws Exception {
-        // The person and category pickers list what the tagged-images catalogue holds.
-        final boolean[] catalogueLoaded = {false};
-        TaggedImagesManager.getInstance(RuntimeEnvironment.getApplication()).getLatestTaggedImagesDataFromServerIfRequired(true,
-                new TaggedImagesManager.GetAllTaggedImagesDataListener() {
-                    @Override
-                    public void onGetAllTaggedImagesDataSuccessful(ArrayList<TaggedImage> taggedImages) {
-                        catalogueLoaded[0] = true;
-                    }
-
-                    @Override
-                    public void onGetAllTaggedImagesDataError(String errorMessage) {
-                        throw new AssertionError(errorMessage);
-                    }
-                });
-        TestSupport.waitFor("the tagged images catalogue", () -> catalogueLoaded[0]);
-
         Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "shared text");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Fragment chooser = activity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text");
         chooser.getView().findViewById(R.id.llProcessTextAction_PlainMeme).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
 
+        // On a fresh install the screen opens once the tagged-images catalogue, which its person and
+        // category pickers list, has come from the server.
+        TestSupport.waitFor("the submit screen", () -> activity.getSupportFragmentManager().findFragmentByTag("fragment_submit_plain_meme") != null);
+        activity.getSupportFragmentManager().executePendingTransactions();
         final SubmitPlainMemeFragment submit = (SubmitPlainMemeFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_submit_plain_meme");
         ((EditText) submit.getView().findViewById(R.id.etRemarks)).setText("a plain meme");
         submit.setSelectedPlainMemeImage(makeJpegFile().getAbsolutePath());
