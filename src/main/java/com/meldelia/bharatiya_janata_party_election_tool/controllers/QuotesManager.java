@@ -19,12 +19,18 @@ import org.json.JSONObject;
 public class QuotesManager extends CatalogueManager<QuoteCategory> {
     public static QuotesManager sharedInstance;
 
+    /**
+     * Set once initSharedInstanceAsync has asked the server (when due); an instance made by
+     * getInstance alone, as the daily "new quotes" update does, has not.
+     */
+    private boolean isInitializedAsync;
+
     private QuotesManager(Context context) {
         super(context, "QUOTE_CATEGORIES", null, "quoteCategories", FbbApi.ApiEndpoints.GET_ALL_QUOTES_DATA);
     }
 
     public static boolean hasSharedInstance() {
-        return sharedInstance != null;
+        return sharedInstance != null && sharedInstance.isInitializedAsync;
     }
 
     public interface InitSingletonAsyncListener {
@@ -57,6 +63,7 @@ public class QuotesManager extends CatalogueManager<QuoteCategory> {
                 if (sharedInstance == null) {
                     sharedInstance = quotesManager;
                 }
+                sharedInstance.isInitializedAsync = true;
                 sharedInstance.getLatestCatalogueFromServerIfRequired(false, new CatalogueListener<QuoteCategory>() {
                     @Override
                     public void onCatalogueSuccessful(ArrayList<QuoteCategory> quoteCategories) {

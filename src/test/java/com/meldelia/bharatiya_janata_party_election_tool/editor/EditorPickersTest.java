@@ -21,6 +21,7 @@ import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.QuotesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.models.PatternItem;
 import com.meldelia.bharatiya_janata_party_election_tool.receivers.ConnectivityChangedBroadcastReceiver;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
@@ -144,11 +145,13 @@ public class EditorPickersTest {
 
     /**
      * From the text screen: a quote fills the text field and a font chosen there is the font of
-     * the inserted layer.
+     * the inserted layer. The quotes come from the server even when a daily "new quotes" update
+     * made the quotes manager first.
      */
     @Test
     public void quoteAndFontChosenOnTheTextScreenMakeTheNewLayer() throws Exception {
         final EditorActivity activity = startEditorWithText("Jai Hind");
+        QuotesManager.getInstance(activity);
         chooseFromAddMenu(activity, "Text");
 
         activity.findViewById(R.id.llChooseTextFromQuotes).performClick();
