@@ -2,7 +2,8 @@
  * A small replacement of the app's backend server, which can't be had, for local runs and tests.
  * It serves the endpoints of FbbApi.ApiEndpoints (see README.md) on 127.0.0.1 only: POST /api/<endpoint> with JSON
  * bodies (two endpoints take multipart/form-data), GET /api/getTrendingWorkImage/<uniqueId>/full|thumb,
- * GET /api/transliterate, and GET of any other path from <dataDir>/files/.
+ * GET /api/transliterate, GET /report (a page post reported from the app's browser), and GET of any other path from
+ * <dataDir>/files/.
  * Seed data is read from <dataDir> at start; everything the clients change lives in memory only.
  */
 package com.meldelia.stubs.server;
@@ -134,6 +135,7 @@ public class ReplacementServer {
     private final List<byte[]> submittedTaggedImageBytes = new ArrayList<byte[]>();
     private final List<Map<String, Object>> exceptionReports = new ArrayList<Map<String, Object>>();
     private final List<Map<String, Object>> erpUpdateActions = new ArrayList<Map<String, Object>>();
+    private final List<Map<String, Object>> postReports = new ArrayList<Map<String, Object>>();
 
     private ReplacementServer(File dataDir) {
         this.dataDir = dataDir;
@@ -273,6 +275,9 @@ public class ReplacementServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
 
+        if (path.equals("/report")) {
+            return reportPost(exchange);
+        }
         if (!path.startsWith("/api/")) {
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 throw new ApiException(405, "only GET is served for files");
@@ -899,6 +904,25 @@ public class ReplacementServer {
             System.out.println("exception report: " + Json.write(report));
         }
         return success();
+    }
+
+    /** "Report this post" opens GET /report?uniqueId=..&fbPostId=.. in a browser: recorded, answered with a short page. */
+    private int reportPost(HttpExchange exchange) throws Exception {
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String uniqueId = query.get("uniqueId");
+        int reports = 0;
+        synchronized (lock) {
+            if (uniqueId == null || findWork(uniqueId, -1) == null) {
+                throw new ApiException(404, "no such post: " + uniqueId);
+            }
+            postReports.add(Json.object("uniqueId", uniqueId, "fbPostId", query.get("fbPostId"), "receivedAt", System.currentTimeMillis()));
+            for (Map<String, Object> report : postReports) {
+                reports += uniqueId.equals(report.get("uniqueId")) ? 1 : 0;
+            }
+        }
+        String page = "<html><body><p>Thank you. Post " + uniqueId + " is reported (" + reports + " report(s) so far).</p></body></html>";
+        sendBytes(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        return 200;
     }
 
     private Map<String, Object> trackErpUpdateActionStatus(Map<String, Object> request) {

@@ -501,7 +501,7 @@ public class ViewFacebookPagePostsInViewPagerActivity extends FbbAppCompatActivi
     }
 
     public void showReportFacebookPagePostDialog(){
-        String  url = getResources().getString( R.string.report_spam_url);
+        String  url = FbbApi.ERP_TRIMMED_ROOT + getResources().getString( R.string.report_spam_url);
         FacebookPagePost facebookPagePost = facebookPagePostsViewPagerAdapter.getFacebookPagePostAtPosition(vpFacebookPagePosts.getCurrentItem());
 
         // The placeholders in the report URL template are replaced with the post's identifiers

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
+import com.meldelia.bharatiya_janata_party_election_tool.activities.ViewFacebookPagePostsInViewPagerActivity;
 import com.meldelia.bharatiya_janata_party_election_tool.models.FacebookPagePost;
 import com.meldelia.bharatiya_janata_party_election_tool.models.Hashtag;
 import com.meldelia.bharatiya_janata_party_election_tool.models.TrendingWork;
@@ -13,6 +14,7 @@ import com.meldelia.boilerplate.utils.FbbApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The feeds and catalogues the app reads from its server, each through its manager against the
@@ -98,6 +101,16 @@ public class ServerFeedsTest {
         FacebookPagePost newest = posts.get(0);
         assertEquals("fbp501", newest.getUniqueId());
         assertEquals("BJP Official", newest.getParentFacebookPageInfo().getDisplayName());
+
+        // "Report this post" in the viewer opens the server's report page for the post.
+        ViewFacebookPagePostsInViewPagerActivity viewer = Robolectric.buildActivity(ViewFacebookPagePostsInViewPagerActivity.class,
+                ViewFacebookPagePostsInViewPagerActivity.getIntentToStart(context, newest)).setup().get();
+        viewer.showReportFacebookPagePostDialog();
+        String reportUrl = shadowOf(viewer).getNextStartedActivity().getDataString();
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(reportUrl).build()).execute()) {
+            assertEquals(200, response.code());
+            assertTrue(response.body().string().contains("Post fbp501 is reported (1 report"));
+        }
     }
 
     @Test
