@@ -2,17 +2,21 @@ package com.meldelia.bharatiya_janata_party_election_tool;
 
 import android.content.Context;
 
+import com.meldelia.bharatiya_janata_party_election_tool.activities.MainActivity;
+import com.meldelia.boilerplate.utils.FbbUtils;
 import com.meldelia.boilerplate.utils.UserRegistrationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The device's registration with the replacement server.
+ * The device's registration with the replacement server, and the profile data that MainActivity
+ * asks for once the device is registered.
  */
 @RunWith(AppTestRunner.class)
 public class ServerRegistrationTest {
@@ -20,8 +24,9 @@ public class ServerRegistrationTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void deviceGetsAUserIdFromTheServerOnce() throws Exception {
-        // The application registers the device when it starts.
+    public void deviceGetsAUserIdFromTheServerOnceThenItsProfileData() throws Exception {
+        // The application registers the device when it starts; MainActivity starts meanwhile.
+        Robolectric.buildActivity(MainActivity.class).setup();
         final UserRegistrationManager manager = UserRegistrationManager.getInstance(context);
         TestSupport.waitFor("the user id", manager::isUserRegistered);
         long userId = manager.getUserId();
@@ -42,5 +47,6 @@ public class ServerRegistrationTest {
         assertTrue(told[0]);
         assertTrue(userId > 0);
         assertEquals(userId, manager.getUserId());
+        TestSupport.waitFor("the profile data", () -> "+91 00000 00000".equals(FbbUtils.getPrimarySupportPhoneNumber(context)));
     }
 }

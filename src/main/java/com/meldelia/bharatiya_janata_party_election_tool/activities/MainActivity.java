@@ -145,9 +145,20 @@ public class MainActivity extends FbbAppCompatActivity implements
         ConnectivityChangedBroadcastReceiver.resetDailyNotificationCheckAlarms(this);
 
         // Without the public tab nothing else asks the server for the profile data (ads, daily
-        // notification hours, premium flags), so the first trending page is requested for it.
+        // notification hours, premium flags), so the first trending page is requested for it, once
+        // the device is registered: only a registered device's request carries the profile.
         if (!FbbApplication.isPublicTabEnabled()) {
-            TrendingWorksManager.getInstance(this).getAllTrendingWorksFromServerMockForGettingProfileData();
+            UserRegistrationManager.getInstance(this).registerUserIfNotYetRegistered(new UserRegistrationManager.RegisterUserListener() {
+                @Override
+                public void onUserRegistrationSuccessful() {
+                    TrendingWorksManager.getInstance(MainActivity.this).getAllTrendingWorksFromServerMockForGettingProfileData();
+                }
+
+                @Override
+                public void onUserRegistrationFailed(String errorMessage) {
+                    log("onUserRegistrationFailed : " + errorMessage);
+                }
+            });
         }
 
         if (AdNetworkManager.AdNetwork.ADMOB.shallInitialize(this)) {
