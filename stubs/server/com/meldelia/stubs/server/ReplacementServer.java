@@ -2,7 +2,8 @@
  * A small replacement of the app's backend server, which can't be had, for local runs and tests.
  * It serves the endpoints of FbbApi.ApiEndpoints (see README.md) on 127.0.0.1 only: POST /api/<endpoint> with JSON
  * bodies (two endpoints take multipart/form-data), GET /api/getTrendingWorkImage/<uniqueId>/full|thumb,
- * GET /api/transliterate, and GET of any other path from <dataDir>/files/.
+ * GET /api/transliterate, GET /report (a page post reported from the app's browser), and GET of any other path from
+ * <dataDir>/files/.
  * Seed data is read from <dataDir> at start; everything the clients change lives in memory only.
  */
 package com.meldelia.stubs.server;
@@ -114,6 +115,8 @@ public class ReplacementServer {
 
     // seed data
     private Map<String, Object> profileData = new LinkedHashMap<String, Object>();
+    /** Per device (by deviceUniqueId): the account flags of that user, e.g. isTemplateAdmin. */
+    private Map<String, Object> users = new LinkedHashMap<String, Object>();
     private long facebookPagesVersion = 1;
     private List<Object> facebookPages = new ArrayList<Object>();
     private List<Object> erpUpdates = new ArrayList<Object>();
@@ -132,6 +135,7 @@ public class ReplacementServer {
     private final List<byte[]> submittedTaggedImageBytes = new ArrayList<byte[]>();
     private final List<Map<String, Object>> exceptionReports = new ArrayList<Map<String, Object>>();
     private final List<Map<String, Object>> erpUpdateActions = new ArrayList<Map<String, Object>>();
+    private final List<Map<String, Object>> postReports = new ArrayList<Map<String, Object>>();
 
     private ReplacementServer(File dataDir) {
         this.dataDir = dataDir;
@@ -182,6 +186,11 @@ public class ReplacementServer {
         file = readDataFile("profileData.json");
         if (file != null) {
             profileData = file;
+        }
+
+        file = readDataFile("users.json");
+        if (file != null) {
+            users = file;
         }
 
         file = readDataFile("hashtags.json");
@@ -266,6 +275,9 @@ public class ReplacementServer {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
 
+        if (path.equals("/report")) {
+            return reportPost(exchange);
+        }
         if (!path.startsWith("/api/")) {
             if (!method.equals("GET") && !method.equals("HEAD")) {
                 throw new ApiException(405, "only GET is served for files");
@@ -574,6 +586,9 @@ public class ReplacementServer {
                             "numberOfFavorites", work.numberOfFavorites()));
                 }
             }
+            Map<String, Object> user = device == null ? null : Json.getObject(users, device);
+            profile.put("isTemplateAdmin", user != null && Json.getBoolean(user, "isTemplateAdmin", false));
+            profile.put("isTrendingAdmin", user != null && Json.getBoolean(user, "isTrendingAdmin", false));
             profile.put("trendingWorksInfo", trendingWorksInfo);
             List<Object> favoriteWorksInfo = new ArrayList<Object>();
             Set<String> favorites = device == null ? null : favoritesByDevice.get(device);
@@ -889,6 +904,25 @@ public class ReplacementServer {
             System.out.println("exception report: " + Json.write(report));
         }
         return success();
+    }
+
+    /** "Report this post" opens GET /report?uniqueId=..&fbPostId=.. in a browser: recorded, answered with a short page. */
+    private int reportPost(HttpExchange exchange) throws Exception {
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String uniqueId = query.get("uniqueId");
+        int reports = 0;
+        synchronized (lock) {
+            if (uniqueId == null || findWork(uniqueId, -1) == null) {
+                throw new ApiException(404, "no such post: " + uniqueId);
+            }
+            postReports.add(Json.object("uniqueId", uniqueId, "fbPostId", query.get("fbPostId"), "receivedAt", System.currentTimeMillis()));
+            for (Map<String, Object> report : postReports) {
+                reports += uniqueId.equals(report.get("uniqueId")) ? 1 : 0;
+            }
+        }
+        String page = "<html><body><p>Thank you. Post " + uniqueId + " is reported (" + reports + " report(s) so far).</p></body></html>";
+        sendBytes(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        return 200;
     }
 
     private Map<String, Object> trackErpUpdateActionStatus(Map<String, Object> request) {

@@ -21,7 +21,9 @@ import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
+import com.meldelia.bharatiya_janata_party_election_tool.controllers.QuotesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.models.PatternItem;
+import com.meldelia.bharatiya_janata_party_election_tool.receivers.ConnectivityChangedBroadcastReceiver;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.GradientDrawableV2;
 import com.meldelia.boilerplate.utils.FbbFileSystem;
@@ -143,11 +145,13 @@ public class EditorPickersTest {
 
     /**
      * From the text screen: a quote fills the text field and a font chosen there is the font of
-     * the inserted layer.
+     * the inserted layer. The quotes come from the server even when a daily "new quotes" update
+     * made the quotes manager first.
      */
     @Test
     public void quoteAndFontChosenOnTheTextScreenMakeTheNewLayer() throws Exception {
         final EditorActivity activity = startEditorWithText("Jai Hind");
+        QuotesManager.getInstance(activity);
         chooseFromAddMenu(activity, "Text");
 
         activity.findViewById(R.id.llChooseTextFromQuotes).performClick();
@@ -204,6 +208,65 @@ public class EditorPickersTest {
         }
         assertNotNull("no image layer", imageLayer);
         assertEquals(image, imageLayer.getFile());
+    }
+
+    /**
+     * After the daily sync brought the server's catalogue, the frame and clip-art choosers offer its
+     * categories that are not on the device; picking one downloads it and its images are offered.
+     */
+    @Test
+    public void catalogueCategoriesAreDownloadedWhenPickedInTheChoosers() throws Exception {
+        EditorActivity activity = startEditorWithText("Jai Hind");
+        final boolean[] synced = {false};
+        ConnectivityChangedBroadcastReceiver.syncDataFromErpIfRequired(activity, false, new ConnectivityChangedBroadcastReceiver.SyncDataFromErpListener() {
+            @Override
+            public void onSyncDataFromErpComplete() {
+                synced[0] = true;
+            }
+
+            @Override
+            public void onSyncDataFromErpFailed(String errorMessage) {
+                throw new AssertionError(errorMessage);
+            }
+        });
+        TestSupport.waitFor("the catalogue sync", () -> synced[0]);
+
+        chooseFromAddMenu(activity, "Background Frame");
+        pickFromImageChooser("Download More Frames");
+        pickFromImageChooser("frame3.png");
+        chooseFromAddMenu(activity, "Clip Art");
+        pickFromImageChooser("Download Shapes");
+        pickFromImageChooser("block.png");
+
+        String layers = layerClassNames();
+        assertTrue(layers, layers.contains(" BackgroundFrameLayer ") && layers.contains(" ClipArtLayer "));
+    }
+
+    /**
+     * On a fresh install the watermark chooser loads the server's list before it opens.
+     */
+    @Test
+    public void watermarkChooserOffersTheServersWatermarks() throws Exception {
+        EditorActivity activity = startEditorWithText("Jai Hind");
+        chooseFromAddMenu(activity, "Watermark");
+        pickFromImageChooser("Tiranga");
+        assertTrue(layerClassNames(), layerClassNames().contains(" WatermarkLayer "));
+    }
+
+    private static String layerClassNames() {
+        StringBuilder names = new StringBuilder(" ");
+        for (Layer layer : Editor.getSharedInstance().getLayers()) {
+            names.append(layer.getClass().getSimpleName()).append(' ');
+        }
+        return names.toString();
+    }
+
+    private static void pickFromImageChooser(String label) throws Exception {
+        TestSupport.waitFor("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AdapterView<?> gvItems = (AdapterView<?>) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom)).getChildAt(0);
+        View item = childWithText(gvItems, R.id.tvEditorImageChooserLabel, label);
+        gvItems.performItemClick(item, gvItems.getPositionForView(item), 0);
+        idle();
     }
 
     /**
