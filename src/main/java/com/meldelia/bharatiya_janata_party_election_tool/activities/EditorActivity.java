@@ -461,10 +461,30 @@ public class EditorActivity extends FbbAppCompatActivity implements
                 });
                 break;
             case CLIP_ART:
-                showImageChooserDialog(AddItemType.CLIP_ART.displayName, getClipArtChooserItems());
+                ClipArtsManager.getInstance(this).getLatestClipArtDataFromServerIfRequired(false, new ClipArtsManager.GetAllClipArtsDataListener() {
+                    @Override
+                    public void onGetAllClipArtsDataSuccessful(ArrayList<ClipArtCategory> clipArtCategories) {
+                        showImageChooserDialog(AddItemType.CLIP_ART.displayName, getClipArtChooserItems());
+                    }
+
+                    @Override
+                    public void onGetAllClipArtsDataError(String errorMessage) {
+                        showImageChooserDialog(AddItemType.CLIP_ART.displayName, getClipArtChooserItems());
+                    }
+                });
                 break;
             case BACKGROUND_FRAME:
-                showImageChooserDialog(AddItemType.BACKGROUND_FRAME.displayName, getBackgroundFrameChooserItems());
+                BackgroundFramesManager.getInstance(this).getLatestBackgroundFrameDataFromServerIfRequired(false, new BackgroundFramesManager.GetAllBackgroundFramesDataListener() {
+                    @Override
+                    public void onGetAllBackgroundFramesDataSuccessful(ArrayList<BackgroundFrameCategory> backgroundFrameCategories) {
+                        showImageChooserDialog(AddItemType.BACKGROUND_FRAME.displayName, getBackgroundFrameChooserItems());
+                    }
+
+                    @Override
+                    public void onGetAllBackgroundFramesDataError(String errorMessage) {
+                        showImageChooserDialog(AddItemType.BACKGROUND_FRAME.displayName, getBackgroundFrameChooserItems());
+                    }
+                });
                 break;
             case TAGGED_IMAGE:
                 showSelectTaggedImageFragment();

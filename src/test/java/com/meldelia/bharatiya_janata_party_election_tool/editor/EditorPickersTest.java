@@ -23,7 +23,6 @@ import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.QuotesManager;
 import com.meldelia.bharatiya_janata_party_election_tool.models.PatternItem;
-import com.meldelia.bharatiya_janata_party_election_tool.receivers.ConnectivityChangedBroadcastReceiver;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.CustomFont;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.GradientDrawableV2;
 import com.meldelia.boilerplate.utils.FbbFileSystem;
@@ -211,26 +210,12 @@ public class EditorPickersTest {
     }
 
     /**
-     * After the daily sync brought the server's catalogue, the frame and clip-art choosers offer its
-     * categories that are not on the device; picking one downloads it and its images are offered.
+     * On a fresh install the frame and clip-art choosers ask the server for the catalogue and offer
+     * its categories that are not on the device; picking one downloads it and its images are offered.
      */
     @Test
     public void catalogueCategoriesAreDownloadedWhenPickedInTheChoosers() throws Exception {
         EditorActivity activity = startEditorWithText("Jai Hind");
-        final boolean[] synced = {false};
-        ConnectivityChangedBroadcastReceiver.syncDataFromErpIfRequired(activity, false, new ConnectivityChangedBroadcastReceiver.SyncDataFromErpListener() {
-            @Override
-            public void onSyncDataFromErpComplete() {
-                synced[0] = true;
-            }
-
-            @Override
-            public void onSyncDataFromErpFailed(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        });
-        TestSupport.waitFor("the catalogue sync", () -> synced[0]);
-
         chooseFromAddMenu(activity, "Background Frame");
         pickFromImageChooser("Download More Frames");
         pickFromImageChooser("frame3.png");
