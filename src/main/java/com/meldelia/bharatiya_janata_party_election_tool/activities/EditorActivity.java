@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
@@ -1201,52 +1200,13 @@ public class EditorActivity extends FbbAppCompatActivity implements
             llBannerAdInsideEditor.setVisibility(View.GONE);
             return;
         }
-        LinearLayout adViewPanelAdContainer = (LinearLayout) llBannerAdInsideEditor.findViewById(R.id.adViewPanelAdContainer);
-        if (AdNetworkManager.getBannerInsideEditorAdNetworkToUse(this) == AdNetworkManager.AdNetwork.AUDIENCE_NETWORK) {
-            com.facebook.ads.AdView audienceNetworkAdView = new com.facebook.ads.AdView(this, AudienceNetworkInfo.getBannerInsideEditor(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-            adViewPanelAdContainer.addView(audienceNetworkAdView, 0);
-            audienceNetworkAdView.setAdListener(new com.facebook.ads.AdListener() {
-                @Override
-                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
-                    log("audienceNetwork onError : " + adError.getErrorMessage());
-                    onBannerAdLoadingDone(llBannerAdInsideEditor, false);
-                }
-
-                @Override
-                public void onAdLoaded(com.facebook.ads.Ad ad) {
-                    onBannerAdLoadingDone(llBannerAdInsideEditor, true);
-                }
-
-                @Override
-                public void onAdClicked(com.facebook.ads.Ad ad) {
-                }
-
-                @Override
-                public void onLoggingImpression(com.facebook.ads.Ad ad) {
-                }
-            });
-            audienceNetworkAdView.loadAd();
-        } else {
-            AdView admobAdView = new AdView(this);
-            admobAdView.setAdSize(AdmobInfo.getDefaultAdUnitSize_Banner());
-            admobAdView.setAdUnitId(AdmobInfo.getBannerInsideEditor());
-            adViewPanelAdContainer.addView(admobAdView, 0);
-            admobAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    onBannerAdLoadingDone(llBannerAdInsideEditor, true);
-                }
-
-                @Override
-                public void onAdFailedToLoad(int errorCode) {
-                    super.onAdFailedToLoad(errorCode);
-                    log("admob onAdFailedToLoad : " + errorCode);
-                    onBannerAdLoadingDone(llBannerAdInsideEditor, false);
-                }
-            });
-            admobAdView.loadAd(new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
-        }
+        AdNetworkManager.loadBannerAd(this, (LinearLayout) llBannerAdInsideEditor.findViewById(R.id.adViewPanelAdContainer), AdNetworkManager.getBannerInsideEditorAdNetworkToUse(this),
+                AdmobInfo.getBannerInsideEditor(), AudienceNetworkInfo.getBannerInsideEditor(), new AdNetworkManager.BannerAdListener() {
+                    @Override
+                    public void onBannerAdLoadingDone(boolean isLoaded) {
+                        EditorActivity.this.onBannerAdLoadingDone(llBannerAdInsideEditor, isLoaded);
+                    }
+                });
     }
 
     private void onBannerAdLoadingDone(View llBannerAdInsideEditor, boolean isLoaded) {

@@ -53,7 +53,6 @@ import com.meldelia.boilerplate.utils.FbbUtils;
 import com.meldelia.boilerplate.utils.UserRegistrationManager;
 import com.meldelia.boilerplate.widgets.viewpager.adapters.FbbFragmentPagerAdapter;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
@@ -666,53 +665,13 @@ public class MainActivity extends FbbAppCompatActivity implements
             return;
         }
         adViewPanel.setVisibility(View.VISIBLE);
-        LinearLayout adViewPanelAdContainer = (LinearLayout) adViewPanel.findViewById(R.id.adViewPanelAdContainer);
-
-        if (AdNetworkManager.getBannerAdNetworkToUse(this) == AdNetworkManager.AdNetwork.AUDIENCE_NETWORK) {
-            com.facebook.ads.AdView audienceNetworkAdView = new com.facebook.ads.AdView(this, AudienceNetworkInfo.getBannerAtMainActivityBottom(), com.facebook.ads.AdSize.BANNER_HEIGHT_50);
-            adViewPanelAdContainer.addView(audienceNetworkAdView, 0);
-            audienceNetworkAdView.setAdListener(new com.facebook.ads.AdListener() {
-                @Override
-                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
-                    log("audienceNetwork onError : " + adError.getErrorMessage());
-                    onBannerAdLoadingDone(adViewPanel, false);
-                }
-
-                @Override
-                public void onAdLoaded(com.facebook.ads.Ad ad) {
-                    onBannerAdLoadingDone(adViewPanel, true);
-                }
-
-                @Override
-                public void onAdClicked(com.facebook.ads.Ad ad) {
-                }
-
-                @Override
-                public void onLoggingImpression(com.facebook.ads.Ad ad) {
-                }
-            });
-            audienceNetworkAdView.loadAd();
-        } else {
-            AdView admobAdView = new AdView(this);
-            admobAdView.setAdSize(AdmobInfo.getDefaultAdUnitSize_Banner());
-            admobAdView.setAdUnitId(AdmobInfo.getBannerInMainActivityBottom());
-            adViewPanelAdContainer.addView(admobAdView, 0);
-            admobAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
-                @Override
-                public void onAdLoaded() {
-                    super.onAdLoaded();
-                    onBannerAdLoadingDone(adViewPanel, true);
-                }
-
-                @Override
-                public void onAdFailedToLoad(int errorCode) {
-                    super.onAdFailedToLoad(errorCode);
-                    log("admob onAdFailedToLoad : " + errorCode);
-                    onBannerAdLoadingDone(adViewPanel, false);
-                }
-            });
-            admobAdView.loadAd(new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
-        }
+        AdNetworkManager.loadBannerAd(this, (LinearLayout) adViewPanel.findViewById(R.id.adViewPanelAdContainer), AdNetworkManager.getBannerAdNetworkToUse(this),
+                AdmobInfo.getBannerInMainActivityBottom(), AudienceNetworkInfo.getBannerAtMainActivityBottom(), new AdNetworkManager.BannerAdListener() {
+                    @Override
+                    public void onBannerAdLoadingDone(boolean isLoaded) {
+                        MainActivity.this.onBannerAdLoadingDone(adViewPanel, isLoaded);
+                    }
+                });
     }
 
     private void onBannerAdLoadingDone(View adViewPanel, boolean isLoaded) {

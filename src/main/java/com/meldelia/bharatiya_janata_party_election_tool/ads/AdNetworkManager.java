@@ -2,7 +2,10 @@ package com.meldelia.bharatiya_janata_party_election_tool.ads;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.LinearLayout;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 import com.meldelia.boilerplate.base.FbbApplication;
 import com.meldelia.boilerplate.utils.FbbUtils;
 
@@ -106,6 +109,62 @@ public class AdNetworkManager {
 
     public static void setBannerInsideStartNewEditorFragmentEnabled(Context context, boolean enabled) {
         FbbUtils.saveToSharedPreferences(context, IS_BANNER_INSIDE_START_NEW_EDITOR_FRAGMENT_ENABLED, enabled);
+    }
+
+    public interface BannerAdListener {
+        void onBannerAdLoadingDone(boolean isLoaded);
+    }
+
+    /**
+     * Adds a banner of the given network at the top of the container and loads it; the listener
+     * hears whether an ad came.
+     */
+    public static void loadBannerAd(Context context, LinearLayout adViewContainer, AdNetwork adNetwork, String admobAdUnitId, String audienceNetworkPlacementId, final BannerAdListener listener) {
+        if (adNetwork == AdNetwork.AUDIENCE_NETWORK) {
+            com.facebook.ads.AdView audienceNetworkAdView = new com.facebook.ads.AdView(context, audienceNetworkPlacementId, com.facebook.ads.AdSize.BANNER_HEIGHT_50);
+            adViewContainer.addView(audienceNetworkAdView, 0);
+            audienceNetworkAdView.setAdListener(new com.facebook.ads.AdListener() {
+                @Override
+                public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
+                    FbbUtils.log("AdNetworkManager", "audienceNetwork onError : " + adError.getErrorMessage());
+                    listener.onBannerAdLoadingDone(false);
+                }
+
+                @Override
+                public void onAdLoaded(com.facebook.ads.Ad ad) {
+                    listener.onBannerAdLoadingDone(true);
+                }
+
+                @Override
+                public void onAdClicked(com.facebook.ads.Ad ad) {
+                }
+
+                @Override
+                public void onLoggingImpression(com.facebook.ads.Ad ad) {
+                }
+            });
+            audienceNetworkAdView.loadAd();
+        } else {
+            AdView admobAdView = new AdView(context);
+            admobAdView.setAdSize(AdmobInfo.getDefaultAdUnitSize_Banner());
+            admobAdView.setAdUnitId(admobAdUnitId);
+            adViewContainer.addView(admobAdView, 0);
+            admobAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    listener.onBannerAdLoadingDone(true);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
+                    FbbUtils.log("AdNetworkManager", "admob onAdFailedToLoad : " + errorCode);
+                    listener.onBannerAdLoadingDone(false);
+                }
+            });
+            admobAdView.loadAd(new AdRequest.Builder().addTestDevice(AdmobInfo.getTestDeviceId()).build());
+        }
     }
 
     public enum AdNetwork {
