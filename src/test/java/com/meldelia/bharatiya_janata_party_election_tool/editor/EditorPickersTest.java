@@ -65,6 +65,9 @@ public class EditorPickersTest {
      * picker and reaches the text layer.
      */
     @Test
+    // A chooser thumbnail may read a pattern file while its download is still writing it: as on a
+    // device, that decodes to null here, where the legacy decoder threw on the loader's thread.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void patternsReachTheBackgroundAndTheTextLayer() throws Exception {
         EditorActivity activity = startEditorWithText("Jai Hind");
         Editor editor = Editor.getSharedInstance();
