@@ -457,8 +457,9 @@ public class FacebookPagePostsFragment extends FbbFragment {
 	}
 	
 	/**
-	 * Only a ViewHolder that is on screen is refreshed. Items that are off screen or not found
-	 * (-1) are left as they are. This always marks the post as not favorited.
+	 * The adapter's own post is changed and an off-screen cell is marked for a rebind, so it shows
+	 * it when it comes back; a ViewHolder that is on screen is refreshed. A post not found (-1) is
+	 * left as it is. This always marks the post as not favorited.
 	 */
 	public void updateFacebookPagePostFavoriteInfoInRecyclerView(FavoriteWork favoriteWork) {
 		int indexOfItem = facebookPagePostsRecyclerAdapter.getViewHolderIndexOfItem(favoriteWork);
@@ -466,6 +467,10 @@ public class FacebookPagePostsFragment extends FbbFragment {
 		log("indexOfItem  : " + indexOfItem);
 		
 		if(indexOfItem != -1) {
+			FacebookPagePost facebookPagePost = facebookPagePostsRecyclerAdapter.getItemAtPosition(indexOfItem);
+			facebookPagePost.setNumberOfFavorites(favoriteWork.getNumberOfFavorites());
+			facebookPagePost.setIsAddedToFavorites(false);
+			
 			// indexOfItem is basically the ViewHolder index of favoriteWork among all ViewHolders
 			// we would get the FacebookPagePostViewHolder as below
 			FacebookPagePostsRecyclerAdapter.FacebookPagePostViewHolder facebookPagePostViewHolder
@@ -475,10 +480,9 @@ public class FacebookPagePostsFragment extends FbbFragment {
 			log("getIndexOfItem findViewHolderForAdapterPosition : " + facebookPagePostViewHolder);
 			
 			if(facebookPagePostViewHolder != null) {
-				facebookPagePostViewHolder.facebookPagePost.setNumberOfFavorites(favoriteWork.getNumberOfFavorites());
-				facebookPagePostViewHolder.facebookPagePost.setIsAddedToFavorites(false);
-				
 				facebookPagePostViewHolder.updateAddOrRemoveFavoriteButton();
+			} else {
+				facebookPagePostsRecyclerAdapter.notifyItemChanged(indexOfItem);
 			}
 		}
 	}

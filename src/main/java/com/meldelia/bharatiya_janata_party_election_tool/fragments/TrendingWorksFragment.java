@@ -362,17 +362,20 @@ public class TrendingWorksFragment extends FbbFragment {
         log("indexOfItem  : " + indexOfItem);
         // -1 means the favorite's work is not in the adapter, so there is nothing to update.
         if (indexOfItem != -1) {
+            // The adapter's own item is changed, so an off-screen cell shows it when it is bound again.
+            TrendingWork trendingWork = trendingWorksRecyclerAdapter.getItemAtPosition(indexOfItem);
+            trendingWork.setNumberOfFavorites(favoriteWork.getNumberOfFavorites());
+            // Always marks the item as not favorited, so this method only suits a favorite
+            // that was removed elsewhere.
+            trendingWork.setIsAddedToFavorites(false);
             TrendingWorksRecyclerAdapter.TrendingWorkViewHolder viewHolder = (TrendingWorksRecyclerAdapter.TrendingWorkViewHolder)
                     rvTrendingWorks.findViewHolderForAdapterPosition(indexOfItem);
             log("getIndexOfItem findViewHolderForAdapterPosition : " + viewHolder);
-            // Only a bound, on-screen holder is updated. An off-screen item keeps its old count
-            // until it is rebound from its data.
+            // A bound, on-screen holder is redrawn now; a cached one is marked for a rebind.
             if (viewHolder != null) {
-                viewHolder.trendingWork.setNumberOfFavorites(favoriteWork.getNumberOfFavorites());
-                // Always marks the item as not favorited, so this method only suits a favorite
-                // that was removed elsewhere.
-                viewHolder.trendingWork.setIsAddedToFavorites(false);
                 viewHolder.updateAddOrRemoveFavoriteButton();
+            } else {
+                trendingWorksRecyclerAdapter.notifyItemChanged(indexOfItem);
             }
         }
     }

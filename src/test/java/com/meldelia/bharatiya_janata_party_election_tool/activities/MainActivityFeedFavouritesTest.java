@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -75,8 +77,11 @@ public class MainActivityFeedFavouritesTest {
     }
 
     @Test
-    public void unHeartingInTheFavouritesViewerUnHeartsTheFeed() throws Exception {
+    public void unHeartingInTheFavouritesViewerUnHeartsTheFeedCellOffScreen() throws Exception {
         TrendingWorkViewHolder cell = heartFirstWork();
+        RecyclerView rvTrendingWorks = mainActivity.findViewById(R.id.rvTrendingWorks);
+        scrollTo(rvTrendingWorks, rvTrendingWorks.getAdapter().getItemCount() - 1);
+        assertNull(rvTrendingWorks.findViewHolderForAdapterPosition(0));
         mainActivity.onFavoriteWorkSelected(favourites.getFavoriteWorkFromId(cell.trendingWork.getId()));
         Intent viewerIntent = shadowOf(mainActivity).getNextStartedActivity();
         final ViewFavoriteWorksInViewPagerActivity viewer = Robolectric.buildActivity(ViewFavoriteWorksInViewPagerActivity.class, viewerIntent).setup().get();
@@ -90,7 +95,19 @@ public class MainActivityFeedFavouritesTest {
         });
         shadowOf(mainActivity).receiveResult(viewerIntent, Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
 
+        scrollTo(rvTrendingWorks, 0);
+        cell = (TrendingWorkViewHolder) rvTrendingWorks.findViewHolderForAdapterPosition(0);
         assertFalse(cell.trendingWork.isAddedToFavorites());
+        assertEquals(String.valueOf(cell.trendingWork.getNumberOfFavorites()), ((TextView) ((ViewGroup) cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton)).getChildAt(1)).getText().toString());
+        // The heart adds the work again instead of removing a favourite that is gone.
+        cell.itemView.findViewById(R.id.llAddOrRemoveFavoriteButton).performClick();
+        waitForStored(cell, true);
+    }
+
+    private void scrollTo(RecyclerView recyclerView, int position) {
+        recyclerView.scrollToPosition(position);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), View.MeasureSpec.EXACTLY));
+        recyclerView.layout(recyclerView.getLeft(), recyclerView.getTop(), recyclerView.getRight(), recyclerView.getBottom());
     }
 
     /** Hearts the feed's first work from its cell and waits until the favourite is stored. */
