@@ -1097,7 +1097,7 @@ public class Editor {
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 if (checkedId > -1) {
                     RadioButton rb = (RadioButton) radioGroup.findViewById(checkedId);
-                    if (rb != null) {
+                    if (rb != null && rb.isChecked()) {
                         String textAlignment = rb.getTag().toString();
                         setSelectedAspectRatio(textAlignment);
                     }

@@ -1342,6 +1342,7 @@ public class TextLayer extends Layer {
         if (progress > getMinTextSizeInDp()) {
           progress -= TextLayer.this.sbTextSize.getKeyProgressIncrement();
           TextLayer.this.sbTextSize.setProgress(progress);
+          progress = TextLayer.this.sbTextSize.getProgress();
 
           TextLayer.this.textSize = progress;
 
@@ -1359,6 +1360,7 @@ public class TextLayer extends Layer {
         if (progress != TextLayer.this.sbTextSize.getMax()) {
           progress += TextLayer.this.sbTextSize.getKeyProgressIncrement();
           TextLayer.this.sbTextSize.setProgress(progress);
+          progress = TextLayer.this.sbTextSize.getProgress();
 
           TextLayer.this.textSize = progress;
 
@@ -2481,6 +2483,7 @@ public class TextLayer extends Layer {
         if (progress != 0) {
           progress -= TextLayer.this.sbCurvingAngle.getKeyProgressIncrement();
           TextLayer.this.sbCurvingAngle.setProgress(progress);
+          progress = TextLayer.this.sbCurvingAngle.getProgress();
 
           setSelectedCurvingAngle(progress - 360);
 
@@ -2494,6 +2497,7 @@ public class TextLayer extends Layer {
         if (progress != TextLayer.this.sbCurvingAngle.getMax()) {
           progress += TextLayer.this.sbCurvingAngle.getKeyProgressIncrement();
           TextLayer.this.sbCurvingAngle.setProgress(progress);
+          progress = TextLayer.this.sbCurvingAngle.getProgress();
 
           setSelectedCurvingAngle(progress - 360);
 

@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
+import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
 
 import org.junit.Test;
@@ -15,16 +16,15 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The plus and minus buttons beside the editor's seek bars: each press moves by the step that the
- * code names, and the curving angle stops at the ends of its bar.
+ * code names, stops at the ends of its bar, and the first canvas width press after an aspect
+ * ratio keeps the width it sets.
  */
 @RunWith(AppTestRunner.class)
 public class OptionStepsTest {
 
     @Test
     public void plusAndMinusMoveByTheNamedStepAndStopAtTheEnds() throws Exception {
-        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class,
-                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Hello", false)).setup().get();
-        Editor editor = Editor.getSharedInstance();
+        Editor editor = startEditor();
         TextLayer text = (TextLayer) editor.getLayers().get(0);
 
         int textSize = text.sbTextSize.getProgress();
@@ -36,14 +36,31 @@ public class OptionStepsTest {
 
         press(text.sbCurvingAngle, -1);
         assertEquals(-10, text.selectedCurvingAngle);
-        for (int i = 0; i < 40; i++) {
-            press(text.sbCurvingAngle, +1);
-        }
+        // A drag leaves the bars off the step grid; a press then stops at the bar's end.
+        text.sbCurvingAngle.setProgress(715);
+        press(text.sbCurvingAngle, +1);
+        press(text.sbCurvingAngle, +1);
         assertEquals(360, text.selectedCurvingAngle);
+        text.sbTextSize.setProgress(text.sbTextSize.getMax() - 1);
+        press(text.sbTextSize, +1);
+        assertEquals(text.sbTextSize.getMax(), text.textSize);
+    }
 
-        editor.sbWidth.setProgress(50);
+    @Test
+    public void theFirstWidthPressAfterAnAspectRatioKeepsTheNewWidth() throws Exception {
+        Editor editor = startEditor();
+        editor.sgAspectRatio.check(R.id.rbAspectRatio_4_3);
+        int width = editor.sbWidth.getProgress();
+
         press(editor.sbWidth, -1);
-        assertEquals(48, editor.sbWidth.getProgress());
+        assertEquals(width - 2, editor.sbWidth.getProgress());
+        assertEquals(editor.getMaxSize().getWidth() * (width - 2) / 100, editor.getSize().getWidth());
+    }
+
+    private static Editor startEditor() {
+        Robolectric.buildActivity(EditorActivity.class,
+                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Hello", false)).setup();
+        return Editor.getSharedInstance();
     }
 
     /**
