@@ -71,6 +71,7 @@ public class MainActivity extends FbbAppCompatActivity implements
         SubmitPlainMemeFragment.SubmitPlainMemeFragmentListener {
 
     private static final String SHALL_SHOW_INTERSTITIAL_AD_ON_LOAD = "SHALL_SHOW_INTERSTITIAL_AD_ON_LOAD";
+    private static final String PROCESS_TEXT_CONTENT = "PROCESS_TEXT_CONTENT";
 
     /**
      * Extras of the notification posted by ErpUpdate.postBigPictureStyleNotification.
@@ -122,7 +123,15 @@ public class MainActivity extends FbbAppCompatActivity implements
         // A recreated activity already handled its intent before.
         if (savedInstanceState == null) {
             handleIncomingIntent(getIntent());
+        } else {
+            processTextContent = savedInstanceState.getString(PROCESS_TEXT_CONTENT);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PROCESS_TEXT_CONTENT, processTextContent);
     }
 
     @Override
