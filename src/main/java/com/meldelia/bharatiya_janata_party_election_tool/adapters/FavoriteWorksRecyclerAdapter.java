@@ -181,12 +181,12 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
                     int modValue = 10;
                     int insertPositionNumber = 2;
 
-                    // Example: 25 works gives 25 + 2 = 27 rows, plus one more because the
-                    // remainder 5 is above 2, for 28 rows. With 2 works the remainder is not above
-                    // 2, so no ad is added and the row count stays 2.
-                    int remainingPostCount = itemCount % modValue;
+                    // Each block of ten rows holds nine works. Example: 25 works gives 25 + 2 = 27
+                    // rows, plus one more because the remainder 7 is above 2, for 28 rows. With 2
+                    // works the remainder is not above 2, so no ad is added and the row count stays 2.
+                    int remainingPostCount = itemCount % (modValue - 1);
 
-                    itemCount = itemCount + itemCount / modValue;
+                    itemCount = itemCount + itemCount / (modValue - 1);
 
                     if (remainingPostCount > insertPositionNumber) {
                         itemCount++;
@@ -358,12 +358,15 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
         }
 
         private void loadImageThumbnail() {
-            // The callback sets whatever bitmap arrives into this holder's ImageView. If the
-            // holder was rebound to another work before the load finished, the late bitmap still
-            // lands in it.
+            // The callback sets the arriving bitmap into this holder's ImageView. If the holder
+            // was rebound to another work before the load finished, the late bitmap is ignored.
+            final FavoriteWork requestedWork = favoriteWork;
             favoriteWork.getThumbnailAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bitmap) {
+                    if (requestedWork != favoriteWork) {
+                        return;
+                    }
 
                     Animation myFadeInAnimation = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
 
@@ -389,7 +392,7 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
 
         /**
          * Blocks taps and pulses while a toggle is pending. setAsToggleFavoriteStatusDone stops
-         * the animation but does not restore clickability.
+         * the animation and restores clickability.
          */
         public void setAsToggleFavoriteStatusLoading() {
             llAddOrRemoveFavoriteButton.setClickable(false);
@@ -399,6 +402,7 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
 
         public void setAsToggleFavoriteStatusDone() {
             llAddOrRemoveFavoriteButton.clearAnimation();
+            llAddOrRemoveFavoriteButton.setClickable(true);
         }
     }
 
