@@ -443,9 +443,14 @@ public class MyWorksRecyclerAdapter extends RecyclerView.Adapter<MyWorksRecycler
         }
 
         private void loadImageThumbnail() {
+            final ExportedEditorImage requestedImage = exportedEditorImage;
             exportedEditorImage.getThumbnailAsync(parentAdapter.parentActivity, FileIconLoader.THUMBNAIL_SIZE.MEDIUM, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap bitmap) {
+                    // The holder may have been rebound to another work while this load ran.
+                    if (requestedImage != exportedEditorImage) {
+                        return;
+                    }
                     // The loaded bitmap fades in. A failed load leaves the view empty.
                     Animation myFadeInAnimation = AnimationUtils.loadAnimation(parentAdapter.parentActivity, android.R.anim.fade_in);
                     imageView.setImageBitmap(bitmap);
