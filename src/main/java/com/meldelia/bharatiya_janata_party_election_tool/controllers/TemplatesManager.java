@@ -266,6 +266,11 @@ public class TemplatesManager implements FbbLogger {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            currentDownloadedInstantTemplateCount++;
+                            if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
+                                isDownloadingInstantTemplatesInProgress = false;
+                                listener.onDownloadRequiredInstantTemplatesDone();
+                            }
                         }
                     }
                 }
@@ -318,6 +323,7 @@ public class TemplatesManager implements FbbLogger {
                     listener.onGetAllTemplatesDataSuccessful(templateCategoriesGlobal);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTemplatesDataError(e.getMessage());
                 }
             }
 
