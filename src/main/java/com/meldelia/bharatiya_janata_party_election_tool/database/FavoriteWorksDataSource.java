@@ -90,8 +90,8 @@ public class FavoriteWorksDataSource {
 
 
     /**
-     * No id is supplied, so SQLite assigns one; a null image object throws here and the method
-     * returns false without inserting.
+     * The id is taken below all stored ids and below zero, so it never meets a trending work's id;
+     * a null image object throws here and the method returns false without inserting.
      */
     public boolean insertFavoriteWorkForExistingImage(String uniqueId, JSONObject originalImage, JSONObject thumbnailImage) {
         boolean favoriteInserted = true;
@@ -99,6 +99,11 @@ public class FavoriteWorksDataSource {
 
             // Populate details of FavoriteWork
             ContentValues values = new ContentValues();
+            Cursor minCursor = database.rawQuery("select min(" + TABLE.Columns.ID + ") from " + TABLE.TABLE_NAME, null);
+            minCursor.moveToFirst();
+            long newId = Math.min(minCursor.getLong(0), 0) - 1;
+            minCursor.close();
+            values.put(TABLE.Columns.ID, newId);
             values.put(TABLE.Columns.UNIQUE_ID, uniqueId);
             values.put(TABLE.Columns.CAPTION, "");
             // The caption language comes from the device locale at the time of insertion, not from
