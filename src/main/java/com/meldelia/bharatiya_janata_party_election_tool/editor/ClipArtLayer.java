@@ -49,8 +49,8 @@ public class ClipArtLayer extends ImageLayer {
         }
         if (file != null) {
             // Fall back to the clip art's own file when the resolved file is missing
-            if (!file.exists()) {
-                // Throws if clipArt is null, which happens when filePath came from JSON without a
+            if (!file.exists() && clipArt != null) {
+                // Skipped if clipArt is null, which happens when filePath came from JSON without a
                 // "clipArt" entry.
                 file = clipArt.getFile();
             }
