@@ -81,6 +81,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
@@ -370,6 +371,7 @@ public class Editor {
     boolean continueBitmapRecording = false;
     boolean isStopCachingDone = false;
     ArrayList<BitmapForGif> bitmapsForGifs;
+    ArrayList<Integer> bitmapsForGifsFrameIndexes;
     Bitmap lastGifFrameBitmap = null;
     int maxNumberOfThreads = 0;
     int currentThreadIndex = 0;
@@ -2172,11 +2174,16 @@ public class Editor {
         // early instead of encoding twice.
         isStopCachingDone = true;
 
+        ArrayList<BitmapForGif> framesToEncode;
+        synchronized (bitmapsForGifs) {
+            framesToEncode = new ArrayList<>(bitmapsForGifs);
+        }
+
         if (this.isRendingForGif) {
-            stopCachingBitmaps_Gif(bitmapsForGifs);
+            stopCachingBitmaps_Gif(framesToEncode);
 
         } else {
-            stopCachingBitmaps_Mp4(bitmapsForGifs);
+            stopCachingBitmaps_Mp4(framesToEncode);
         }
 
         try {
@@ -2345,6 +2352,7 @@ public class Editor {
         this.currentThreadIndex = 0;
 
         this.bitmapsForGifs = new ArrayList<>();
+        this.bitmapsForGifsFrameIndexes = new ArrayList<>();
 
         this.layerContainer.setDrawingCacheEnabled(true);
         this.layerContainer.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_LOW);
@@ -2435,15 +2443,15 @@ public class Editor {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Frames go into bitmapsForGifs in the order their threads finish,
-                            // which is not necessarily capture order. The file-saved frames are
-                            // also appended only after the PNG write has finished.
+                            // Frames are placed in bitmapsForGifs by capture index, whatever
+                            // order their threads finish in. The file-saved frames are also
+                            // added only after the PNG write has finished.
                             if (currentThreadIndexForInnerThread > threadIndexLimitForCachingBitmapInMemory) {
                                 BitmapForGif bitmapForGif = new BitmapForGif(saveGifPartToTempFolder(bitmap, "editor_" + currentThreadIndexForInnerThread + "_" + FbbUtils.getRandomNumber(10, 50000)), FbbUtils.getCurrentTimestamp());
-                                bitmapsForGifs.add(bitmapForGif);
+                                addBitmapForGifInCaptureOrder(bitmapForGif, currentThreadIndexForInnerThread);
                                 bitmap.recycle();
                             } else {
-                                bitmapsForGifs.add(new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()));
+                                addBitmapForGifInCaptureOrder(new BitmapForGif(bitmap, FbbUtils.getCurrentTimestamp()), currentThreadIndexForInnerThread);
                             }
                             log(" done thread using canvas draw : " + currentThreadIndexForInnerThread + " / " + Editor.this.maxNumberOfThreads);
 
@@ -2489,6 +2497,17 @@ public class Editor {
         }
     }
 
+    private void addBitmapForGifInCaptureOrder(BitmapForGif bitmapForGif, int frameIndex) {
+        synchronized (bitmapsForGifs) {
+            int position = bitmapsForGifsFrameIndexes.size();
+            while (position > 0 && bitmapsForGifsFrameIndexes.get(position - 1) > frameIndex) {
+                position--;
+            }
+            bitmapsForGifsFrameIndexes.add(position, frameIndex);
+            bitmapsForGifs.add(position, bitmapForGif);
+        }
+    }
+
     /**
      * Writes PNG-compressed data, even though the file name ends in .jpg. Returns null if the file
      * cannot be opened, and BitmapForGif then receives a null file.
@@ -2500,7 +2519,8 @@ public class Editor {
             FileOutputStream os = new FileOutputStream(imageFile.getAbsolutePath());
             log("Saving bitmap to temp cache : " + imageFile.getName());
             bitmap.compress(Bitmap.CompressFormat.PNG, compressionQuality, os);
-        } catch (FileNotFoundException e) {
+            os.close();
+        } catch (IOException e) {
             e.printStackTrace();
             imageFile = null;
         }
