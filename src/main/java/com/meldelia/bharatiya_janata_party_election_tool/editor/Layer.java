@@ -100,6 +100,8 @@ public abstract class Layer {
     protected LayerAnimation selectedAnimation;
     private int animationIndex = DEFAULT_ANIMATION_INDEX;
     private int animationTimingMode = 0;
+    // Fraction of a pixel of height owed by the corner resize, carried to the next move.
+    private float pendingResizeDeltaY = 0f;
 
     // Inline handles
     private boolean isInlineControlsInitialized = false;
@@ -799,7 +801,9 @@ public abstract class Layer {
      */
     protected void doResizeByDelta(int delta) {
         Size currentSize = getSize();
-        int deltaY = (currentSize.getWidth() == 0) ? delta : delta * currentSize.getHeight() / currentSize.getWidth();
+        float exactDeltaY = (currentSize.getWidth() == 0) ? delta : pendingResizeDeltaY + (float) delta * currentSize.getHeight() / currentSize.getWidth();
+        int deltaY = Math.round(exactDeltaY);
+        pendingResizeDeltaY = exactDeltaY - deltaY;
         doResizeByDelta(delta, deltaY);
     }
 
