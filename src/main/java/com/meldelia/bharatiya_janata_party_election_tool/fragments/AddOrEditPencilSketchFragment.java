@@ -139,6 +139,7 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	}
 
 	private void doUndoOnCanvas() {
+		if (dvCanvas == null) return;
 		dvCanvas.undo();
 	}
 
@@ -344,6 +345,7 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	}
 
 	private void doInsert() {
+		if (dvCanvas == null) return;
 		log("doInsert : ");
 		// Insert renders the strokes alone, with no base bitmap.
 		parentListener.onAddOrEditPencilSketchFragmentInserted(dvCanvas.obtainBitmap());
@@ -352,6 +354,7 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 		dismiss();
 	}
 	private void doUpdate() {
+		if (dvCanvas == null) return;
 		log("doUpdate");
 		// Strokes are drawn over selectedBaseBitmap, so the listener receives the base image with
 		// the sketch on top.
