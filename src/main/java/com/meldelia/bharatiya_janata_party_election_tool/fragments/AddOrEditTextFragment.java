@@ -873,7 +873,7 @@ public class AddOrEditTextFragment extends FbbFragment {
 
         tvHeaderDisplayName.setText("Update Text");
         llUpdateButton.setVisibility(View.VISIBLE);
-        llDeleteButton.setVisibility(View.GONE);
+        llDeleteButton.setVisibility(View.VISIBLE);
 
         etTextContent.setText(textLayer.getTextContentInUnicode());
         spLanguage.setSelection(CustomFontLanguage.getValuesAsList().indexOf(textLayer.getCustomFont().getLanguage()));
