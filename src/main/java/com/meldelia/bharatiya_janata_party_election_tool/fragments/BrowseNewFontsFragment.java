@@ -269,7 +269,9 @@ public class BrowseNewFontsFragment extends FbbDialogFragment {
     }
 
     private void handleDone() {
-        parentListener.onBrowseNewFontsFragmentDone();
+        if (parentListener != null) {
+            parentListener.onBrowseNewFontsFragmentDone();
+        }
         dismiss();
     }
 
