@@ -667,12 +667,11 @@ public class CreateGradientFragment extends FbbDialogFragment {
         try {
             JSONArray savedGradientsJsonArray = new JSONArray(FbbUtils.getStringFromSharedPreferences(getActivity(), SAVED_GRADIENTS_JSON_SHARED_PREFS, "[]"));
             // saved gradients are shown in reverse stored order (at most 16 of them), so map the view position back
-            int shownSavedCount = Math.min(savedGradientsJsonArray.length(), 16);
             // Saved gradients are listed newest first and capped at 16, so a view index counts
-            // back from the newest shown entry. Example: 20 stored, 16 shown, index 0 removes
-            // stored entry 15. The mapping assumes saved gradient views occupy the first children
+            // back from the newest stored entry. Example: 20 stored, 16 shown, index 0 removes
+            // stored entry 19. The mapping assumes saved gradient views occupy the first children
             // of llSampleGradients, ahead of the sample gradients.
-            savedGradientsJsonArray.remove(shownSavedCount - 1 - index);
+            savedGradientsJsonArray.remove(savedGradientsJsonArray.length() - 1 - index);
             FbbUtils.saveToSharedPreferences(getActivity(), SAVED_GRADIENTS_JSON_SHARED_PREFS, savedGradientsJsonArray.toString());
 
             // The view is removed at the same index used for the stored entry, so the list and
@@ -746,13 +745,13 @@ public class CreateGradientFragment extends FbbDialogFragment {
 
         try {
             JSONArray gradientJsonArray = new JSONArray(FbbUtils.getStringFromSharedPreferences(context, SAVED_GRADIENTS_JSON_SHARED_PREFS, "[]"));
-            for (int i = 0; i < gradientJsonArray.length(); i++) {
+            for (int i = Math.max(0, gradientJsonArray.length() - 16); i < gradientJsonArray.length(); i++) {
                 // Inserting at the front reverses the stored order so the most recently saved
                 // gradient is listed first.
                 gradientDrawables.add(0, GradientDrawableV2.from(gradientJsonArray.getJSONObject(i)));
 
-                // The loop stops once 16 entries are collected, counted from the oldest stored
-                // entry. The mapping in removeFromSavedGradients relies on this same cap of 16.
+                // The loop stops once 16 entries are collected, starting from the newest 16 stored
+                // entries. The mapping in removeFromSavedGradients counts back from the newest entry.
                 if (gradientDrawables.size() > 15) {
                     break;
                 }
