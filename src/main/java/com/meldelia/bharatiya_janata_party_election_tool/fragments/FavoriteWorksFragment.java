@@ -200,6 +200,9 @@ public class FavoriteWorksFragment extends FbbFragment {
         boolean success = false;
         if (isInitialized) {
 
+            if (loadFavoriteWorksAsyncTask != null) {
+                loadFavoriteWorksAsyncTask.cancelAsyncTask(true);
+            }
             loadFavoriteWorksAsyncTask = new LoadFavoriteWorksAsyncTask();
             loadFavoriteWorksAsyncTask.executeOnPreferredExecutor();
 
