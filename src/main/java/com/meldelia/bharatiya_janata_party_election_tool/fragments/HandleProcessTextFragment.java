@@ -19,6 +19,7 @@ import com.meldelia.boilerplate.utils.FbbUtils;
 public class HandleProcessTextFragment extends FbbDialogFragment {
 
     //Data
+    private static final String ARG_TEXT = "process_text";
     String textContentFromProcessText;
 
 
@@ -36,13 +37,16 @@ public class HandleProcessTextFragment extends FbbDialogFragment {
     HandleProcessTextListener parentListener;
 
     /**
-     * The text and listener live only in fields, not arguments, so after the system recreates the
-     * dialog both are null and the listener calls fail.
+     * The text is kept in arguments so it survives recreation; the listener is recovered from the
+     * parent fragment or activity when the system recreates the dialog.
      */
     public static HandleProcessTextFragment newInstance(String text, HandleProcessTextListener listener) {
         HandleProcessTextFragment generalResultsFragment = new HandleProcessTextFragment();
         generalResultsFragment.textContentFromProcessText = text;
         generalResultsFragment.parentListener = listener;
+        Bundle args = new Bundle();
+        args.putString(ARG_TEXT, text);
+        generalResultsFragment.setArguments(args);
 
         return generalResultsFragment;
     }
@@ -133,7 +137,16 @@ public class HandleProcessTextFragment extends FbbDialogFragment {
 
     @Override
     protected void initializeVariables() {
-
+        if (getArguments() != null) {
+            textContentFromProcessText = getArguments().getString(ARG_TEXT);
+        }
+        if (parentListener == null) {
+            if (getParentFragment() instanceof HandleProcessTextListener) {
+                parentListener = (HandleProcessTextListener) getParentFragment();
+            } else if (getActivity() instanceof HandleProcessTextListener) {
+                parentListener = (HandleProcessTextListener) getActivity();
+            }
+        }
     }
 
     @Override
