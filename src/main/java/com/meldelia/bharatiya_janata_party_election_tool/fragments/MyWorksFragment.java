@@ -399,6 +399,9 @@ public class MyWorksFragment extends FbbFragment {
         // Does nothing and returns false before doInitIfNecessary has run, because the views and
         // manager it needs do not exist yet.
         if (isInitialized) {
+            if (loadMyWorksAsyncTask != null) {
+                loadMyWorksAsyncTask.cancelAsyncTask(true);
+            }
             loadMyWorksAsyncTask = new LoadMyWorksAsyncTask();
             loadMyWorksAsyncTask.executeOnPreferredExecutor();
             startedLoading = true;
