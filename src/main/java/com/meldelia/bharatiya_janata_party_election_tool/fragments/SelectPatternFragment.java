@@ -280,7 +280,9 @@ public class SelectPatternFragment extends FbbDialogFragment {
     }
 
     private void handleBackPressed() {
-        parentListener.onPatternCancelled();
+        if (parentListener != null) {
+            parentListener.onPatternCancelled();
+        }
         dismiss();
     }
 
