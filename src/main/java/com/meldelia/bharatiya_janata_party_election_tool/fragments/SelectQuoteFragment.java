@@ -56,6 +56,18 @@ public class SelectQuoteFragment extends FbbDialogFragment {
     QuoteItemsAdapter quoteItemsAdapter;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            if (getParentFragment() instanceof SelectQuoteFragmentListener) {
+                parentListener = (SelectQuoteFragmentListener) getParentFragment();
+            } else if (getActivity() instanceof SelectQuoteFragmentListener) {
+                parentListener = (SelectQuoteFragmentListener) getActivity();
+            }
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
@@ -127,7 +139,9 @@ public class SelectQuoteFragment extends FbbDialogFragment {
         lvQuoteItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                parentListener.onQuoteSelected(quoteItems.get(position));
+                if (parentListener != null) {
+                    parentListener.onQuoteSelected(quoteItems.get(position));
+                }
                 dismiss();
             }
         });
@@ -172,7 +186,9 @@ public class SelectQuoteFragment extends FbbDialogFragment {
     }
 
     private void handleBackPressed() {
-        parentListener.onQuoteCancelled();
+        if (parentListener != null) {
+            parentListener.onQuoteCancelled();
+        }
         dismiss();
     }
 
