@@ -214,6 +214,8 @@ public class SubmitPlainMemeFragment extends FbbDialogFragment {
 
         if (selectedPlainMemeImageFile == null) {
             FbbUtils.showShortToast(getActivity(), "Please select an Image to upload");
+        } else if (person == null || category == null) {
+            FbbUtils.showShortToast(getActivity(), "Please select a person and a category");
         } else {
 
             boolean hasTransparency = false;
@@ -322,7 +324,9 @@ public class SubmitPlainMemeFragment extends FbbDialogFragment {
      * submitted.
      */
     private void handleBackPressed() {
-        parentListener.onSubmitPlainMemeFragmentListenerDone();
+        if (parentListener != null) {
+            parentListener.onSubmitPlainMemeFragmentListenerDone();
+        }
         dismiss();
     }
 
@@ -331,7 +335,9 @@ public class SubmitPlainMemeFragment extends FbbDialogFragment {
      * upload from a cancel.
      */
     private void invokeSuccessCallback() {
-        parentListener.onSubmitPlainMemeFragmentListenerDone();
+        if (parentListener != null) {
+            parentListener.onSubmitPlainMemeFragmentListenerDone();
+        }
         dismiss();
     }
 
