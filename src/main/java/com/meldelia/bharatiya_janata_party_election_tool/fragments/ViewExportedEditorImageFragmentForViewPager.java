@@ -90,6 +90,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
         // reload it when the page is near again.
         if (rootView != null) {
             imgPreview.setImageResource(R.color.transparent);
+            isRealImageLoaded = false;
             return rootView;
         }
         rootView = inflateRootView(inflater, container);
@@ -339,6 +340,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
                     builder.options(gifOptions);
                     gifFromPath = builder.build();
                     imgPreview_Gif.setImageDrawable(gifFromPath);
+                    originalImageLoadingDone();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Resetting the flag lets a later selection try the decode again.
