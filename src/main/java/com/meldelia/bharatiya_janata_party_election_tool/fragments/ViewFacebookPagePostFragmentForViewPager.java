@@ -148,7 +148,9 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-                    updateRelevantStatusOfFacebookPagePostInServer();
+                    if (b != facebookPagePost.isVerified()) {
+                        updateRelevantStatusOfFacebookPagePostInServer();
+                    }
                 }
             });
         }
@@ -200,8 +202,8 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
                 facebookPagePost.setIsVerified(newSetAsVerified);
 
                 if (!isActivityFinished()) {
-                    // Setting the checkbox here fires the change listener again; since the post's
-                    // flag now matches, a further toggle would request the opposite value.
+                    // Setting the checkbox here may fire the change listener again; since the
+                    // post's flag now matches, no further request is sent.
                     chkEnableDisableVerifiedStatus.setChecked(newSetAsVerified);
                 }
             }
@@ -210,8 +212,8 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
             public void onApiRequestError(String s) {
                 log("onApiRequestError : " + s);
 
-                if (isActivityFinished()) {
-
+                if (!isActivityFinished()) {
+                    chkEnableDisableVerifiedStatus.setChecked(facebookPagePost.isVerified());
                 }
             }
 
@@ -498,7 +500,7 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
             if (isRealImageLoaded) {
                 //img loaded already
 
-                if (imgRealPreviewPhotoViewAttacher == null) {
+                if (imgRealPreviewPhotoViewAttacher == null && imgPreviewPhotoViewAttacher == null) {
                     imgRealPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                 }
 
@@ -538,6 +540,8 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
                                 if (imgPreviewPhotoViewAttacher != null) {
 
                                     imgPreviewPhotoViewAttacher.update();
+                                } else if (imgRealPreviewPhotoViewAttacher != null) {
+                                    imgRealPreviewPhotoViewAttacher.update();
                                 } else {
                                     imgPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
 
@@ -629,6 +633,7 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
         try {
 
             setCurrentImageIfNecessary(null);
+            isRealImageLoaded = false;
 
             if (imgRealPreviewPhotoViewAttacher != null) {
                 imgRealPreviewPhotoViewAttacher.cleanup();
