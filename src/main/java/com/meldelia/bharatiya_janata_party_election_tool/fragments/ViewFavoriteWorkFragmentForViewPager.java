@@ -366,6 +366,7 @@ public class ViewFavoriteWorkFragmentForViewPager extends FbbFragment {
         super.onDestroyView();
         log("onDestroyView tw : " + positionInViewPager);
         cleanupPhotoViewIfExists();
+        isRealImageLoaded = false;
 
         // Any pending delayed image load is cancelled so it cannot run against a destroyed view.
         if (loadRealImageHandler != null) {
