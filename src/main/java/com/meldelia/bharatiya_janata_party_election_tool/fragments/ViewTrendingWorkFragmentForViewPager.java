@@ -502,6 +502,7 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
         // The preview bitmap is released when the view is destroyed, because the recycling in
         // setCurrentImageIfNecessary runs before the null check.
         cleanupPhotoViewIfExists();
+        isRealImageLoaded = false;
 
         if (loadRealImageHandler != null) {
             loadRealImageHandler.removeCallbacksAndMessages(null);
