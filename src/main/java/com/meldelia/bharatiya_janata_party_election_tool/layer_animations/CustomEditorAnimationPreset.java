@@ -60,25 +60,22 @@ public class CustomEditorAnimationPreset extends EditorAnimationPreset {
         setAnimationToAllLayers(isForPreview);
         setOpacityZeroToAllAnimatableLayers();
         ArrayList<Layer> layers = getOrderType().getAnimatableLayersInOrder(editor);
-        // Each layer starts after the running total of earlier durations, unless the next layer
-        // uses timing mode 1, in which case the total is not increased and both start together.
+        // Each layer starts after the running total of earlier durations, unless it uses timing
+        // mode 1, in which case it starts together with the previous animated layer.
         int startDelay = 0;
+        int previousStartDelay = 0;
         int i = -1;
         for (Layer layer : layers) {
             i++;
-            Layer nextLayer = null;
-            if ((i + 1 < layers.size())){
-                nextLayer = layers.get(i + 1);
-            }
-
             if (layer.getSelectedAnimation() != null) {
-                layer.getSelectedAnimation().beginChildrenAnimations(startDelay);
-                // A layer's duration only moves the delay forward when the next layer is animated
-                // too.
-                if (nextLayer != null && nextLayer.getSelectedAnimation() != null) {
-                    if (nextLayer.getAnimationTimingMode() != 1) {
-                        startDelay += layer.getSelectedAnimation().calculateTotalAnimationDuration();
-                    }
+                // A layer's duration only moves the delay forward when the layer does not use
+                // timing mode 1.
+                if (layer.getAnimationTimingMode() == 1) {
+                    layer.getSelectedAnimation().beginChildrenAnimations(previousStartDelay);
+                } else {
+                    layer.getSelectedAnimation().beginChildrenAnimations(startDelay);
+                    previousStartDelay = startDelay;
+                    startDelay += layer.getSelectedAnimation().calculateTotalAnimationDuration();
                 }
                 log("animation (" + i + ") : " + startDelay);
             }
