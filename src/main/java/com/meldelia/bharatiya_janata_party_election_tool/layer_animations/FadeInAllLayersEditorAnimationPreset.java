@@ -24,7 +24,7 @@ public class FadeInAllLayersEditorAnimationPreset extends EditorAnimationPreset 
             LayerAnimation layerAnimation = layer.getSelectedAnimation();
             if (layerAnimation != null) {
                 // timing mode 1 runs alongside the previous layer, so it adds no time
-                if (layer.getAnimationTimingMode() == 1) {
+                if (layer.getAnimationTimingMode() == 1 && layer != layers.get(0)) {
                     continue;
                 }
                 delayOffset += layerAnimation.calculateTotalAnimationDuration();
