@@ -20,8 +20,8 @@ import com.meldelia.boilerplate.utils.Orientation;
 import com.meldelia.boilerplate.utils.Size;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -269,8 +269,8 @@ public class ExportedEditorImage {
     }
 
     /**
-     * The stream is not closed here. PNG is kept only for transparent images; everything else is
-     * written as JPEG at quality 100.
+     * The stream is closed once compression ends. PNG is kept only for transparent images;
+     * everything else is written as JPEG at quality 100.
      */
     public void createFilesAndFolders(Bitmap bitmap, Context context, String uniqueId) {
         try {
@@ -285,6 +285,7 @@ public class ExportedEditorImage {
             } else {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
+            fos.close();
             // EXIF writing is best-effort: any failure is logged and the image file stays as
             // written. ExifInterface reads the file back, so the compression above must come
             // first.
@@ -309,7 +310,7 @@ public class ExportedEditorImage {
                 log("Error saving exif attributes " + ex);
                 ex.printStackTrace();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
