@@ -12,7 +12,6 @@ import com.meldelia.boilerplate.utils.FbbFileSystem;
 import com.meldelia.boilerplate.utils.FbbUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -107,8 +106,8 @@ public class FacebookPageInfo {
     }
 
     /**
-     * The stream is not closed here. A failure to open the file is only printed, so callers cannot
-     * tell whether the cache was written.
+     * The stream is closed after writing. A failure to write the file is only printed, so callers
+     * cannot tell whether the cache was written.
      */
     public void createFilesAndFolders(Bitmap bitmap) {
         try {
@@ -119,7 +118,8 @@ public class FacebookPageInfo {
             File f = getOriginalImageFile();
             FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -188,7 +188,7 @@ public class FacebookPageInfo {
 
     /**
      * Uses the same keys that from() reads, so the output can be passed back to from(). logoImage
-     * may be null when parsing failed.
+     * is an empty object when parsing failed.
      */
     public JSONObject toJsonObject() throws JSONException {
         JSONObject jsonObject = new JSONObject();
@@ -197,7 +197,7 @@ public class FacebookPageInfo {
         jsonObject.put("uniqueId", uniqueId);
         jsonObject.put("hashtag", hashtag);
         jsonObject.put("url", url);
-        jsonObject.put("logoImage", logoImageJson);
+        jsonObject.put("logoImage", logoImageJson != null ? logoImageJson : new JSONObject());
 
         return jsonObject;
     }
