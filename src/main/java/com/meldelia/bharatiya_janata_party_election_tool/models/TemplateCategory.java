@@ -143,13 +143,16 @@ public class TemplateCategory {
         while ((ze = zis.getNextEntry()) != null) {
             String filename = ze.getName();
             if (ze.isDirectory()) {
-                new File(targetFolder, filename).mkdirs();
+                File dir = new File(targetFolder, filename);
+                ensureInsideFolder(targetFolder, dir);
+                dir.mkdirs();
                 continue;
             }
             if (!filename.contains("icon.png") && !filename.contains("configuration.json")) {
                 filename = FileIconLoader.changeFileExtensionToEditorAsset(filename);
             }
             File outFile = new File(targetFolder, filename);
+            ensureInsideFolder(targetFolder, outFile);
             outFile.getParentFile().mkdirs();
             FileOutputStream fout = new FileOutputStream(outFile);
             while ((count = zis.read(buffer)) != -1) {
@@ -159,6 +162,14 @@ public class TemplateCategory {
             zis.closeEntry();
         }
         zis.close();
+    }
+
+    private static void ensureInsideFolder(File folder, File file) throws IOException {
+        String base = folder.getCanonicalPath();
+        String path = file.getCanonicalPath();
+        if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+            throw new IOException("Archive entry outside target folder: " + file.getName());
+        }
     }
 
     @Override
