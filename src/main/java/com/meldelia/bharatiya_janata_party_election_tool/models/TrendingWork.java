@@ -262,8 +262,8 @@ public class TrendingWork {
 
         // A null fallback keeps a missing key from becoming an empty string, so
         // hasReadMoreButtonText() tells absent from present.
-        String readMoreButtonText = jsonObject.optString("readMoreButtonText", null);
-        String readMoreUrlToOpen = jsonObject.optString("readMoreUrlToOpen", null);
+        String readMoreButtonText = jsonObject.isNull("readMoreButtonText") ? null : jsonObject.optString("readMoreButtonText", null);
+        String readMoreUrlToOpen = jsonObject.isNull("readMoreUrlToOpen") ? null : jsonObject.optString("readMoreUrlToOpen", null);
 
         TrendingWork trendingWork = new TrendingWork(jsonObject.getLong("id"),
                 jsonObject.getString("uniqueId"),
