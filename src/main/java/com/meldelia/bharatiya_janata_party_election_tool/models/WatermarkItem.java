@@ -170,6 +170,11 @@ public class WatermarkItem {
             return super.equals(obj);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
     public static void log(String message) {
         FbbUtils.log("WatermarkItem", message);
     }
