@@ -60,6 +60,8 @@ public class LocaleTransliterator {
     private CustomFontLanguage language;
     private boolean isReplacingText = false;
     private int lastTypedCharIndex = -1;
+    // Start positions of words whose answers are still on the way; moved along by replaceWord().
+    private ArrayList<int[]> pendingWordStarts = new ArrayList<>();
 
     // The word the shown suggestions belong to: the Latin query and where the word now is in the text.
     private String suggestionsQuery = null;
@@ -244,10 +246,13 @@ public class LocaleTransliterator {
                 .addQueryParameter("lang", languageCode)
                 .build();
         log("requestSuggestions : " + url);
+        final int[] pendingWordStart = {wordStart};
+        pendingWordStarts.add(pendingWordStart);
 
         okHttpClient.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                forgetPendingWordStart(pendingWordStart);
                 postTransliterateError(query, e.getMessage());
             }
 
@@ -268,14 +273,24 @@ public class LocaleTransliterator {
                         public void run() {
                             cachedWords.put(cacheKey, suggestions);
                             hasUnsavedCachedWords = true;
-                            onSuggestionsReceived(query, wordStart, suggestions, shallReplaceWithBest);
+                            onSuggestionsReceived(query, pendingWordStart[0], suggestions, shallReplaceWithBest);
                         }
                     });
                 } catch (Exception e) {
                     postTransliterateError(query, e.getMessage());
                 } finally {
+                    forgetPendingWordStart(pendingWordStart);
                     response.close();
                 }
+            }
+        });
+    }
+
+    private void forgetPendingWordStart(final int[] pendingWordStart) {
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                pendingWordStarts.remove(pendingWordStart);
             }
         });
     }
@@ -343,6 +358,11 @@ public class LocaleTransliterator {
         }
         if (keptLatinWordEnd >= end) {
             keptLatinWordEnd += delta;
+        }
+        for (int[] pendingWordStart : pendingWordStarts) {
+            if (pendingWordStart[0] >= end) {
+                pendingWordStart[0] += delta;
+            }
         }
     }
 
