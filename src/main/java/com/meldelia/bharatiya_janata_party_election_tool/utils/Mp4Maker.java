@@ -67,6 +67,8 @@ public class Mp4Maker {
             }
         } catch (Exception e) {
             log("AddFrame failed : " + e);
+            sequenceEncoder = null;
+            NIOUtils.closeQuietly(channel);
         }
     }
 
