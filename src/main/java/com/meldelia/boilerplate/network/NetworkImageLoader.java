@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -20,9 +22,18 @@ public class NetworkImageLoader {
 
     private static final OkHttpClient okHttpClient = new OkHttpClient();
     private static final LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+        // Size taken when an entry is added, so a later recycle does not change it; guarded by
+        // the cache lock.
+        private final Map<Bitmap, Integer> sizes = new WeakHashMap<Bitmap, Integer>();
+
         @Override
         protected int sizeOf(String url, Bitmap bitmap) {
-            return bitmap.getByteCount() / 1024;
+            Integer size = sizes.get(bitmap);
+            if (size == null) {
+                size = bitmap.getByteCount() / 1024;
+                sizes.put(bitmap, size);
+            }
+            return size;
         }
     };
 
