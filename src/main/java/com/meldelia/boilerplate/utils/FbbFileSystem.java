@@ -630,6 +630,7 @@ public class FbbFileSystem {
                 bitmap.compress(Bitmap.CompressFormat.PNG, quality, outputStream);
             else
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            outputStream.close();
             return true;
         } catch (Error | Exception e) {
             e.printStackTrace();
@@ -707,6 +708,7 @@ public class FbbFileSystem {
             String cacheFilePath = cacheDirectory.getAbsolutePath() + File.separator + getCacheIdOfExportedEditorImage(exportedEditorImage);
             FileOutputStream outputStream = new FileOutputStream(cacheFilePath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            outputStream.close();
             return true;
         } catch (Error | Exception e) {
             e.printStackTrace();
