@@ -194,9 +194,9 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
     @Override
     public int getItemCount() {
 
-        // Worked example with ads on: 25 posts give 25 + 2 = 27, and remainder 5 > 2 adds one
-        // more, 28 rows with ads at 2, 12 and 22. With 12 rows the remainder 2 adds nothing: 12 +
-        // 1 = 13.
+        // Each block of ten rows holds nine posts. Worked example with ads on: 25 posts give 25 +
+        // 2 = 27, and remainder 7 > 2 adds one more, 28 rows with ads at 2, 12 and 22. With 11
+        // posts the remainder 2 adds nothing: 11 + 1 = 12.
         int itemCount;
 
         // Error mode shows just one row, regardless of how many posts are held.
@@ -214,8 +214,8 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
             if (areAdsEnabled) {
                 // An empty list gets no ad rows at all.
                 if (itemCount > 0) {
-                    int reminder = itemCount % 10;
-                    itemCount += (itemCount / 10);
+                    int reminder = itemCount % 9;
+                    itemCount += (itemCount / 9);
                     if (reminder > DIVIDER_FOR_AD_VIEW_ITEM)
                         itemCount++;
                 }

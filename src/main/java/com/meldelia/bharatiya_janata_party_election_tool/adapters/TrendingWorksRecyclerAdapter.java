@@ -186,9 +186,9 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
 
     @Override
     public int getItemCount() {
-        // Example with ads on and 25 works: quo = 2 and extra = 5. Since 5 > 2 one more ad is
-        // added, giving 25 + 2 + 1 = 28 rows, with ads at 2, 12 and 22. The loading row is counted
-        // before the ads are added.
+        // Each block of ten rows holds nine works. Example with ads on and 25 works: quo = 2 and
+        // extra = 7. Since 7 > 2 one more ad is added, giving 25 + 2 + 1 = 28 rows, with ads at 2,
+        // 12 and 22. The loading row is counted before the ads are added.
         int size;
         if (isError)
             size = 1;
@@ -200,8 +200,8 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
             if (!areAdsEnabled) {
 
             } else if (size > 0) {
-                int extra = size % 10;
-                int quo = size / 10;
+                int extra = size % 9;
+                int quo = size / 9;
                 size += quo;
                 if (extra > 2)
                     ++size;
