@@ -661,11 +661,15 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
 
             setImageViewBitmap(null);
 
-            // The result is applied to whatever post this holder shows when it arrives, so a late
-            // load can land on a recycled holder. Load errors leave the image empty.
+            // A late load for a post this holder no longer shows is ignored. Load errors leave the
+            // image empty.
+            final FacebookPagePost requestedPost = facebookPagePost;
             facebookPagePost.getThumbnailAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap newBitmap) {
+                    if (requestedPost != facebookPagePost) {
+                        return;
+                    }
                     setImageViewBitmap(newBitmap);
                 }
 

@@ -458,13 +458,17 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
         }
 
         /**
-         * The callback writes into whichever work the holder shows when it fires. A load that
-         * fails keeps the blank image.
+         * The callback ignores a load for a work the holder no longer shows. A load that fails
+         * keeps the blank image.
          */
         private void loadImageThumbnail() {
+            final TrendingWork requestedWork = trendingWork;
             trendingWork.getThumbnailAsync(parentAdapter.parentActivity, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
                 public void onFileIconLoadingComplete(Bitmap newBitmap) {
+                    if (requestedWork != trendingWork) {
+                        return;
+                    }
                     setImageViewBitmap(newBitmap);
                 }
 
