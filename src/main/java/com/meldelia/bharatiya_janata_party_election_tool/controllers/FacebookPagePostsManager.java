@@ -247,6 +247,7 @@ public class FacebookPagePostsManager implements FbbLogger {
                     listener.onGetAllFacebookPagePostsSuccessful(newFacebookPagePosts, totalNumberOfRows, totalNumberOfPages);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllFacebookPagePostsError("" + e);
                 }
             }
 

@@ -125,6 +125,7 @@ public class TrendingWorksManager {
                     listener.onGetAllTrendingWorksSuccessful(newTrendingWorks, totalNumberOfRows, totalNumberOfPages);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllTrendingWorksError("" + e);
                 }
             }
 

@@ -143,6 +143,7 @@ public class WatermarksManager implements FbbLogger {
                     listener.onGetAllWatermarkItemsSuccessful(allWatermarksCache);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onGetAllWatermarkItemsError("" + e);
                 }
             }
 
