@@ -314,7 +314,7 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
         if (imgPreview == null) {
             isLoadStarted = false;
         } else if (isRealImageLoaded) {
-            if (imgRealPreviewPhotoViewAttacher == null) {
+            if (imgRealPreviewPhotoViewAttacher == null && imgPreviewPhotoViewAttacher == null) {
                 imgRealPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
             }
             if (exportedEditorImage.hasAnimation()) {
@@ -360,6 +360,8 @@ public class ViewExportedEditorImageFragmentForViewPager extends FbbFragment {
                         // new drawable. A new attacher is created only the first time.
                         if (imgPreviewPhotoViewAttacher != null) {
                             imgPreviewPhotoViewAttacher.update();
+                        } else if (imgRealPreviewPhotoViewAttacher != null) {
+                            imgRealPreviewPhotoViewAttacher.update();
                         } else {
                             imgPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                         }

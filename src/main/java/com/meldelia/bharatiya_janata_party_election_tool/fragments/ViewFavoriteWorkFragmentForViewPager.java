@@ -287,7 +287,7 @@ public class ViewFavoriteWorkFragmentForViewPager extends FbbFragment {
         boolean isLoadStarted = false;
         if (imgPreview != null) {
             if (isRealImageLoaded) {
-                if (imgRealPreviewPhotoViewAttacher == null) {
+                if (imgRealPreviewPhotoViewAttacher == null && imgPreviewPhotoViewAttacher == null) {
                     imgRealPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                 }
             } else {
@@ -313,6 +313,8 @@ public class ViewFavoriteWorkFragmentForViewPager extends FbbFragment {
                                 // new drawable size.
                                 if (imgPreviewPhotoViewAttacher != null) {
                                     imgPreviewPhotoViewAttacher.update();
+                                } else if (imgRealPreviewPhotoViewAttacher != null) {
+                                    imgRealPreviewPhotoViewAttacher.update();
                                 } else {
                                     imgPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                                 }

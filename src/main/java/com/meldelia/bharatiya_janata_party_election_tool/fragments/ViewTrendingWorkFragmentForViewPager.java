@@ -416,7 +416,7 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
             if (isRealImageLoaded) {
                 // When the image is already loaded, only a PhotoViewAttacher is made sure to exist
                 // for it.
-                if (imgRealPreviewPhotoViewAttacher == null) {
+                if (imgRealPreviewPhotoViewAttacher == null && imgPreviewPhotoViewAttacher == null) {
                     imgRealPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                 }
             } else {
@@ -446,6 +446,8 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
                                     // update PhotoViewAttacher
                                     if (imgPreviewPhotoViewAttacher != null) {
                                         imgPreviewPhotoViewAttacher.update();
+                                    } else if (imgRealPreviewPhotoViewAttacher != null) {
+                                        imgRealPreviewPhotoViewAttacher.update();
                                     } else {
                                         imgPreviewPhotoViewAttacher = new PhotoViewAttacher(imgPreview);
                                     }
