@@ -128,7 +128,9 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
             chkEnableDisableVerifiedStatus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    updateRelevantStatusOfTrendingWorkInServer();
+                    if (isChecked != trendingWork.isVerified()) {
+                        updateRelevantStatusOfTrendingWorkInServer();
+                    }
                 }
             });
         }
@@ -173,8 +175,8 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
             public void onApiRequestError(String errorMessage) {
                 log("onApiRequestError : "+errorMessage);
 
-                if (isActivityFinished()) {
-                    return;
+                if (!isActivityFinished()) {
+                    chkEnableDisableVerifiedStatus.setChecked(trendingWork.isVerified());
                 }
             }
 
