@@ -78,8 +78,8 @@ public class FacebookPagePost extends TrendingWork {
         }
         // With a null fallback these stay null when the key is absent, letting callers tell no
         // button apart from an empty one.
-        String readMoreButtonTextStr = post.optString("readMoreButtonText", null);
-        String readMoreUrlToOpenStr = post.optString("readMoreUrlToOpen", null);
+        String readMoreButtonTextStr = post.isNull("readMoreButtonText") ? null : post.optString("readMoreButtonText", null);
+        String readMoreUrlToOpenStr = post.isNull("readMoreUrlToOpen") ? null : post.optString("readMoreUrlToOpen", null);
 
         return new FacebookPagePost(
                 post.getLong("id"),
