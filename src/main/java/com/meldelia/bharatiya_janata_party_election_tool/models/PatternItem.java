@@ -12,7 +12,6 @@ import com.meldelia.boilerplate.utils.FbbFileSystem;
 import com.meldelia.boilerplate.utils.FbbUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -105,7 +104,7 @@ public class PatternItem {
 
     /**
      * The bitmap is always written as PNG at quality 100, whatever the file name says. Passing
-     * null throws NullPointerException, and the stream is never closed here.
+     * null throws NullPointerException.
      */
     public void createFilesAndFolders(Bitmap originalBitmap){
         try {
@@ -115,7 +114,8 @@ public class PatternItem {
             File originalFile = getOriginalImageFile();
             FileOutputStream fos = new FileOutputStream(originalFile.getAbsolutePath());
             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
