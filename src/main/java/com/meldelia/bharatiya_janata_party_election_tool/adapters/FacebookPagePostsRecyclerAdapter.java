@@ -123,35 +123,35 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
     }
 
     @Override
-    public void onBindViewHolder(FacebookPagePostViewHolderBase FacebookPagePostViewHolderBase, int i) {
+    public void onBindViewHolder(FacebookPagePostViewHolderBase viewHolder, int i) {
 
         // Dispatch follows the holder's class, which onCreateViewHolder picked from
         // getItemViewType.
-        if (FacebookPagePostViewHolderBase instanceof FacebookPagePostViewHolder) {
+        if (viewHolder instanceof FacebookPagePostViewHolder) {
 
             FacebookPagePost facebookPagePost = getItemAtPosition(i);
 
-            ((FacebookPagePostViewHolder) FacebookPagePostViewHolderBase).setFacebookPagePost(facebookPagePost);
+            ((FacebookPagePostViewHolder) viewHolder).setFacebookPagePost(facebookPagePost);
 
-        } else if (FacebookPagePostViewHolderBase instanceof FacebookPagePostViewHolderForAd) {
+        } else if (viewHolder instanceof FacebookPagePostViewHolderForAd) {
 
-            ((FacebookPagePostViewHolderForAd) FacebookPagePostViewHolderBase).startLoadingAdmobAds();
+            ((FacebookPagePostViewHolderForAd) viewHolder).startLoadingAdmobAds();
 
             // Ad, loading and error rows span every column so they are never squeezed into one
             // staggered column.
-            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) FacebookPagePostViewHolderBase.itemView.getLayoutParams();
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
             layoutParams.setFullSpan(true);
 
-        } else if (FacebookPagePostViewHolderBase instanceof FacebookPagePostViewHolderForLoading) {
+        } else if (viewHolder instanceof FacebookPagePostViewHolderForLoading) {
 
-            ((FacebookPagePostViewHolderForLoading) FacebookPagePostViewHolderBase).showLoadingAnimation();
+            ((FacebookPagePostViewHolderForLoading) viewHolder).showLoadingAnimation();
 
-            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) FacebookPagePostViewHolderBase.itemView.getLayoutParams();
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
             layoutParams.setFullSpan(true);
 
-        } else if (FacebookPagePostViewHolderBase instanceof FacebookPagePostViewHolderForError) {
+        } else if (viewHolder instanceof FacebookPagePostViewHolderForError) {
 
-            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) FacebookPagePostViewHolderBase.itemView.getLayoutParams();
+            StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) viewHolder.itemView.getLayoutParams();
             layoutParams.setFullSpan(true);
 
         }
@@ -766,7 +766,7 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
 
         public void onErrorViewClicked();
 
-        public void onFacebookPagePostSelected(FacebookPagePost trendingWork);
+        public void onFacebookPagePostSelected(FacebookPagePost facebookPagePost);
 
     }
 

@@ -101,26 +101,26 @@ public class FavoriteWorksRecyclerAdapter extends RecyclerView.Adapter<FavoriteW
     }
 
     @Override
-    public void onBindViewHolder(FavoriteWorkViewHolderBase folderViewHolder, int position) {
+    public void onBindViewHolder(FavoriteWorkViewHolderBase viewHolder, int position) {
         // The layout manager must be a StaggeredGridLayoutManager, or the layout-params casts
         // below fail. Work items span one column, while ad and error rows span the full width.
-        if (folderViewHolder instanceof FavoriteWorkViewHolder) {
-            ((FavoriteWorkViewHolder) folderViewHolder).setFavoriteWork(getItemAtPosition(position));
+        if (viewHolder instanceof FavoriteWorkViewHolder) {
+            ((FavoriteWorkViewHolder) viewHolder).setFavoriteWork(getItemAtPosition(position));
 
             StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams)
-                    folderViewHolder.itemView.getLayoutParams();
+                    viewHolder.itemView.getLayoutParams();
             // The full-span flag is reset on every bind because a recycled view may keep the value
             // from its last bind.
             layoutParams.setFullSpan(false);
-        } else if (folderViewHolder instanceof FavoriteWorkViewHolderForAd) {
-            ((FavoriteWorkViewHolderForAd) folderViewHolder).startLoadingAdmobAds();
+        } else if (viewHolder instanceof FavoriteWorkViewHolderForAd) {
+            ((FavoriteWorkViewHolderForAd) viewHolder).startLoadingAdmobAds();
 
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams)
-                    folderViewHolder.itemView.getLayoutParams();
+                    viewHolder.itemView.getLayoutParams();
             p.setFullSpan(true);
-        } else if (folderViewHolder instanceof FavoriteWorkViewHolderForError) {
+        } else if (viewHolder instanceof FavoriteWorkViewHolderForError) {
             StaggeredGridLayoutManager.LayoutParams p = (StaggeredGridLayoutManager.LayoutParams)
-                    folderViewHolder.itemView.getLayoutParams();
+                    viewHolder.itemView.getLayoutParams();
             p.setFullSpan(true);
         }
 

@@ -497,12 +497,12 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	 * without a null check, and resetUi switches on mode.
 	 */
 	public static AddOrEditPencilSketchFragment newInstance(Mode mode, Layer baseLayer, Bitmap baseBitmap, AddOrEditPencilSketchFragmentListener parentListener) {
-		AddOrEditPencilSketchFragment addOrEditTextFragment = new AddOrEditPencilSketchFragment();
-		addOrEditTextFragment.mode = mode ;
-		addOrEditTextFragment.parentListener = parentListener ;
-		addOrEditTextFragment.selectedLayer = baseLayer ;
-		addOrEditTextFragment.selectedBaseBitmap = baseBitmap ;
-		return addOrEditTextFragment ;
+		AddOrEditPencilSketchFragment addOrEditPencilSketchFragment = new AddOrEditPencilSketchFragment();
+		addOrEditPencilSketchFragment.mode = mode ;
+		addOrEditPencilSketchFragment.parentListener = parentListener ;
+		addOrEditPencilSketchFragment.selectedLayer = baseLayer ;
+		addOrEditPencilSketchFragment.selectedBaseBitmap = baseBitmap ;
+		return addOrEditPencilSketchFragment ;
 	}
 
 	public static interface AddOrEditPencilSketchFragmentListener {

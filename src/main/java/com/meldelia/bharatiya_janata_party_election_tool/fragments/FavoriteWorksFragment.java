@@ -247,11 +247,11 @@ public class FavoriteWorksFragment extends FbbFragment {
         @Override
         protected ArrayList<FavoriteWork> doInBackground(Object... params) {
             //prevent null pointer exceptions in case wanted to send back null for any reason
-            ArrayList<FavoriteWork> musicInfosWithSectionHeadersNew = new ArrayList<>();
+            ArrayList<FavoriteWork> loadedFavoriteWorks = new ArrayList<>();
 
             try {
 
-                musicInfosWithSectionHeadersNew = favoriteWorksManager.getAllFavoriteWorks();
+                loadedFavoriteWorks = favoriteWorksManager.getAllFavoriteWorks();
 
 
             }catch (Error err) {
@@ -260,20 +260,20 @@ public class FavoriteWorksFragment extends FbbFragment {
             catch (Exception exp) {
                 ExceptionManager.processCaughtException(getActivity(), exp, "Error in loading favorite works async task ");
             }
-            return musicInfosWithSectionHeadersNew;
+            return loadedFavoriteWorks;
 
 
 
         }
 
         @Override
-        protected void onPostExecute(ArrayList<FavoriteWork> musicInfosWithSectionHeadersNew) {
+        protected void onPostExecute(ArrayList<FavoriteWork> loadedFavoriteWorks) {
             // A cancelled task must not touch the list, since a newer load may already have
             // cleared and refilled it.
             if (!isCancelled()) {
 
-                if (musicInfosWithSectionHeadersNew != null) {
-                    favoriteWorks.addAll(musicInfosWithSectionHeadersNew);
+                if (loadedFavoriteWorks != null) {
+                    favoriteWorks.addAll(loadedFavoriteWorks);
                 }
                 //Send data to UI
                 if (favoriteWorks.size() > 0) {

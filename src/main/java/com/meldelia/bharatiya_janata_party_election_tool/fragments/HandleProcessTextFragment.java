@@ -41,14 +41,14 @@ public class HandleProcessTextFragment extends FbbDialogFragment {
      * parent fragment or activity when the system recreates the dialog.
      */
     public static HandleProcessTextFragment newInstance(String text, HandleProcessTextListener listener) {
-        HandleProcessTextFragment generalResultsFragment = new HandleProcessTextFragment();
-        generalResultsFragment.textContentFromProcessText = text;
-        generalResultsFragment.parentListener = listener;
+        HandleProcessTextFragment handleProcessTextFragment = new HandleProcessTextFragment();
+        handleProcessTextFragment.textContentFromProcessText = text;
+        handleProcessTextFragment.parentListener = listener;
         Bundle args = new Bundle();
         args.putString(ARG_TEXT, text);
-        generalResultsFragment.setArguments(args);
+        handleProcessTextFragment.setArguments(args);
 
-        return generalResultsFragment;
+        return handleProcessTextFragment;
     }
 
     public HandleProcessTextFragment() {

@@ -45,9 +45,9 @@ public class MyWorksFragment extends FbbFragment {
     public static int exportedEditorImageCategoryIdToUseForNewInsertion = -1;
 
     public interface MyWorksFragmentListener extends FbbFragment.FbbFragmentEvents {
-        void onMyWorkSelected(ExportedEditorImage musicInfo, ExportedEditorImageCategory exportedEditorImageCategory);
+        void onMyWorkSelected(ExportedEditorImage exportedEditorImage, ExportedEditorImageCategory exportedEditorImageCategory);
 
-        void onMyWorkShareClicked(ExportedEditorImage musicInfo);
+        void onMyWorkShareClicked(ExportedEditorImage exportedEditorImage);
 
         void onNoWorksYetClicked();
     }
@@ -267,8 +267,8 @@ public class MyWorksFragment extends FbbFragment {
                 categoriesToShowInExportedEditorImageCategoryRecyclerView, rvExportedEditorImageCategories,
                 100, new ExportedEditorImageCategoriesRecyclerAdapter.ExportedEditorImageCategoriesRecyclerAdapterListener() {
             @Override
-            public void doStartDrag(ExportedEditorImageCategory layer, RecyclerView.ViewHolder viewHolder) {
-                log("doStartDrag : " + layer);
+            public void doStartDrag(ExportedEditorImageCategory category, RecyclerView.ViewHolder viewHolder) {
+                log("doStartDrag : " + category);
                 // Drag starts only from the adapter's handle callback, because long-press dragging
                 // is turned off in the callback below.
                 rvExportedEditorImageCategoriesItemTouchHelper.startDrag(viewHolder);
@@ -370,13 +370,13 @@ public class MyWorksFragment extends FbbFragment {
 
         myWorksRecyclerAdapter = new MyWorksRecyclerAdapter(getActivity(), myWorks, rvMyWorks, 100, new MyWorksRecyclerAdapter.MyWorksRecyclerAdapterListener() {
             @Override
-            public void onMyWorkSelected(ExportedEditorImage musicInfo) {
-                itemSelected(musicInfo);
+            public void onMyWorkSelected(ExportedEditorImage exportedEditorImage) {
+                itemSelected(exportedEditorImage);
             }
 
             @Override
-            public void onMyWorkShareClicked(ExportedEditorImage musicInfo) {
-                onMyWorkShowShareClicked(musicInfo);
+            public void onMyWorkShareClicked(ExportedEditorImage exportedEditorImage) {
+                onMyWorkShowShareClicked(exportedEditorImage);
             }
 
             @Override
@@ -391,7 +391,7 @@ public class MyWorksFragment extends FbbFragment {
 
         });
         rvMyWorks.setAdapter(myWorksRecyclerAdapter);
-        log("rvMusicInfos.setAdapter");
+        log("rvMyWorks.setAdapter");
     }
 
     public boolean startLoadingMyWorks() {
@@ -548,27 +548,27 @@ public class MyWorksFragment extends FbbFragment {
 
         @Override
         protected ArrayList<ExportedEditorImage> doInBackground(Object... params) {
-            ArrayList<ExportedEditorImage> musicInfosWithSectionHeadersNew = new ArrayList<>();
+            ArrayList<ExportedEditorImage> loadedMyWorks = new ArrayList<>();
             try {
                 // Reads the selected category at the moment the task runs, not when it was
                 // created; a tab change in between loads the newer category.
                 int idToSearch = selectedExportedEditorImageCategory.getId();
-                musicInfosWithSectionHeadersNew = exportedEditorImagesManager.getAllExportedEditorImages(idToSearch);
+                loadedMyWorks = exportedEditorImagesManager.getAllExportedEditorImages(idToSearch);
             } catch (Error e) {
                 ExceptionManager.processCaughtException(getActivity(), e, "Error in loading Files And Folder async task ");
             } catch (Exception exp) {
                 ExceptionManager.processCaughtException(getActivity(), exp, "Error in loading Files And Folder async task ");
             }
-            return musicInfosWithSectionHeadersNew;
+            return loadedMyWorks;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<ExportedEditorImage> musicInfosWithSectionHeadersNew) {
+        protected void onPostExecute(ArrayList<ExportedEditorImage> loadedMyWorks) {
             // A cancelled task leaves the list as cleared by onPreExecute and does not switch the
             // adapter into normal or error mode.
             if (!isCancelled()) {
-                if (musicInfosWithSectionHeadersNew != null) {
-                    myWorks.addAll(musicInfosWithSectionHeadersNew);
+                if (loadedMyWorks != null) {
+                    myWorks.addAll(loadedMyWorks);
                 }
                 // An empty result, including one from a failed query, puts the adapter into error
                 // mode; clicking that view reaches the parent's onNoWorksYetClicked.

@@ -43,7 +43,7 @@ public class StartNewEditorFragment implements
 	TabLayout tlMain;
 	ViewPager mViewPager;
 	
-	StartNewEditorPagerAdapter selectCustomFontPagerAdapter;
+	StartNewEditorPagerAdapter startNewEditorPagerAdapter;
 	
 	StartNewEditorFragmentListener parentListener;
 	
@@ -172,8 +172,8 @@ public class StartNewEditorFragment implements
 			}
 		});
 		
-		selectCustomFontPagerAdapter = new StartNewEditorPagerAdapter(parentListener.getActivity().getSupportFragmentManager());
-		mViewPager.setAdapter(selectCustomFontPagerAdapter);
+		startNewEditorPagerAdapter = new StartNewEditorPagerAdapter(parentListener.getActivity().getSupportFragmentManager());
+		mViewPager.setAdapter(startNewEditorPagerAdapter);
 
 		// With a limit of 5, all of the three or four tabs stay alive once created, so the cached
 		// fragment fields keep pointing at live pages.

@@ -207,7 +207,7 @@ public class FacebookPageInfo {
      * falls back to the Facebook root.
      */
     public static FacebookPageInfo from(JSONObject jsonObject) throws JSONException {
-        FacebookPageInfo taggedImage = new FacebookPageInfo(
+        FacebookPageInfo facebookPageInfo = new FacebookPageInfo(
                 jsonObject.getLong("id"),
                 jsonObject.getString("displayName"),
                 jsonObject.getString("uniqueId"),
@@ -216,7 +216,7 @@ public class FacebookPageInfo {
                 jsonObject.getJSONObject("logoImage")
         );
 
-        return taggedImage;
+        return facebookPageInfo;
     }
 
     public static void log(String message) {

@@ -62,11 +62,11 @@ public class PatternCategory {
      */
     public PatternItem getPatternItem(long id) {
         PatternItem toReturn = null;
-        PatternItem quoteItem;
+        PatternItem patternItem;
         for (int i = 0; i < patternItems.size(); i++) {
-            quoteItem = patternItems.get(i);
-            if(quoteItem.getId() == id) {
-                toReturn = quoteItem;
+            patternItem = patternItems.get(i);
+            if(patternItem.getId() == id) {
+                toReturn = patternItem;
                 break;
             }
         }
