@@ -69,7 +69,7 @@ public class FavoriteWorksTest {
         assertFalse(manager.isInFavorites(502));
     }
 
-    /** An empty table is rebuilt from the images in Favorite_Works, with size, orientation and the server's image URL. */
+    /** An empty table is rebuilt from the images in Favorite_Works, with size, orientation and the server's image URL; a rebuilt row takes no id that a trending work may have. */
     @Test
     public void emptyTableIsRebuiltFromTheFavouriteImageFiles() throws Exception {
         FavoriteWorksDataSource dataSource = new FavoriteWorksDataSource(app);
@@ -88,6 +88,8 @@ public class FavoriteWorksTest {
         assertEquals("120x80", rebuilt.getImageSize().toString());
         assertEquals(Orientation.LANDSCAPE, rebuilt.getImageOrientation());
         assertEquals(FbbApi.WEB_API_ROOT + "/getTrendingWorkImage/tw777/full", rebuilt.getOriginalImageUrl());
+        FavoriteWork added = (FavoriteWork) manager.addTrendingWorkToFavoriteWorksSync(TrendingWork.from(serverTrendingWork(1, "tw1", "portrait", 64, 96), false));
+        assertEquals("tw1", added.getUniqueId());
     }
 
     /** One item of the server's trendingWorks[] array. */
