@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -687,6 +688,37 @@ public class StartNewEditorFragment implements
 			}
 			
 			return returningFragment;
+		}
+
+		/**
+		 * A page that the FragmentManager restored with a recreated activity does not come from
+		 * getItem, so it is kept in its field and given this fragment as its listener here.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object item = super.instantiateItem(container, position);
+			if (item instanceof SelectLayoutToInitializeFragment)
+			{
+				selectLayoutToInitializeFragment = (SelectLayoutToInitializeFragment) item;
+				selectLayoutToInitializeFragment.parentListener = StartNewEditorFragment.this;
+			}
+			else if (item instanceof SelectTemplateFragment)
+			{
+				selectTemplateFragment = (SelectTemplateFragment) item;
+				selectTemplateFragment.parentListener = StartNewEditorFragment.this;
+			}
+			else if (item instanceof SelectOwnDraftsAndTemplatesFragment)
+			{
+				selectOwnDraftsAndTemplatesFragment = (SelectOwnDraftsAndTemplatesFragment) item;
+				selectOwnDraftsAndTemplatesFragment.parentListener = StartNewEditorFragment.this;
+			}
+			else if (item instanceof SelectTaggedImageInViewPagerFragment)
+			{
+				selectTaggedImageFragment = (SelectTaggedImageInViewPagerFragment) item;
+				selectTaggedImageFragment.parentListener = StartNewEditorFragment.this;
+			}
+			return item;
 		}
 		
 		@Override

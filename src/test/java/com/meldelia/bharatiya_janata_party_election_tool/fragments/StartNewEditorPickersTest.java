@@ -101,8 +101,26 @@ public class StartNewEditorPickersTest {
         assertTrue(imageFile.exists());
     }
 
+    /**
+     * Layouts page restored with the activity after a rotation: a tap still starts the editor.
+     */
+    @Test
+    public void layoutsPageRestoredAfterARotationStartsTheEditor() throws Exception {
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class).setup().recreate().get();
+        RecyclerView rvLayouts = startPicker(activity).findViewById(R.id.rvSelectLayoutToInitialize);
+        waitForChildren("the layouts", rvLayouts);
+        clickItemAt(rvLayouts, 1);
+
+        waitForEditor(activity);
+    }
+
     private static EditorActivity startPickerOnPage(int page) throws Exception {
-        final EditorActivity activity = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        final EditorActivity activity = startPicker(Robolectric.buildActivity(EditorActivity.class).setup().get());
+        ((ViewPager) activity.findViewById(R.id.vpStartNewEditor)).setCurrentItem(page);
+        return activity;
+    }
+
+    private static EditorActivity startPicker(final EditorActivity activity) throws Exception {
         TestSupport.waitFor("the start picker", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -110,7 +128,6 @@ public class StartNewEditorPickersTest {
                 return vp.getAdapter() != null;
             }
         });
-        ((ViewPager) activity.findViewById(R.id.vpStartNewEditor)).setCurrentItem(page);
         return activity;
     }
 
