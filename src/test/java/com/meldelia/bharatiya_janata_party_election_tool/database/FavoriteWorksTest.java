@@ -1,11 +1,19 @@
 package com.meldelia.bharatiya_janata_party_election_tool.database;
 
 import android.app.Application;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
+import com.meldelia.bharatiya_janata_party_election_tool.R;
+import com.meldelia.bharatiya_janata_party_election_tool.TestSupport;
+import com.meldelia.bharatiya_janata_party_election_tool.activities.MainActivity;
+import com.meldelia.bharatiya_janata_party_election_tool.adapters.FavoriteWorksRecyclerAdapter;
+import com.meldelia.bharatiya_janata_party_election_tool.ads.AdNetworkManager;
 import com.meldelia.bharatiya_janata_party_election_tool.controllers.FavoriteWorksManager;
 import com.meldelia.bharatiya_janata_party_election_tool.models.FavoriteWork;
 import com.meldelia.bharatiya_janata_party_election_tool.models.TrendingWork;
+import com.meldelia.boilerplate.base.FbbApplication;
 import com.meldelia.boilerplate.utils.FbbApi;
 import com.meldelia.boilerplate.utils.FbbFileSystem;
 import com.meldelia.boilerplate.utils.Orientation;
@@ -15,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -22,6 +31,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The favorite_works table on a real SQLite database, through FavoriteWorksManager. */
@@ -90,6 +100,26 @@ public class FavoriteWorksTest {
         assertEquals(FbbApi.WEB_API_ROOT + "/getTrendingWorkImage/tw777/full", rebuilt.getOriginalImageUrl());
         FavoriteWork added = (FavoriteWork) manager.addTrendingWorkToFavoriteWorksSync(TrendingWork.from(serverTrendingWork(1, "tw1", "portrait", 64, 96), false));
         assertEquals("tw1", added.getUniqueId());
+    }
+
+    /** With the in-stream ads the server's profile turns on, the Favourites tab has rows for all 12 favourites around its 2 ad rows. */
+    @Test
+    public void favouritesTabShowsEveryFavouriteAroundTheAdRows() throws Exception {
+        for (int id = 601; id <= 612; id++) {
+            manager.addTrendingWorkToFavoriteWorksSync(TrendingWork.from(serverTrendingWork(id, "tw" + id, "portrait", 64, 96), false));
+        }
+        FbbApplication.setAsLatestProfileDataCacheExpired();
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitFor("the profile's in-stream ads", () -> AdNetworkManager.areInStreamBannerAdsEnabled(app));
+        ((ViewPager) mainActivity.findViewById(R.id.vpMain)).setCurrentItem(1); // Favorites, after My Works
+        final RecyclerView rvFavoriteWorks = mainActivity.findViewById(R.id.rvFavoriteWorks);
+        TestSupport.waitFor("the favourites", () -> rvFavoriteWorks.getAdapter().getItemCount() > 1);
+
+        FavoriteWorksRecyclerAdapter adapter = (FavoriteWorksRecyclerAdapter) rvFavoriteWorks.getAdapter();
+        assertEquals(14, adapter.getItemCount());
+        for (FavoriteWork work : manager.getFavoriteWorksInCache()) {
+            assertNotEquals(work.getUniqueId(), -1, adapter.getViewHolderIndexOfItem(work));
+        }
     }
 
     /** One item of the server's trendingWorks[] array. */
