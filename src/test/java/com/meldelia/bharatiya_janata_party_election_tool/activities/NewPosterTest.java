@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -88,6 +89,28 @@ public class NewPosterTest {
         View handleProcessText = mainActivity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text").getView();
         assertEquals("Jai Hind", ((TextView) handleProcessText.findViewById(R.id.tvIncomingText)).getText().toString());
         handleProcessText.findViewById(R.id.llProcessTextAction_NewEditorWithSameText).performClick();
+
+        Intent editorIntent = shadowOf(mainActivity).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
+        final EditorActivity editorActivity = Robolectric.buildActivity(EditorActivity.class, editorIntent).setup().get();
+        TestSupport.waitFor("the editor", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return editorActivity.editor != null && !editorActivity.editor.getLayers().isEmpty();
+            }
+        });
+        assertEquals("Jai Hind", onlyTextLayer(editorActivity).getTextContentInUnicode());
+    }
+
+    @Test
+    public void sharedTextReachesTheEditorFromTheDialogRestoredAfterRotation() throws Exception {
+        Intent processText = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Jai Hind");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, processText).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity mainActivity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        mainActivity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text").getView()
+                .findViewById(R.id.llProcessTextAction_NewEditorWithSameText).performClick();
 
         Intent editorIntent = shadowOf(mainActivity).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
