@@ -4,14 +4,17 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.meldelia.boilerplate.utils.FbbUtils;
 import com.meldelia.bharatiya_janata_party_election_tool.AppTestRunner;
 import com.meldelia.bharatiya_janata_party_election_tool.R;
 import com.meldelia.bharatiya_janata_party_election_tool.activities.EditorActivity;
 import com.meldelia.bharatiya_janata_party_election_tool.fragments.CreateGradientFragment;
 import com.meldelia.bharatiya_janata_party_election_tool.utils.GradientDrawableV2;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +57,33 @@ public class BackgroundGradientTest {
         LinearLayout gradients = showBackgroundGradientChooser(activity, editor).findViewById(R.id.llSampleGradients);
         GradientDrawableV2 saved = (GradientDrawableV2) gradients.getChildAt(0).getTag();
         assertEquals(chosen.toJsonObject().toString(), saved.toJsonObject().toString());
+    }
+
+    @Test
+    public void seventeenthSavedGradientIsListedFirstAndLongPressRemovesIt() throws Exception {
+        EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntentToStart(RuntimeEnvironment.getApplication())).setup().get();
+        activity.onStartNewEditorLayoutPresetSelected(EditorLayoutPreset.SQUARE);
+        Editor editor = Editor.getSharedInstance();
+
+        // 17 radial gradients that differ in their angle (radius 10, 20, ... 170), saved one by one.
+        View chooser = showBackgroundGradientChooser(activity, editor);
+        chooser.findViewById(R.id.imgGradientDirection_RADIAL).performClick();
+        for (int i = 1; i <= 17; i++) {
+            ((SeekBar) chooser.findViewById(R.id.sbGradientAngle)).setProgress(i);
+            chooser.findViewById(R.id.llSaveToSampleGradients).performClick();
+        }
+        chooser.findViewById(R.id.llCancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Opened again, the newest (17th) saved gradient is listed first.
+        LinearLayout gradients = showBackgroundGradientChooser(activity, editor).findViewById(R.id.llSampleGradients);
+        assertEquals(170, ((GradientDrawableV2) gradients.getChildAt(0).getTag()).radius);
+
+        // A long press on it removes the newest stored entry, leaving the 16th as the last one.
+        gradients.getChildAt(0).performLongClick();
+        JSONArray stored = new JSONArray(FbbUtils.getStringFromSharedPreferences(activity, "SAVED_GRADIENTS_JSON_SHARED_PREFS", "[]"));
+        assertEquals(16, stored.length());
+        assertEquals(160, stored.getJSONObject(15).getInt("radius"));
     }
 
     private static View showBackgroundGradientChooser(EditorActivity activity, Editor editor) {
