@@ -81,36 +81,17 @@ public class NewPosterTest {
         assertEquals(1, rvMyWorks.getAdapter().getItemCount());
     }
 
+    /** The choice dialog restored after a rotation still shows the text and hands it to the editor. */
     @Test
-    public void sharedTextOpensTheEditorWithThatText() throws Exception {
-        Intent processText = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Jai Hind");
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, processText).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        View handleProcessText = mainActivity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text").getView();
-        assertEquals("Jai Hind", ((TextView) handleProcessText.findViewById(R.id.tvIncomingText)).getText().toString());
-        handleProcessText.findViewById(R.id.llProcessTextAction_NewEditorWithSameText).performClick();
-
-        Intent editorIntent = shadowOf(mainActivity).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
-        final EditorActivity editorActivity = Robolectric.buildActivity(EditorActivity.class, editorIntent).setup().get();
-        TestSupport.waitFor("the editor", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return editorActivity.editor != null && !editorActivity.editor.getLayers().isEmpty();
-            }
-        });
-        assertEquals("Jai Hind", onlyTextLayer(editorActivity).getTextContentInUnicode());
-    }
-
-    @Test
-    public void sharedTextReachesTheEditorFromTheDialogRestoredAfterRotation() throws Exception {
+    public void sharedTextOpensTheEditorWithThatTextAfterARotation() throws Exception {
         Intent processText = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Jai Hind");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, processText).setup();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity mainActivity = controller.recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
-        mainActivity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text").getView()
-                .findViewById(R.id.llProcessTextAction_NewEditorWithSameText).performClick();
+        View handleProcessText = mainActivity.getSupportFragmentManager().findFragmentByTag("fragment_handle_process_text").getView();
+        assertEquals("Jai Hind", ((TextView) handleProcessText.findViewById(R.id.tvIncomingText)).getText().toString());
+        handleProcessText.findViewById(R.id.llProcessTextAction_NewEditorWithSameText).performClick();
 
         Intent editorIntent = shadowOf(mainActivity).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editorIntent.getComponent().getClassName());
