@@ -27,21 +27,20 @@ public class PatternCategory {
     public PatternCategory(long id, String displayName, JSONArray jsonArray) {
         this.id = id;
         this.displayName = displayName;
-        parseQuoteItemsArr(jsonArray);
+        parsePatternItemsArr(jsonArray);
 
     }
 
     public static PatternCategory from(JSONObject jsonObject) throws JSONException {
-        PatternCategory bfc = new PatternCategory(jsonObject.getLong("id"), jsonObject.getString("name"),
+        return new PatternCategory(jsonObject.getLong("id"), jsonObject.getString("name"),
                 jsonObject.getJSONArray("patternItems"));
-        return bfc;
     }
 
     /**
      * An item whose JSON fails to parse is skipped with a stack trace, so the list can be shorter
      * than the array.
      */
-    public void parseQuoteItemsArr(JSONArray patternArr) {
+    public void parsePatternItemsArr(JSONArray patternArr) {
         patternItems = new ArrayList<>();
         for (int i = 0; i < patternArr.length(); i++){
             try {
@@ -81,8 +80,8 @@ public class PatternCategory {
             PatternCategory test = (PatternCategory) obj;
             return (test.id == id);
         } else {
-            log("QuoteCategory equals, this should not happen");
-            throw new RuntimeException("BackgroundFrameCategory equals, this should not happen : "+ this+",, "+obj);
+            log("PatternCategory equals, this should not happen");
+            throw new RuntimeException("PatternCategory equals, this should not happen : "+ this+",, "+obj);
         }
     }
 
@@ -92,7 +91,7 @@ public class PatternCategory {
     }
 
     public static void log(String message){
-        FbbUtils.log("QuoteCategory", message);
+        FbbUtils.log("PatternCategory", message);
     }
 
     public long getId() {

@@ -32,9 +32,8 @@ public class QuoteCategory {
     }
 
     public static QuoteCategory from(JSONObject jsonObject) throws JSONException {
-        QuoteCategory bfc = new QuoteCategory(jsonObject.getLong("id"), jsonObject.getString("name"),
+        return new QuoteCategory(jsonObject.getLong("id"), jsonObject.getString("name"),
                 jsonObject.getJSONArray("quoteItems"));
-        return bfc;
     }
 
     /**
@@ -82,7 +81,7 @@ public class QuoteCategory {
             return (test.id == id);
         } else {
             log("QuoteCategory equals, this should not happen");
-            throw new RuntimeException("BackgroundFrameCategory equals, this should not happen : "+ this+",, "+obj);
+            throw new RuntimeException("QuoteCategory equals, this should not happen : "+ this+",, "+obj);
         }
     }
 
