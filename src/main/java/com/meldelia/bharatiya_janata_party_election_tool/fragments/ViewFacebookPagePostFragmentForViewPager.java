@@ -240,7 +240,7 @@ public class ViewFacebookPagePostFragmentForViewPager extends FbbFragment {
             }
         });
 
-        flReadMoreContainer = (View) rootView.findViewById(R.id.flReadMoreContainer);
+        flReadMoreContainer = rootView.findViewById(R.id.flReadMoreContainer);
         tvReadMoreButtonText = (TextView) rootView.findViewById(R.id.tvReadMoreButtonText);
 
         if (facebookPagePost.hasReadMoreButtonText()) {

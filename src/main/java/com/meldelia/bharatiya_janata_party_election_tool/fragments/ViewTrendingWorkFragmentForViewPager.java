@@ -206,7 +206,7 @@ public class ViewTrendingWorkFragmentForViewPager extends FbbFragment {
     @Override
     protected void initializeButtons() {
 
-        flCaptionContainer = (View) rootView.findViewById(R.id.flCaptionContainer);
+        flCaptionContainer = rootView.findViewById(R.id.flCaptionContainer);
         imgExpandCaption = (ImageView) rootView.findViewById(R.id.imgExpandCaption);
 
         imgExpandCaption.setOnClickListener(new View.OnClickListener() {

@@ -319,8 +319,7 @@ public class ExportedEditorImage {
      * Every exported image shares this one directory; files differ only by name.
      */
     public File getWorkingFolder() {
-        File filesDir = FbbFileSystem.getExportedImagesDirectory();
-        return filesDir;
+        return FbbFileSystem.getExportedImagesDirectory();
     }
 
     public File getOriginalImageFile() {

@@ -101,8 +101,7 @@ public class FacebookPageInfo {
     }
 
     public File getWorkingFolder() {
-        File filesDir = FbbFileSystem.getFacebookPageInfosDirectory();
-        return filesDir;
+        return FbbFileSystem.getFacebookPageInfosDirectory();
     }
 
     /**

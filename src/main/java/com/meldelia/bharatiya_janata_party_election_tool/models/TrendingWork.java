@@ -344,8 +344,7 @@ public class TrendingWork {
     }
 
     public File getWorkingFolder() {
-        File folder = FbbFileSystem.getTrendingWorksDirectory();
-        return folder;
+        return FbbFileSystem.getTrendingWorksDirectory();
     }
 
     /**

@@ -89,8 +89,7 @@ public class WatermarkItem {
     }
 
     public File getWorkingFolder() {
-        File folder = FbbFileSystem.getWatermarksDirectory();
-        return folder;
+        return FbbFileSystem.getWatermarksDirectory();
     }
 
 
