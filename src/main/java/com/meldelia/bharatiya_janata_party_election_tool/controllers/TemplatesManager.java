@@ -229,48 +229,45 @@ public class TemplatesManager implements FbbLogger {
                 isDownloadingInstantTemplatesInProgress = false;
             } else {
                 final int finalNumberOfItemsToDownload = numberOfItemsToDownload;
+                final TemplateCategory.DownloadAndExtractArchiveListener downloadListener = new TemplateCategory.DownloadAndExtractArchiveListener() {
+                    @Override
+                    public void onDownloadAndExtractArchiveProgress(int progress) {
+
+                    }
+
+                    @Override
+                    public void onDownloadAndExtractArchiveSuccess() {
+                        currentDownloadedInstantTemplateCount++;
+                        log("onDownloadAndExtractArchiveSuccess : " + currentDownloadedInstantTemplateCount);
+                        if(currentDownloadedInstantTemplateCount== finalNumberOfItemsToDownload){
+                            log("Done downloading instant templates :)");
+                            isDownloadingInstantTemplatesInProgress = false;
+                            listener.onDownloadRequiredInstantTemplatesDone();
+                        }
+                    }
+
+                    @Override
+                    public void onDownloadAndExtractArchiveError(String errorMessage) {
+                        // Errors advance the counter too, so the batch still
+                        // completes. For example, with 3 pending items, 2 successes
+                        // and 1 error fire the listener once.
+                        currentDownloadedInstantTemplateCount++;
+                        log("onDownloadAndExtractArchiveError : " + errorMessage);
+                        log("onDownloadAndExtractArchiveError : " + currentDownloadedInstantTemplateCount);
+                        if(currentDownloadedInstantTemplateCount== finalNumberOfItemsToDownload){
+                            log("Done downloading instant templates :)");
+                            isDownloadingInstantTemplatesInProgress = false;
+                            listener.onDownloadRequiredInstantTemplatesDone();
+                        }
+                    }
+                };
                 for (TemplateCategory instantTemplateCategory : instantTemplateCategories) {
                     if (!instantTemplateCategory.isDownloaded()) {
                         try {
-                            instantTemplateCategory.downloadArchiveFromServerAndExtract(new TemplateCategory.DownloadAndExtractArchiveListener() {
-                                @Override
-                                public void onDownloadAndExtractArchiveProgress(int progress) {
-
-                                }
-
-                                @Override
-                                public void onDownloadAndExtractArchiveSuccess() {
-                                    currentDownloadedInstantTemplateCount++;
-                                    log("onDownloadAndExtractArchiveSuccess : " + currentDownloadedInstantTemplateCount);
-                                    if(currentDownloadedInstantTemplateCount== finalNumberOfItemsToDownload){
-                                        log("Done downloading instant templates :)");
-                                        isDownloadingInstantTemplatesInProgress = false;
-                                        listener.onDownloadRequiredInstantTemplatesDone();
-                                    }
-                                }
-
-                                @Override
-                                public void onDownloadAndExtractArchiveError(String errorMessage) {
-                                    // Errors advance the counter too, so the batch still
-                                    // completes. For example, with 3 pending items, 2 successes
-                                    // and 1 error fire the listener once.
-                                    currentDownloadedInstantTemplateCount++;
-                                    log("onDownloadAndExtractArchiveError : " + errorMessage);
-                                    log("onDownloadAndExtractArchiveError : " + currentDownloadedInstantTemplateCount);
-                                    if(currentDownloadedInstantTemplateCount== finalNumberOfItemsToDownload){
-                                        log("Done downloading instant templates :)");
-                                        isDownloadingInstantTemplatesInProgress = false;
-                                        listener.onDownloadRequiredInstantTemplatesDone();
-                                    }
-                                }
-                            });
+                            instantTemplateCategory.downloadArchiveFromServerAndExtract(downloadListener);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            currentDownloadedInstantTemplateCount++;
-                            if (currentDownloadedInstantTemplateCount == finalNumberOfItemsToDownload) {
-                                isDownloadingInstantTemplatesInProgress = false;
-                                listener.onDownloadRequiredInstantTemplatesDone();
-                            }
+                            downloadListener.onDownloadAndExtractArchiveError("" + e);
                         }
                     }
                 }
