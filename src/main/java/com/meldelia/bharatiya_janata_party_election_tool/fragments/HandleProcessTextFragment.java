@@ -38,7 +38,7 @@ public class HandleProcessTextFragment extends FbbDialogFragment {
 
     /**
      * The text is kept in arguments so it survives recreation; the listener is recovered from the
-     * parent fragment or activity when the system recreates the dialog.
+     * activity when the system recreates the dialog.
      */
     public static HandleProcessTextFragment newInstance(String text, HandleProcessTextListener listener) {
         HandleProcessTextFragment handleProcessTextFragment = new HandleProcessTextFragment();
@@ -140,12 +140,8 @@ public class HandleProcessTextFragment extends FbbDialogFragment {
         if (getArguments() != null) {
             textContentFromProcessText = getArguments().getString(ARG_TEXT);
         }
-        if (parentListener == null) {
-            if (getParentFragment() instanceof HandleProcessTextListener) {
-                parentListener = (HandleProcessTextListener) getParentFragment();
-            } else if (getActivity() instanceof HandleProcessTextListener) {
-                parentListener = (HandleProcessTextListener) getActivity();
-            }
+        if (parentListener == null && getActivity() instanceof HandleProcessTextListener) {
+            parentListener = (HandleProcessTextListener) getActivity();
         }
     }
 

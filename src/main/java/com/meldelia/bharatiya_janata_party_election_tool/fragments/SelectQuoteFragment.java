@@ -56,18 +56,6 @@ public class SelectQuoteFragment extends FbbDialogFragment {
     QuoteItemsAdapter quoteItemsAdapter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (parentListener == null) {
-            if (getParentFragment() instanceof SelectQuoteFragmentListener) {
-                parentListener = (SelectQuoteFragmentListener) getParentFragment();
-            } else if (getActivity() instanceof SelectQuoteFragmentListener) {
-                parentListener = (SelectQuoteFragmentListener) getActivity();
-            }
-        }
-    }
-
-    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
