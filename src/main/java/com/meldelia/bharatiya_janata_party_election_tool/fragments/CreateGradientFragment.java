@@ -41,8 +41,8 @@ public class CreateGradientFragment extends FbbDialogFragment {
 
 
     /**
-     * Dependencies are set as fields rather than arguments, so after the fragment is recreated,
-     * editor and parentListener are null.
+     * Dependencies are set as fields rather than arguments, so a fragment the system recreates
+     * (for example on rotation) has no editor or listener and closes in onCreate.
      */
     public static CreateGradientFragment newInstance(Editor editor, Layer selectedLayer, CreateGradientFragmentListener createGradientFragmentListener) {
         CreateGradientFragment createGradientFragment = new CreateGradientFragment();
@@ -60,6 +60,14 @@ public class CreateGradientFragment extends FbbDialogFragment {
             // Expands the window to full screen. This has to run in onStart, after the dialog
             // window exists.
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (editor == null) {
+            dismiss();
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -84,6 +85,22 @@ public class BackgroundGradientTest {
         JSONArray stored = new JSONArray(FbbUtils.getStringFromSharedPreferences(activity, "SAVED_GRADIENTS_JSON_SHARED_PREFS", "[]"));
         assertEquals(16, stored.length());
         assertEquals(160, stored.getJSONObject(15).getInt("radius"));
+    }
+
+    /**
+     * A chooser open during a rotation cannot get its editor back, so it closes and the rebuilt
+     * editor is left to use.
+     */
+    @Test
+    public void chooserOpenDuringARotationClosesAndTheRebuiltEditorIsLeft() throws Exception {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, EditorActivity.getIntentToStart(RuntimeEnvironment.getApplication())).setup();
+        controller.get().onStartNewEditorLayoutPresetSelected(EditorLayoutPreset.SQUARE);
+        showBackgroundGradientChooser(controller.get(), Editor.getSharedInstance());
+
+        EditorActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_create_gradient"));
+        assertEquals(activity, Editor.getSharedInstance().getParentActivity());
     }
 
     private static View showBackgroundGradientChooser(EditorActivity activity, Editor editor) {
