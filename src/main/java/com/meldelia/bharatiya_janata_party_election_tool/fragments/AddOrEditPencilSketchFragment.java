@@ -40,6 +40,7 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	
 	public static final float DEFAULT_STROKE_SIZE = 20.f;
 	public static final int DEFAULT_STROKE_COLOR = Color.BLACK ;
+	private static final String ARG_MODE = "mode";
 	DrawableViewConfig dvCanvasConfig ;
 
 	public static enum Mode {
@@ -109,6 +110,23 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	@Override
 	protected void initializeTextViews() {
 		tvHeaderDisplayName = (TextView)rootView.findViewById(R.id.tvHeaderDisplayName);
+	}
+
+	/**
+	 * A dialog the system recreates, for example on rotation, gets its mode back from the
+	 * arguments and the activity as its listener. The layer to update cannot travel, so a
+	 * recreated update dialog closes.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mode = (Mode) getArguments().getSerializable(ARG_MODE);
+		if (parentListener == null) {
+			parentListener = (AddOrEditPencilSketchFragmentListener) getActivity();
+		}
+		if (mode == Mode.UPDATE && selectedLayer == null) {
+			dismiss();
+		}
 	}
 
 	@Override
@@ -423,9 +441,11 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 	 * Creates a fresh DrawableView and configures it each time this is called. With shallResize
 	 * false the canvas is a square whose side is the container's smaller side minus 150; a
 	 * 1080x1500 container gives 930. With shallResize true, selectedBaseBitmap is scaled to fit
-	 * 90% of the container, the canvas takes that size, and zoom is fixed at 1.0.
+	 * 90% of the container, the canvas takes that size, and zoom is fixed at 1.0. A dialog closed
+	 * (or rotated away) before the delayed call is left alone.
 	 */
 	private void updateSizeOfDrawingView(Bitmap bitmap, boolean shallResize) {
+		if (getActivity() == null) return;
 		dvCanvas = new DrawableView(getActivity());
 
 		LinearLayout dvCanvasContainer = (LinearLayout)rootView.findViewById(R.id.dvCanvasContainer);
@@ -493,11 +513,14 @@ public class AddOrEditPencilSketchFragment extends FbbDialogFragment {
 
 
 	/**
-	 * mode and parentListener must be set here before the dialog is shown. The listener is called
-	 * without a null check, and resetUi switches on mode.
+	 * mode and parentListener must be set here before the dialog is shown; the mode also travels
+	 * in the arguments. The listener is called without a null check, and resetUi switches on mode.
 	 */
 	public static AddOrEditPencilSketchFragment newInstance(Mode mode, Layer baseLayer, Bitmap baseBitmap, AddOrEditPencilSketchFragmentListener parentListener) {
 		AddOrEditPencilSketchFragment addOrEditPencilSketchFragment = new AddOrEditPencilSketchFragment();
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_MODE, mode);
+		addOrEditPencilSketchFragment.setArguments(args);
 		addOrEditPencilSketchFragment.mode = mode ;
 		addOrEditPencilSketchFragment.parentListener = parentListener ;
 		addOrEditPencilSketchFragment.selectedLayer = baseLayer ;

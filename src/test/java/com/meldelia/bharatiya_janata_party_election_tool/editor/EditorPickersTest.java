@@ -32,11 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -275,6 +277,24 @@ public class EditorPickersTest {
         // dialogView fails unless the picker is shown again; closing it clears the text screen's
         // static reference for the other tests.
         dialogView(activity, tag).findViewById(R.id.imgSelectFontFamilyCloseButton).performClick();
+    }
+
+    /**
+     * A pencil sketch open during a rotation comes back with the activity and adds its sketch to
+     * the rebuilt editor.
+     */
+    @Test
+    public void pencilSketchOpenDuringARotationStillAddsTheSketch() throws Exception {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
+                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Jai Hind", false)).setup();
+        idle();
+        chooseFromAddMenu(controller.get(), "Pencil Sketch");
+
+        EditorActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialogView(activity, "fragment_add_or_edit_pencil_sketch").findViewById(R.id.llInsertButton).performClick();
+        String layers = layerClassNames();
+        assertTrue(layers, layers.contains(" PencilSketchLayer "));
     }
 
     private static void chooseFromAddMenu(EditorActivity activity, String item) {
