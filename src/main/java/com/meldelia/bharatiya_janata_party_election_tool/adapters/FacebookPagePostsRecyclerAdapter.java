@@ -300,8 +300,8 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
         if (isLoading == false) {
 
             // Coming out of error, or with under three rows, the whole set is redrawn; otherwise
-            // only the newly added loading row is announced, at the last index once isLoading
-            // took effect.
+            // only the newly added rows are announced: the loading row, and an ad row when the
+            // loading row reaches another ad slot (11 posts give 12 rows, then 14).
             if (isError || getItemCount() < 3) {
 
                 isError = false;
@@ -310,12 +310,11 @@ public class FacebookPagePostsRecyclerAdapter extends RecyclerView.Adapter<Faceb
 
             } else {
 
+                int oldItemCount = getItemCount();
                 isError = false;
                 isLoading = true;
 
-                // getItemCount already includes the loading row here, so its position is one less
-                // than the count.
-                notifyItemInserted(getItemCount() - 1);
+                notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
 
             }
 

@@ -274,14 +274,15 @@ public class TrendingWorksRecyclerAdapter extends RecyclerView.Adapter<TrendingW
 
     public void setToLoadingMode() {
         if (!isLoading) {
-            // With at least three rows and no error, only the new trailing loading row is
-            // announced. isLoading is set first, so getItemCount already counts the loading row,
-            // whose index is getItemCount() - 1. Otherwise everything is redrawn.
+            // With at least three rows and no error, only the new trailing rows are announced:
+            // the loading row, and an ad row when the loading row reaches another ad slot (11
+            // works give 12 rows, then 14). Otherwise everything is redrawn.
             if (!isError && getItemCount() >= 3) {
+                int oldItemCount = getItemCount();
                 isError = false;
                 isLoading = true;
 
-                notifyItemInserted(getItemCount() - 1);
+                notifyItemRangeInserted(oldItemCount, getItemCount() - oldItemCount);
             } else {
                 isError = false;
                 isLoading = true;
