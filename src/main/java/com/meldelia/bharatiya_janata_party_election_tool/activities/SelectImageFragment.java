@@ -53,6 +53,17 @@ public class SelectImageFragment extends FbbDialogFragment implements OnImageSel
     TextView tvCurrentFolder;
     TextView tvNothingFound;
 
+    /**
+     * A picker the system recreates, for example on rotation, has no listener, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The caller makes this not cancelable; back still works, through handleBackPressed.

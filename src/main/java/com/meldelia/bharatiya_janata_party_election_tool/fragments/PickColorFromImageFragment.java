@@ -29,7 +29,7 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
 
     /**
      * Bitmap and listener live in fields, not arguments, so they are lost if the system recreates
-     * the fragment (the same as the other pickers).
+     * the fragment (the same as the other pickers), which then closes in onCreate.
      */
     public static PickColorFromImageFragment newInstance(Bitmap bitmap, PickColorFromImageFragmentListener listener) {
         PickColorFromImageFragment pickColorFromImageFragment = new PickColorFromImageFragment();
@@ -42,6 +42,17 @@ public class PickColorFromImageFragment extends FbbDialogFragment {
     PickColorFromImageFragmentListener parentListener;
 
     ImageView imgPickColorFromImage;
+
+    /**
+     * A picker the system recreates, for example on rotation, has no listener, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            dismiss();
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -58,7 +58,7 @@ public class SelectCharacterFragment extends FbbDialogFragment {
 
     /**
      * Listener and selections live only in fields, not arguments, so they are lost if the system
-     * recreates the fragment.
+     * recreates the fragment, which then closes in onCreate.
      */
     public static SelectCharacterFragment newInstance(CharacterLayer.CharacterLayerType selectedCharacterLayerType, Character selectedCharacter, SelectCharacterFragmentListener parentListener) {
         SelectCharacterFragment fragment = new SelectCharacterFragment();
@@ -66,6 +66,17 @@ public class SelectCharacterFragment extends FbbDialogFragment {
         fragment.selectedCharacterLayerType = selectedCharacterLayerType;
         fragment.selectedCharacter = selectedCharacter;
         return fragment;
+    }
+
+    /**
+     * A picker the system recreates, for example on rotation, has no listener, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            dismiss();
+        }
     }
 
     @Override

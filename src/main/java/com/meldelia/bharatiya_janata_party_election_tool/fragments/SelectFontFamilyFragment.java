@@ -55,6 +55,17 @@ public class SelectFontFamilyFragment extends FbbDialogFragment {
     CustomFontsAdapter customFontsAdapter;
     ArrayList<CustomFont> customFonts = new ArrayList<>();
 
+    /**
+     * A picker the system recreates, for example on rotation, has no listener, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), getTheme()) {

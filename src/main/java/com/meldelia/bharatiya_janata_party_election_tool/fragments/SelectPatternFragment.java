@@ -70,6 +70,17 @@ public class SelectPatternFragment extends FbbDialogFragment {
 
     boolean isSelectionInProgress = false;
 
+    /**
+     * A picker the system recreates, for example on rotation, has no listener, so it closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (parentListener == null) {
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), getTheme()) {

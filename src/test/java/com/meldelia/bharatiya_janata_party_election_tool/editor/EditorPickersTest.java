@@ -297,6 +297,23 @@ public class EditorPickersTest {
         assertTrue(layers, layers.contains(" PencilSketchLayer "));
     }
 
+    /**
+     * A pattern chooser open during a rotation has lost its listener, so it closes instead of
+     * taking a pick that would reach no one.
+     */
+    @Test
+    public void patternChooserOpenDuringARotationCloses() throws Exception {
+        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
+                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Jai Hind", false)).setup();
+        idle();
+        Editor.getSharedInstance().showBackgroundPatternChooserDialog();
+        dialogView(controller.get(), "fragment_select_pattern");
+
+        EditorActivity activity = controller.recreate().get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_select_pattern"));
+    }
+
     private static void chooseFromAddMenu(EditorActivity activity, String item) {
         activity.onAddItemButtonClicked();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
