@@ -285,9 +285,7 @@ public class EditorPickersTest {
      */
     @Test
     public void pencilSketchOpenDuringARotationStillAddsTheSketch() throws Exception {
-        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
-                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Jai Hind", false)).setup();
-        idle();
+        ActivityController<EditorActivity> controller = startEditorControllerWithText("Jai Hind");
         chooseFromAddMenu(controller.get(), "Pencil Sketch");
 
         EditorActivity activity = controller.recreate().get();
@@ -303,9 +301,7 @@ public class EditorPickersTest {
      */
     @Test
     public void patternChooserOpenDuringARotationCloses() throws Exception {
-        ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class,
-                EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), "Jai Hind", false)).setup();
-        idle();
+        ActivityController<EditorActivity> controller = startEditorControllerWithText("Jai Hind");
         Editor.getSharedInstance().showBackgroundPatternChooserDialog();
         dialogView(controller.get(), "fragment_select_pattern");
 
@@ -373,8 +369,13 @@ public class EditorPickersTest {
     }
 
     private static EditorActivity startEditorWithText(String text) throws Exception {
+        return startEditorControllerWithText(text).get();
+    }
+
+    private static ActivityController<EditorActivity> startEditorControllerWithText(String text) throws Exception {
         Intent intent = EditorActivity.getIntentToStartWithText(RuntimeEnvironment.getApplication(), text, false);
-        final EditorActivity activity = Robolectric.buildActivity(EditorActivity.class, intent).setup().get();
+        final ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        final EditorActivity activity = controller.get();
         TestSupport.waitFor("the editor", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -382,7 +383,7 @@ public class EditorPickersTest {
                 return editor != null && editor.getParentActivity() == activity && !editor.getLayers().isEmpty();
             }
         });
-        return activity;
+        return controller;
     }
 
     private static TextLayer onlyTextLayer(Editor editor) {
